@@ -1,0 +1,21 @@
+package com.alrinor.colormeter;
+
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+class AppConfig$AppConfDialog$1 implements View.OnFocusChangeListener {
+    final AppConfig.AppConfDialog dialog;
+
+    AppConfig$AppConfDialog$1(AppConfig.AppConfDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        if (hasFocus) {
+            ((InputMethodManager) this.dialog.getActivity().getSystemService("input_method")).showSoftInput(v, 1);
+        } else {
+            ((InputMethodManager) this.dialog.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+        }
+    }
+}
