@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -900,6 +901,12 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 
 	public boolean isMeasHidden() {
 		return mMeasHide;
+	}
+
+	/* Pan the window up so that a focused dialog field stays above the soft keyboard */
+	void adjustLayoutUp(boolean up) {
+		getWindow().setSoftInputMode(up ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+		                                : WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED);
 	}
 
 	/* -------- Display data -------------- */
