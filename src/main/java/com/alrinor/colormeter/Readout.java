@@ -1404,7 +1404,7 @@ implements RDG.RDGUpdate, HorizDial.ValueChange, ActionMode.Callback, Handler.Ca
 					}
 				} else if (mLo_type == LO_SWATCH2_LO) {
 					if (mSelectAll) {
-						String text = mSourceTx.getText() + ":  " +
+						String text = mLeftLa.getText() + ":  " +
 								mLeftSt.getText() + " (" + mRightSt.getText() + ")  " +
 								DateFormat.getDateTimeInstance().format(new Date(mReading.getIpatch().ts));
 						setClipboard("Swatch", text);
