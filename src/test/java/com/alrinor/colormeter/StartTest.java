@@ -1,0 +1,71 @@
+package com.alrinor.colormeter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.android.vending.licensing.LicensingService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	/* Start the app the way the launcher does */
+	static ColorMeterActivity start() {
+		LicensingService.register((Application) RuntimeEnvironment.getApplication());
+		Intent it = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+		    .setClass(RuntimeEnvironment.getApplication(), ColorMeterActivity.class);
+		ColorMeterActivity act = Robolectric.buildActivity(ColorMeterActivity.class, it).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return act;
+	}
+
+	/* A fresh install shows the gate; agreeing and checking ends at the stand-in's refusal */
+	@Test
+	public void freshStartIsRefusedAtTheGate() {
+		ColorMeterActivity act = start();
+		AcpDialog gate = (AcpDialog) act.getFragmentManager().findFragmentByTag("AcpDialog");
+		assertNotNull(gate);
+		View v = gate.getView();
+		Button check = (Button) v.findViewById(R.id.continue_bu);
+		assertEquals("Check License", check.getText().toString());
+		assertFalse(check.isEnabled());
+		v.findViewById(R.id.i_agree_cb).performClick();
+		check.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(((TextView) v.findViewById(R.id.discl_tx)).getText().toString()
+		    .startsWith(act.getString(R.string.licenseretry) + " (Code 0x"));
+		assertEquals("Retry", check.getText().toString());
+		assertTrue(gate.getDialog().isShowing());
+		assertFalse(act.getSharedPreferences("AlriNorColorMeter", 0).contains("Installed"));
+	}
+
+	/* A user who passed the gate gets the measure screen, no dialog */
+	@Test
+	@Config(application = PassedGate.class)
+	public void passedGateShowsMeasureScreen() {
+		ColorMeterActivity act = start();
+		assertNull(act.getFragmentManager().findFragmentByTag("AcpDialog"));
+		for (int id : new int[] { R.id.mresult0_ro, R.id.mresult1_ro, R.id.mresult2_ro, R.id.measure_bu })
+			assertEquals(View.VISIBLE, act.findViewById(id).getVisibility());
+		assertEquals(act.getString(R.string.measure_butval), ((Button) act.findViewById(R.id.measure_bu)).getText().toString());
+	}
+}
