@@ -262,7 +262,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
             return MeasType.None;
         }
         public final int getPid() {
-            return id;
+            return pid;
         }
         /**
          * Pids need not be contiguous (Frequency is 15), so the lookup is by value; an unknown pid

@@ -274,6 +274,7 @@ public class CMA extends Application implements PrefSync {
 
 		registerReceiver(mUsbAttachedReceiver, filter);
 
+		mMLog = newMeasLog();
 		if (mMLog != null) {
 			Logd(1, "initializing navigation list");
 			logInitNavList();
@@ -295,6 +296,18 @@ public class CMA extends Application implements PrefSync {
 			mMLog.close();
 			mMLog = null;
 		}
+	}
+
+	/** Open the measurement log database, or null if it can't be opened */
+	private MeasLog newMeasLog() {
+		MeasLog ml = new MeasLog(this);
+		return ml.isOpen() ? ml : null;
+	}
+
+	/** Open the measurement log again when the activity comes back after doExitCleanup */
+	public void logReopen() {
+		if (mMLog == null && (mMLog = newMeasLog()) != null)
+			logInitNavList();
 	}
 
 	/**

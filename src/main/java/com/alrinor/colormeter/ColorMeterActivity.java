@@ -90,6 +90,7 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 	public void onStart() {
 		super.onStart(); 
 		Logd(1, "onStart()");
+		mApp.logReopen();
 	}
 
 	/**
