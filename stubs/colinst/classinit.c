@@ -6,6 +6,7 @@
  * (inst_ok 0, edition flags 0, inst_mrt_* equal to the MeasType pids, distinct bits).
  */
 #include <jni.h>
+#include <math.h>
 #include "colinst.h"
 
 typedef struct { const char *name; int val; } iconst;
@@ -17,8 +18,8 @@ static const iconst cil_consts[] = {
 	{ "instIFT231XS", 3 }, { "instSMCube", instSMCube }, { "instSpectraval", instSpectraval },
 
 	{ "inst_ok", inst_ok }, { "inst_notify", 0x100 }, { "inst_warning", 0x200 },
-	{ "inst_no_coms", 0x300 }, { "inst_no_init", inst_no_init }, { "inst_unsupported", inst_unsupported },
-	{ "inst_internal_error", 0x600 }, { "inst_coms_fail", 0x700 }, { "inst_unknown_model", 0x800 },
+	{ "inst_no_coms", inst_no_coms }, { "inst_no_init", inst_no_init }, { "inst_unsupported", inst_unsupported },
+	{ "inst_internal_error", inst_internal_error }, { "inst_coms_fail", 0x700 }, { "inst_unknown_model", 0x800 },
 	{ "inst_protocol_error", 0x900 }, { "inst_user_abort", inst_user_abort }, { "inst_user_trig", 0xB00 },
 	{ "inst_misread", inst_misread }, { "inst_nonesaved", 0xD00 }, { "inst_nochmatch", 0xE00 },
 	{ "inst_needs_cal", 0xF00 }, { "inst_cal_setup", inst_cal_setup }, { "inst_wrong_config", inst_wrong_config },
@@ -110,7 +111,15 @@ static void set_ints(JNIEnv *env, jclass cls, const iconst *c) {
 	}
 }
 
+/* The external storage root, home of the named colour palettes */
+char cl_extpath[512];
+
 JNIEXPORT void JNICALL Java_com_alrinor_colormeter_CIL_classinit(JNIEnv *env, jclass cls, jstring path) {
+	const char *p = path == NULL ? NULL : (*env)->GetStringUTFChars(env, path, NULL);
+	if (p != NULL) {
+		snprintf(cl_extpath, sizeof(cl_extpath), "%s", p);
+		(*env)->ReleaseStringUTFChars(env, path, p);
+	}
 	set_ints(env, cls, cil_consts);
 }
 
@@ -183,40 +192,48 @@ JNIEXPORT void JNICALL Java_com_alrinor_colormeter_CL_00024SCSpace_nclassinit(JN
 	set_ints(env, cls, scs_consts);
 }
 
-/* The luminance of each primary that adds up to the white at Y = 1 */
-void scs_primaryY(const scs_def *d, double Y[3]) {
-	double m[3][3], im[3][3], w[3];
+/* RGB to XYZ matrix of primaries and white (x, y), the white at Y = Yw; nonzero if singular */
+int prim_matrix(const double xy[4][2], double Yw, double m[3][3]) {
+	double p[3][3], ip[3][3], w[3], s[3];
 	int i, j;
+	for (i = 0; i < 4; i++)
+		if (!(xy[i][1] > 0.0))
+			return 1;
 	for (i = 0; i < 3; i++) {
-		m[0][i] = d->xy[i][0] / d->xy[i][1];
-		m[1][i] = 1.0;
-		m[2][i] = (1.0 - d->xy[i][0] - d->xy[i][1]) / d->xy[i][1];
+		p[0][i] = xy[i][0] / xy[i][1];
+		p[1][i] = 1.0;
+		p[2][i] = (1.0 - xy[i][0] - xy[i][1]) / xy[i][1];
 	}
-	w[0] = d->xy[3][0] / d->xy[3][1];
-	w[1] = 1.0;
-	w[2] = (1.0 - d->xy[3][0] - d->xy[3][1]) / d->xy[3][1];
-	inverse3x3(im, m);
+	w[0] = Yw * xy[3][0] / xy[3][1];
+	w[1] = Yw;
+	w[2] = Yw * (1.0 - xy[3][0] - xy[3][1]) / xy[3][1];
+	if (inverse3x3(ip, p))
+		return 1;
 	for (i = 0; i < 3; i++)
-		for (Y[i] = 0.0, j = 0; j < 3; j++)
-			Y[i] += im[i][j] * w[j];
+		for (s[i] = 0.0, j = 0; j < 3; j++)
+			s[i] += ip[i][j] * w[j];
+	for (i = 0; i < 3; i++)
+		for (j = 0; j < 3; j++)
+			m[i][j] = p[i][j] * s[j];
+	return 0;
 }
 
 JNIEXPORT void JNICALL Java_com_alrinor_colormeter_CL_00024SCSpace_GetSCS(JNIEnv *env, jobject this, jint sel) {
 	jclass cls = (*env)->GetObjectClass(env, this);
 	jobjectArray rows;
 	const scs_def *d;
-	double Y[3];
+	double m[3][3];
 	int i;
 
 	if (sel <= 0 || sel >= (int)(sizeof(scs_defs) / sizeof(scs_defs[0])))
 		return;
 	d = &scs_defs[sel];
-	scs_primaryY(d, Y);
+	prim_matrix(d->xy, 1.0, m);		/* Row 1 holds the luminance of each primary */
 	rows = (*env)->GetObjectField(env, this, (*env)->GetFieldID(env, cls, "Yxy", "[[D"));
 	if (rows == NULL)
 		return;
 	for (i = 0; i < 4; i++) {
-		double Yxy[3] = { i < 3 ? Y[i] : 1.0, d->xy[i][0], d->xy[i][1] };
+		double Yxy[3] = { i < 3 ? m[1][i] : 1.0, d->xy[i][0], d->xy[i][1] };
 		jdoubleArray row = (*env)->GetObjectArrayElement(env, rows, i);
 		(*env)->SetDoubleArrayRegion(env, row, 0, 3, Yxy);
 		(*env)->DeleteLocalRef(env, row);
@@ -253,7 +270,7 @@ void XYZ2Yxy(double out[3], const double in[3]) {
 
 /* Inverse of a 3x3 matrix, returns nonzero if singular */
 int inverse3x3(double out[3][3], double in[3][3]) {
-	double a[3][3], det;
+	double a[3][3], det, n = 1.0;
 	int i, j;
 	a[0][0] = in[1][1] * in[2][2] - in[1][2] * in[2][1];
 	a[0][1] = in[0][2] * in[2][1] - in[0][1] * in[2][2];
@@ -265,7 +282,9 @@ int inverse3x3(double out[3][3], double in[3][3]) {
 	a[2][1] = in[0][1] * in[2][0] - in[0][0] * in[2][1];
 	a[2][2] = in[0][0] * in[1][1] - in[0][1] * in[1][0];
 	det = in[0][0] * a[0][0] + in[0][1] * a[1][0] + in[0][2] * a[2][0];
-	if (det > -1e-12 && det < 1e-12)
+	for (i = 0; i < 3; i++)
+		n *= sqrt(in[i][0] * in[i][0] + in[i][1] * in[i][1] + in[i][2] * in[i][2]);
+	if (!isfinite(det) || fabs(det) <= 1e-12 * n)
 		return 1;
 	for (i = 0; i < 3; i++)
 		for (j = 0; j < 3; j++)

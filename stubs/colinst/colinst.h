@@ -6,6 +6,7 @@
 #define COLINST_H
 
 #include <stdio.h>
+#include <jni.h>
 
 /* Special file descriptors and instrument types */
 #define SPFD_DEMO	-2
@@ -18,8 +19,10 @@
 
 /* Error classes */
 #define inst_ok			0
+#define inst_no_coms		0x300
 #define inst_no_init		0x400
 #define inst_unsupported	0x500
+#define inst_internal_error	0x600
 #define inst_user_abort		0xA00
 #define inst_misread		0xC00
 #define inst_cal_setup		0x1000
@@ -81,10 +84,42 @@
 #define OT_CIE_1931_2		1
 #define OT_CIE_1964_10		2
 
-extern const double cl_D50[3];
+/* The ChromLocus kinds and planes of CL (defined in Java) */
+#define IS_SP			1
+#define IS_D			2
+#define IS_P			3
+#define IS_UV			1
 
+extern const double cl_D50[3];
+extern char cl_extpath[512];
+
+/* classinit.c */
 void Yxy2XYZ(double out[3], const double in[3]);
 void XYZ2Yxy(double out[3], const double in[3]);
 int inverse3x3(double out[3][3], double in[3][3]);
+int prim_matrix(const double xy[4][2], double Yw, double m[3][3]);
+
+/* colour.c */
+typedef void (*wconv_fn)(const double w[3], double out[3], const double in[3]);
+int jget(JNIEnv *env, jdoubleArray a, double *v, int n);
+void jput(JNIEnv *env, jdoubleArray a, const double *v, int n);
+jlong get_nctx(JNIEnv *env, jobject obj);
+void set_nctx(JNIEnv *env, jobject obj, jlong v);
+void XYZ2Lab(const double w[3], double out[3], const double in[3]);
+void Lab2XYZ(const double w[3], double out[3], const double in[3]);
+double de2000(const double lab0[3], const double lab1[3]);
+void XYZ2rgb(double rgb[3], const double in[3]);
+int XYZ2sRGB(const double w[3], double out[3], const double in[3]);
+int XYZ2rgbd(double rgb[3], const double in[3], double desat);
+
+/* misc.c */
+void list_clear(JNIEnv *env, jobject list);
+
+/* locus.c */
+void cmf(int obs, double wl, double out[3]);
+double planck(double wl, double T);
+double daylight_spd(double wl, double T);
+void XYZ2uv60(double uv[2], const double in[3]);
+void locus_XYZ(int it, int obs, double T, double out[3]);
 
 #endif /* COLINST_H */
