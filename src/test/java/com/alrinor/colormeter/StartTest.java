@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -56,6 +55,31 @@ public class StartTest {
 		assertEquals("Retry", check.getText().toString());
 		assertTrue(gate.getDialog().isShowing());
 		assertFalse(act.getSharedPreferences("AlriNorColorMeter", 0).contains("Installed"));
+	}
+
+	/* The app of a user who agreed to an older EULA */
+	public static class OldEula extends CMA {
+		@Override
+		public void onCreate() {
+			getSharedPreferences("AlriNorColorMeter", MODE_PRIVATE).edit().putBoolean("Installed", true)
+			    .putString("EULAVersion", "0.9").commit();
+			super.onCreate();
+		}
+	}
+
+	/* A changed EULA is shown again; agreeing stores its version, with no licence check */
+	@Test
+	@Config(application = OldEula.class)
+	public void changedEulaIsAgreedAgain() {
+		ColorMeterActivity act = start();
+		AcpDialog gate = (AcpDialog) act.getFragmentManager().findFragmentByTag("AcpDialog");
+		assertEquals("EULA has changed", gate.getDialog().getWindow().getAttributes().getTitle().toString());
+		gate.getView().findViewById(R.id.i_agree_cb).performClick();
+		gate.getView().findViewById(R.id.continue_bu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(act.getFragmentManager().findFragmentByTag("AcpDialog"));
+		assertEquals("1.0", act.getSharedPreferences("AlriNorColorMeter", 0).getString("EULAVersion", null));
+		assertTrue(shadowOf(act.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
 	/* A user who passed the gate gets the measure screen, no dialog */
