@@ -117,6 +117,8 @@ public class RDG {
 	}
 
 	boolean dispValue(boolean valch, Spanned[] retv, double[] retn, double[] retb, double[][][] bins, Fragment frag) {
+		for (int i = 0; i < retv.length; i++)
+			retv[i] = new android.text.SpannableString("");
 		return false;
 	}
 
