@@ -1194,7 +1194,7 @@ public class AppConfig implements
 		Logd(4,"export Config keys for match '%s' = ", match);
 		for (String key : keys) {
 			Logd(5," '%s'", key);
-			if (key.startsWith(match)) {
+			if (key.startsWith(match + "_")) {
 				obj = map.get(key);
 				if (obj != null) {
 					// Keys are saved without their Config_<id> prefix, so a file can be imported
@@ -1303,7 +1303,7 @@ public class AppConfig implements
 		SharedPreferences.Editor ed = prefs.edit();
 		
 		/* Clear existing config */
-		ArrayList<String> dlist = findKeys(prefs, prefix + ".*");
+		ArrayList<String> dlist = findKeys(prefs, prefix + "_.*");
 		// Every existing key of this config is removed first, so keys missing from the file fall
 		// back to defaults rather than keeping old values.
 		for (int i = 0; i < dlist.size(); i++) {
@@ -1852,7 +1852,7 @@ public class AppConfig implements
 				id = mConfigList.get(pos).getId();
 
 				/* Clear out the saved values */
-				ArrayList<String> dlist = AppConfig.findKeys(mOuter.mPrefs, "Config_" + id + ".*");
+				ArrayList<String> dlist = AppConfig.findKeys(mOuter.mPrefs, "Config_" + id + "_.*");
 				// All Config_<id> keys are removed before the id leaves the list.
 				ed = mOuter.mPrefs.edit();
 				for (int i = 0; i < dlist.size(); i++) {
