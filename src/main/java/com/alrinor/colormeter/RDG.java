@@ -38,7 +38,7 @@ public class RDG implements Cloneable {
 	static final int CA_SET = 0x10000000;		/* Value can be set, re_setValue() applies */
 	static final int OP_WP = 0x00000100;		/* Computed relative to a white point (rdg_white_point_lo) */
 	// The option panel of the space (low byte)
-	static final int P_NONE = 0, P_RGB = 1, P_ADJ = 2, P_CT = 3, P_CRI = 4, P_NC = 5, P_DEN = 6;
+	static final int P_RGB = 1, P_ADJ = 2, P_CT = 3, P_CRI = 4, P_NC = 5, P_DEN = 6;
 
 	/**
 	 * The spaces a reading can be shown in. The id is persistent (preferences, help page
@@ -57,7 +57,7 @@ public class RDG implements Cloneable {
 		LChuv (0x0204, 0,      "CIE Relative",      "LChuv",        "CIE 1976 LCh(uv)",            CA_SET | OP_WP,           ""),
 		DIN99 (0x0205, 0,      "CIE Relative",      "DIN99",        "DIN99 L99a99b99",             CA_SET | OP_WP,           ""),
 		RGB   (0x0301, 0,      "RGB",               "RGB",          "RGB",                         CA_SET | OP_WP | P_RGB,   ""),
-		CT    (0x0401, 0,      "Color Temperature", "CCT",          "Color Temperature",           CA_SET | P_CT,            null),
+		CT    (0x0401, 0,      "Color Temperature", "CCT",          "Color Temperature",           CA_SET | P_CT,            "K"),
 		DE76  (0x0501, 0,      "Color Difference",  "\u0394E*ab",   "CIE 1976 Delta E",            OP_WP,                    ""),
 		DE94  (0x0502, 0,      "Color Difference",  "\u0394E*94",   "CIE 1994 Delta E",            OP_WP,                    ""),
 		DE94t (0x0503, 0x0502, "Color Difference",  "\u0394E*94t",  "CIE 1994 Textile Delta E",    OP_WP,                    ""),
@@ -149,7 +149,7 @@ public class RDG implements Cloneable {
 	// Option indexes of mI[] and mB[], and their preference names (prefix + "_" + name)
 	static final int I_CSPACE = 0;		/* RGB: CL.SCSpace id */
 	static final int I_REP = 1;			/* RGB: representation, index in REPS */
-	static final int I_WP = 2;			/* White point: 0 = automatic, else index + 1 in WPS */
+	static final int I_WP = 2;			/* White point: 0 = automatic, D50, D55, D65, D75, E */
 	static final int I_CRIIX = 3;		/* CRI: Ri shown beside Ra, 0 = none */
 	static final int I_PALETTE = 4;		/* Named colour: CL.NamedColor id, 0 = the first */
 	static final int I_DEN = 5;			/* Density: kind, index in DENS */
@@ -169,10 +169,10 @@ public class RDG implements Cloneable {
 	private static final String PK_SOURCE = "Source";
 	private static final String PK_SPACE = "Space";
 	private static final String PK_CUSTPRIMS = "CustPrims";		/* RGB: custom primaries & white x,y */
+	private static final double[] CUSTDEFS = { 0.64, 0.33, 0.30, 0.60, 0.15, 0.06, 0.3127, 0.3290 };
 
 	static final String[] REPS = { "RGB", "HSV", "HSL", "HSI" };
 	static final String[] DENS = { "Status T", "Status E", "Status A", "Status M", "ISO Visual" };
-	static final String[] WPS = { "Auto", "D50", "D55", "D65", "D75", "E" };
 
 	private ColorMeterActivity mAct;
 	private CMA mApp;
@@ -181,7 +181,7 @@ public class RDG implements Cloneable {
 	private Space mSpace = Space.XYZ;
 	int[] mI = IDEFS.clone();
 	boolean[] mB = new boolean[BKEYS.length];
-	double[] mCust = { 0.64, 0.33, 0.30, 0.60, 0.15, 0.06, 0.3127, 0.3290 };
+	double[] mCust = CUSTDEFS.clone();
 	double[] mSetV = null;			/* User set value in the space's coordinates, null = none */
 	private boolean mAlt = false;	/* First plain readout */
 	private boolean mDirty = false;	/* Settings need writing */
@@ -271,6 +271,7 @@ public class RDG implements Cloneable {
 			mI[i] = prefs.getInt(k + IKEYS[i], IDEFS[i]);
 		for (int i = 0; i < BKEYS.length; i++)
 			mB[i] = prefs.getBoolean(k + BKEYS[i], false);
+		mCust = CUSTDEFS.clone();
 		String cp = prefs.getString(k + PK_CUSTPRIMS, null);
 		if (cp != null) {
 			String[] vs = cp.split(",");
@@ -304,7 +305,7 @@ public class RDG implements Cloneable {
 		if (mI[I_WP] == 0 && !refl && w.XYZ_v && w.mtype == p.mtype)
 			return w.XYZ;
 		double[][] wps = { CL.D50_100, CL.D50_100, CL.D55_100, CL.D65_100, CL.D75_100, CL.E_100 };
-		double[] s = wps[mI[I_WP] < wps.length ? mI[I_WP] : 0];
+		double[] s = wps[mI[I_WP]];
 		double k = (!refl && p.XYZ[1] > s[1]) ? p.XYZ[1] / s[1] : 1.0;
 		return new double[] { s[0] * k, s[1] * k, s[2] * k };
 	}
@@ -387,7 +388,7 @@ public class RDG implements Cloneable {
 				if (v == -1.0 || inval[0] != 0)
 					return null;
 				int ix = mI[I_CRIIX];
-				return String.format("Ra %.1f", v) + (ix > 0 && ix <= 14 ? String.format("  R%d %.1f", ix, R[ix - 1]) : "");
+				return String.format("Ra %.1f", v) + (ix > 0 ? String.format("  R%d %.1f", ix, R[ix - 1]) : "");
 			case TLCI:
 				if (refl || !p.isSpecValid())
 					return null;
