@@ -517,8 +517,8 @@ public class RDG implements Cloneable {
 		retv[1] = sp(label());
 		retv[2] = mSpace == Space.Freq ? CIL.MeasType.Frequency.dispUnits()
 				: mSpace.units == null ? p.mtype.dispUnits() : sp(mSpace.units);
-		if (mSpace == Space.CT)
-			retv[2] = sp(mB[B_MIRED] ? "mired" : "K");
+		if (mSpace == Space.CT && mB[B_MIRED])
+			retv[2] = sp("mired");
 
 		if (lo == LO_PH) {
 			retn[0] = p.XYZ_v ? mApp.compEV(p, 1.0f) : -1e38;	/* EV at ISO 1 */
