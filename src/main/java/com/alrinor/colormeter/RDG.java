@@ -1,14 +1,28 @@
 package com.alrinor.colormeter;
 
 import android.app.Fragment;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /* A reading: the register it shows, the space it shows it in, and that space's options */
 public class RDG implements Cloneable {
@@ -79,7 +93,7 @@ public class RDG implements Cloneable {
 		private final int bid;		/* Alternate help id, 0 = none */
 		final String cat;			/* Category */
 		final String sdesc;			/* Short description, the readout's space label */
-		private final String ldesc;	/* Long description */
+		final String ldesc;			/* Long description */
 		private final int attr;		/* Attribute bits */
 		final String units;			/* Units, null = those of the measurement type */
 
@@ -119,28 +133,374 @@ public class RDG implements Cloneable {
 		}
 	}
 
-	public static class RDGDialog extends LinearLayout {
+	/** The configuration dialog's content: source, category, space and the space's options */
+	public static class RDGDialog extends LinearLayout
+	implements AdapterView.OnItemSelectedListener, View.OnClickListener {
+		RDG mRdg;						/* The reading configured; it moves to a clone */
+		private RDGUpdate mUpdateCb;
+		private RDGDialogDone mDoneCb;
+		private Fragment mFrag;
+		private LayoutInflater mInflater;
+		private MySpinner mSrcSp, mCatSp, mSpaceSp;
+		private LinearLayout mPanel;	/* The space's options */
+		CheckBox mTpg;					/* RGB's TPG option, null when not shown */
+		private Button mTpgConf;
+		private ArrayList<String> mCats = new ArrayList<String>();
+		private ArrayList<Space> mSpaces = new ArrayList<Space>();	/* Of the chosen category */
+
 		public RDGDialog(Context ctx) {
 			super(ctx);
 		}
 
+		void init(RDG rdg, Fragment frag, RDGUpdate updateCb, RDGDialogDone doneCb) {
+			mRdg = rdg;
+			mDoneCb = doneCb;
+			setCallback(updateCb, frag);
+			setOrientation(VERTICAL);
+			// The children are moved into the Readout's dialog, so they are kept here
+			mInflater = AutoScaleFactory.getLayoutInflater(LayoutInflater.from(getContext()), frag);
+			mInflater.inflate(R.layout.rdg_dialog_lo, this, true);
+			ArrayList<CMA.ValSrc> srcs = new ArrayList<CMA.ValSrc>();
+			for (int i = 0; i < CMA.ValSrc.length; i++)
+				srcs.add(CMA.ValSrc.get(i));
+			mSrcSp = spinner((MySpinner)findViewById(R.id.rtypesel_sp), srcs, rdg.mSrc.o());
+			for (Space s : Space.values()) {
+				if (!mCats.contains(s.cat))
+					mCats.add(s.cat);
+			}
+			mCatSp = spinner((MySpinner)findViewById(R.id.catsel_sp), mCats, mCats.indexOf(rdg.mSpace.cat));
+			mSpaceSp = (MySpinner)findViewById(R.id.cspacesel_sp);
+			spaces();
+			mPanel = (LinearLayout)findViewById(R.id.rdg_sd_dialog);
+			setPanel();
+		}
+
 		void setCallback(RDGUpdate cb, Fragment frag) {
+			mUpdateCb = cb;
+			mFrag = frag;
 		}
 
 		void done() {
+			if (mRdg.mDialog == this)
+				mRdg.mDialog = null;
+			mUpdateCb = null;
+		}
+
+		private <T> MySpinner spinner(MySpinner sp, List<T> items, int sel) {
+			MyArrayAdapter<T> aa = new MyArrayAdapter<T>(getContext(), R.layout.dialog_spinner_item, items);
+			aa.setDropDownViewResource(R.layout.dialog_spinner_dropdown_item);
+			sp.setAdapter(aa);
+			sp.setSelection(Math.max(Math.min(sel, items.size() - 1), 0), false);
+			sp.setOnItemSelectedEvenIfUnchangedListener(this);
+			return sp;
+		}
+
+		/* The space spinner shows the spaces of our space's category */
+		private void spaces() {
+			ArrayList<String> names = new ArrayList<String>();
+			mSpaces = new ArrayList<Space>();
+			for (Space s : Space.values()) {
+				if (s.cat.equals(mRdg.mSpace.cat)) {
+					mSpaces.add(s);
+					names.add(s.ldesc);
+				}
+			}
+			spinner(mSpaceSp, names, mSpaces.indexOf(mRdg.mSpace));
+		}
+
+		/* Spinner p.id chooses int option ix among vals (null: the item index) */
+		private void option(View p, int id, int ix, List<?> items, int[] vals) {
+			int sel = vals == null ? mRdg.mI[ix] : 0;
+			for (int i = 0; vals != null && i < vals.length; i++) {
+				if (vals[i] == mRdg.mI[ix])
+					sel = i;
+			}
+			spinner((MySpinner)p.findViewById(id), items, sel).setTag(new Object[] { ix, vals });
+		}
+
+		/* Radio buttons p.fid and p.tid set boolean option ix false and true */
+		private void option(View p, int fid, int tid, int ix) {
+			RadioButton f = (RadioButton)p.findViewById(fid), t = (RadioButton)p.findViewById(tid);
+			(mRdg.mB[ix] ? t : f).setChecked(true);
+			f.setTag(new int[] { ix, 0 });
+			t.setTag(new int[] { ix, 1 });
+			f.setOnClickListener(this);
+			t.setOnClickListener(this);
+		}
+
+		/* Show the options of our space: its panel, and the white point of a relative space */
+		private void setPanel() {
+			int[] los = { R.layout.rdg_none_lo, R.layout.rdg_rgb_lo, R.layout.rdg_rgbcmy_adj_lo, R.layout.rdg_color_temp_lo,
+				R.layout.rdg_cri95_lo, R.layout.rdg_named_color_lo, R.layout.rdg_tonedensity_lo };
+			int attr = mRdg.mSpace.getAttr(), pn = attr & 0xff;
+			mPanel.removeAllViews();
+			mTpg = null;
+			if (pn != 0 || (attr & OP_WP) == 0)
+				mInflater.inflate(los[pn], mPanel, true);
+			if ((attr & OP_WP) != 0) {
+				option(mInflater.inflate(R.layout.rdg_white_point_lo, mPanel, true), R.id.pswp_sp, I_WP,
+					Arrays.asList(WPS), null);
+			}
+			switch (pn) {
+				case P_RGB:
+					ArrayList<String> css = new ArrayList<String>();
+					int[] ids = new int[CL.SCSpace.rgb_length];
+					for (int i = 0; i < ids.length; i++) {
+						CL.SCSpace cs = CL.SCSpace.get(CL.SCSpace.rgb_start + i);
+						css.add(cs.toString() != null ? cs.toString() : cs.name());
+						ids[i] = cs.getId();
+					}
+					option(mPanel, R.id.primaries_sp, I_CSPACE, css, ids);
+					option(mPanel, R.id.rep_sp, I_REP, Arrays.asList(REPS), null);
+					option(mPanel, R.id.decimal_bu, R.id.hex_bu, B_HEX);
+					option(mPanel, R.id.fullrange_bu, R.id.video_bu, B_VIDEO);
+					mTpg = (CheckBox)mPanel.findViewById(R.id.tpg_ch);
+					mTpg.setChecked(mRdg.mB[B_TPG]);
+					mTpg.setOnClickListener(this);
+					mTpgConf = (Button)mPanel.findViewById(R.id.tpgconfig_bu);
+					mTpgConf.setOnClickListener(this);
+					break;
+				case P_ADJ:
+					option(mPanel, R.id.rgb_bu, R.id.cmy_bu, B_CMY);
+					option(mPanel, R.id.full_bu, R.id.chrom_bu, B_CHROMA);
+					break;
+				case P_CT:
+					option(mPanel, R.id.cct_bu, R.id.vis_bu, B_VCT);
+					option(mPanel, R.id.blackbody_bu, R.id.daylight_bu, B_DAYLIGHT);
+					option(mPanel, R.id.k_bu, R.id.m_bu, B_MIRED);
+					break;
+				case P_CRI:
+					ArrayList<String> rs = new ArrayList<String>();
+					for (int i = 0; i <= 14; i++)
+						rs.add(i == 0 ? "Ra" : "Ra and R" + i);
+					option(mPanel, R.id.cri95rx_sp, I_CRIIX, rs, null);
+					break;
+				case P_NC:
+					ArrayList<CL.NamedColor> pl = CL.NamedColor.getPaletteList();
+					int[] pids = new int[pl.size()];
+					for (int i = 0; i < pids.length; i++)
+						pids[i] = pl.get(i).getId();
+					option(mPanel, R.id.ncpalette_sp, I_PALETTE, pl, pids);
+					break;
+				case P_DEN:
+					option(mPanel, R.id.density_sp, I_DEN, Arrays.asList(DENS), null);
+					option(mPanel, R.id.abs_bu, R.id.paperrel_bu, B_PAPER);
+					break;
+			}
+			AutoScaleFactory.doneLayoutInflator(mInflater);
+		}
+
+		/* A setting changed: it applies at once and is saved. A value set in the old settings is forgotten. */
+		private void changed() {
+			mRdg.mDirty = true;
+			mRdg.mSetV = null;
+			mRdg.mApp.mConfig.prefChanged();
+			if (mUpdateCb != null)
+				mUpdateCb.RDGUpdate();
+		}
+
+		private void setSpace(Space s) {
+			if (s != mRdg.mSpace) {
+				Logd(1, "setSpace %s", s.name());
+				mRdg.mSpace = s;
+				changed();
+				setPanel();
+			}
+		}
+
+		@Override
+		public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
+			if (parent == mSrcSp) {
+				if (mRdg.mSrc != CMA.ValSrc.get(pos)) {
+					mRdg.mSrc = CMA.ValSrc.get(pos);
+					changed();
+				}
+			} else if (parent == mCatSp) {
+				if (!mCats.get(pos).equals(mRdg.mSpace.cat)) {
+					for (Space s : Space.values()) {
+						if (s.cat.equals(mCats.get(pos))) {
+							setSpace(s);
+							break;
+						}
+					}
+					spaces();
+				}
+			} else if (parent == mSpaceSp) {
+				setSpace(mSpaces.get(pos));
+			} else {
+				Object[] t = (Object[])parent.getTag();
+				int ix = (Integer)t[0], val = t[1] != null ? ((int[])t[1])[pos] : pos;
+				if (mRdg.mI[ix] != val) {
+					mRdg.mI[ix] = val;
+					changed();
+				}
+			}
+		}
+
+		@Override
+		public void onNothingSelected(AdapterView<?> parent) {
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (v == mTpg) {			/* Become the TPG colour setter, or release the TPG */
+				mRdg.mB[B_TPG] = mTpg.isChecked();
+				mRdg.mApp.setTPG_setter(mRdg, mRdg.mB[B_TPG]);
+				if (!mRdg.mB[B_TPG])
+					mRdg.mApp.request_shutdownTPG();
+				changed();
+			} else if (v == mTpgConf) {	/* Choose the TPG in its own dialog, this one closes */
+				mRdg.mApp.startTPGDialog(mFrag.getActivity(), mFrag.getTargetFragment());
+				mDoneCb.RDGDialogDone();
+			} else {
+				int[] t = (int[])v.getTag();
+				if (mRdg.mB[t[0]] != (t[1] != 0)) {
+					mRdg.mB[t[0]] = t[1] != 0;
+					changed();
+				}
+			}
 		}
 	}
 
-	public static class RDGSetDialog extends LinearLayout {
+	/** The set value dialog's content: the measurement type and the components of a value of our space */
+	public static class RDGSetDialog extends LinearLayout
+	implements MyEditText.FollowFocus, MyEditText.PasteText, TextView.OnEditorActionListener {
 		CMA mApp;
-		MyEditText mEView;
+		MyEditText mEView;				/* The field with focus */
+		private RDG mRdg;
+		private Readout.ROSetDialog mResultCb;
+		private TextView mError;
+		private MySpinner mMode;
+		private ArrayList<CIL.MeasType> mModes = new ArrayList<CIL.MeasType>();
+		private String[] mLabels = {};
+		private MyEditText[] mComp = new MyEditText[3];
+		private int mFocusIx = 0;
+		private boolean mHex;			/* RGB in hexadecimal */
 
 		public RDGSetDialog(Context ctx) {
 			super(ctx);
 		}
 
+		void init(RDG rdg, CMA app, Fragment frag, Readout.ROSetDialog resultCb, int focusIx) {
+			final int[][] ids = { { R.id.label0, R.id.comp0, R.id.unit0 }, { R.id.label1, R.id.comp1, R.id.unit1 },
+				{ R.id.label2, R.id.comp2, R.id.unit2 } };
+			mRdg = rdg;
+			mApp = app;
+			mResultCb = resultCb;
+			setOrientation(VERTICAL);
+			LayoutInflater li = AutoScaleFactory.getLayoutInflater(LayoutInflater.from(getContext()), frag);
+			li.inflate(R.layout.rdg_setdialog_lo, this, true);
+			AutoScaleFactory.doneLayoutInflator(li);
+			mError = (TextView)findViewById(R.id.errorText);
+
+			CIL.Ipatch p = rdg.getIpatch();
+			for (CIL.MeasType t : CIL.MeasType.values()) {
+				if (t.isSel())
+					mModes.add(t);
+			}
+			MyArrayAdapter<CIL.MeasType> aa = new MyArrayAdapter<CIL.MeasType>(getContext(), R.layout.dialog_spinner_item, mModes);
+			aa.setDropDownViewResource(R.layout.dialog_spinner_dropdown_item);
+			mMode = (MySpinner)findViewById(R.id.measmode_sp);
+			mMode.setAdapter(aa);
+			mMode.setSelection(Math.max(mModes.indexOf(p.mtype), 0), false);
+
+			MyTableLayout table = (MyTableLayout)findViewById(R.id.compTable);
+			if ((rdg.getAttr() & CA_SET) != 0)
+				mLabels = rdg.compLabels();
+			mHex = rdg.mSpace == Space.RGB && rdg.mI[I_REP] == 0 && rdg.mB[B_HEX];
+			for (int i = 0; i < 3; i++) {
+				table.getChildAt(i).setVisibility(i < mLabels.length ? VISIBLE : GONE);
+				if (i >= mLabels.length)
+					continue;
+				((TextView)findViewById(ids[i][0])).setText(mLabels[i]);
+				((TextView)findViewById(ids[i][2])).setText(rdg.mSpace == Space.CT ? (rdg.mB[B_MIRED] ? "mired" : "K")
+					: mLabels[i].equalsIgnoreCase("h") ? "\u00b0" : "");
+				MyEditText e = mComp[i] = (MyEditText)findViewById(ids[i][1]);
+				if (mHex)
+					e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+				e.setImeOptions(i == mLabels.length - 1 ? EditorInfo.IME_ACTION_DONE : EditorInfo.IME_ACTION_NEXT);
+				e.setOnEditorActionListener(this);
+				e.setFollowFocusHandler(this, i);
+				e.setPasteHandler(this);
+				e.setReLayoutParent(table);
+			}
+			if (mLabels.length == 0) {
+				mMode.setVisibility(GONE);
+				error("The value of a " + rdg.mSpace.ldesc + " readout can't be set");
+				return;
+			}
+			String v = p.XYZ_v ? rdg.value(p, rdg.white(p)) : null;		/* Start from the current value */
+			if (v != null)
+				fill(v, 0);
+			mFocusIx = Math.min(focusIx, mLabels.length - 1);
+			mEView = mComp[mFocusIx];
+			mEView.requestFocus();
+		}
+
 		int getFocusIx() {
-			return 0;
+			return mFocusIx;
+		}
+
+		@Override
+		public void focusCallback(TextView v, int ix) {
+			if (v.hasFocus()) {
+				mFocusIx = ix;
+				mEView = (MyEditText)v;
+			}
+		}
+
+		/* Fill the fields from ix on with the numbers of a value text, "1.0  2.0  3.0" or "#RRGGBB" */
+		private void fill(String s, int ix) {
+			s = s.trim();
+			if (s.startsWith("#"))
+				s = s.substring(1).replaceAll("(..)", "$1 ");
+			String[] t = s.trim().split("\\s+");
+			for (int i = 0; i + ix < mLabels.length && i < t.length; i++)
+				mComp[i + ix].setText(t[i]);
+		}
+
+		/* Paste a whole value, such as a readout's copy "source  space:  value  units  date", from the field on */
+		@Override
+		public boolean doPasteText(TextView v) {
+			ClipData cd = ((ClipboardManager)mApp.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+			if (cd != null && cd.getItemCount() > 0) {
+				String s = cd.getItemAt(0).coerceToText(mApp).toString();
+				fill(s.substring(s.indexOf(':') + 1), ((MyEditText)v).mFocusIx);
+			}
+			return true;
+		}
+
+		/* Done on the last field sets the value */
+		@Override
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			if (actionId != EditorInfo.IME_ACTION_DONE)
+				return false;
+			mEView = (MyEditText)v;
+			post(new RDG$RDGSetDialog$1(this));		/* Hide the keyboard */
+			double[] val = new double[3];
+			for (int i = 0; i < mLabels.length; i++) {
+				String s = mComp[i].getText().toString().trim().replace(',', '.');
+				try {
+					val[i] = mHex ? Integer.parseInt(s, 16) : Double.parseDouble(s);
+				} catch (NumberFormatException e) {
+					error(mLabels[i] + ": '" + s + "' is not a number");
+					return true;
+				}
+			}
+			String err = mRdg.setValue(mModes.get(mMode.getSelectedItemPosition()), val);
+			if (err != null)
+				error(err);
+			else
+				mResultCb.setRDGresult(0);
+			return true;
+		}
+
+		/* Show the error, the dialog stays */
+		private void error(String msg) {
+			Logd(1, "set error '%s'", msg);
+			mError.setText(msg);
+			mError.setVisibility(VISIBLE);
+			mResultCb.setRDGresult(1);
 		}
 	}
 
@@ -173,6 +533,9 @@ public class RDG implements Cloneable {
 
 	static final String[] REPS = { "RGB", "HSV", "HSL", "HSI" };
 	static final String[] DENS = { "Status T", "Status E", "Status A", "Status M", "ISO Visual" };
+	static final String[] WPS = { "Auto (white register)", "D50", "D55", "D65", "D75", "E" };
+	/* The components a value is set in, of XYZ to DIN99 by ordinal */
+	private static final String[] COMPS = { "X Y Z", "Y x y", "Y u v", "Y u' v'", "L* a* b*", "L* C* h", "L* u* v*", "L* C* h", "L99 a99 b99" };
 
 	private ColorMeterActivity mAct;
 	private CMA mApp;
@@ -183,6 +546,8 @@ public class RDG implements Cloneable {
 	boolean[] mB = new boolean[BKEYS.length];
 	double[] mCust = CUSTDEFS.clone();
 	double[] mSetV = null;			/* User set value in the space's coordinates, null = none */
+	private long mSetTs;			/* The time stamp the set value gave its register */
+	RDGDialog mDialog = null;		/* Our open configuration dialog */
 	private boolean mAlt = false;	/* First plain readout */
 	private boolean mDirty = false;	/* Settings need writing */
 
@@ -202,6 +567,10 @@ public class RDG implements Cloneable {
 			rdg.mB = mB.clone();
 			rdg.mCust = mCust.clone();
 			rdg.mSetV = null;
+			if (mDialog != null) {		/* The open dialog goes with the clone's Readout */
+				mDialog.mRdg = rdg;
+				mDialog = null;
+			}
 			return rdg;
 		} catch (CloneNotSupportedException e) {
 			throw new RuntimeException(e);
@@ -209,8 +578,10 @@ public class RDG implements Cloneable {
 	}
 
 	void delRDG() {
-		if (mB[B_TPG])
+		if (mB[B_TPG]) {
 			mApp.setTPG_setter(this, false);
+			mApp.request_shutdownTPG();
+		}
 	}
 
 	CMA.ValSrc getVSrc() {
@@ -582,6 +953,10 @@ public class RDG implements Cloneable {
 		CIL.Ipatch p = getIpatch();
 		if (mSetV == null)
 			return null;
+		if (p.ts != mSetTs) {		/* The register has a new value since */
+			mSetV = null;
+			return null;
+		}
 		if (!p.XYZ_v)
 			return "register has no value";
 		double[] w = white(p);
@@ -604,17 +979,7 @@ public class RDG implements Cloneable {
 				CL.SCSTrans t = trans();
 				if (t == null)
 					return "no RGB space";
-				if (mI[I_REP] == 1)
-					CL.HSV2RGB(c, c);
-				else if (mI[I_REP] == 2)
-					CL.HSL2RGB(c, c);
-				else if (mI[I_REP] == 3)
-					CL.HSI2RGB(c, c);
-				else {
-					c[0] /= 255.0; c[1] /= 255.0; c[2] /= 255.0;
-					if (mB[B_VIDEO])
-						CL.VidRGB2RGB(c, c);
-				}
+				c = devRGB(c);
 				t.lookupFwd(c, c);
 				double[] wp = t.getWp();
 				for (int i = 0; i < 3; i++)			/* The space's white to our white */
@@ -628,6 +993,76 @@ public class RDG implements Cloneable {
 		return null;
 	}
 
+	/* An RGB set value as full range device RGB 0..1 */
+	private double[] devRGB(double[] v) {
+		double[] c = v.clone();
+		if (mI[I_REP] == 1)
+			CL.HSV2RGB(c, c);
+		else if (mI[I_REP] == 2)
+			CL.HSL2RGB(c, c);
+		else if (mI[I_REP] == 3)
+			CL.HSI2RGB(c, c);
+		else {
+			c[0] /= 255.0; c[1] /= 255.0; c[2] /= 255.0;
+			if (mB[B_VIDEO])
+				CL.VidRGB2RGB(c, c);
+		}
+		return c;
+	}
+
+	/* The labels of the components of a value of our (settable) space */
+	String[] compLabels() {
+		if (mSpace == Space.RGB)
+			return (mI[I_REP] == 0 ? "R G B" : REPS[mI[I_REP]].replace("", " ").trim()).split(" ");
+		if (mSpace == Space.CT)
+			return new String[] { mB[B_VCT] ? "VCT" : "CCT" };
+		return COMPS[mSpace.ordinal()].split(" ");
+	}
+
+	/**
+	 * Give the source register the value v of our space, of measurement type mt, and show an
+	 * RGB value on the TPG if we set its colour. Return null or an error message.
+	 */
+	String setValue(CIL.MeasType mt, double[] v) {
+		CIL.Ipatch p = getIpatch(), o = new CIL.Ipatch();
+		double[] sv = mSetV;
+		if (mSpace == Space.RGB) {
+			if (trans() == null)
+				return "The RGB primaries haven't been measured";
+			for (double d : devRGB(v)) {
+				if (!(d > -1e-6 && d < 1.0 + 1e-6))
+					return "The RGB value is out of range";
+			}
+		}
+		o.copy(p);
+		mApp.regsAboutToChange();
+		if (!p.XYZ_v)
+			p.XYZ[1] = 100.0;		/* A colour temperature keeps the register's Y */
+		p.mtype = mt;
+		p.XYZ_v = true;
+		p.sp.clear();				/* The value has no spectrum */
+		p.ts = mSetTs = System.currentTimeMillis();
+		mSetV = v;
+		re_setValue();
+		boolean ok = mSpace != Space.CT || p.XYZ[1] > 0.0;
+		for (double d : p.XYZ)
+			ok &= d >= 0.0 && d <= Double.MAX_VALUE;
+		if (!ok) {
+			p.copy(o);
+			mSetV = sv;
+			return "The value is out of range";
+		}
+		Logd(1, "setValue %s %s %f %f %f", mSrc.name(), mSpace.name(), v[0], v[1], v[2]);
+		mApp.regsChanged(true, true);
+		if (mSpace == Space.RGB && mB[B_TPG]) {
+			double[] d = devRGB(v);
+			mApp.setTPG_setter(this, true);
+			if (mApp.setTPG_color(d[0], d[1], d[2]) != 0)
+				return "The test pattern generator failed";
+		}
+		return null;
+	}
+
 	/* Forget the user set value */
 	void clearValue() {
 		mSetV = null;
@@ -638,11 +1073,15 @@ public class RDG implements Cloneable {
 	}
 
 	RDGDialog newRDGDialog(CMA app, Fragment frag, RDGUpdate updateCb, RDGDialogDone doneCb) {
-		return new RDGDialog(app);
+		mDialog = new RDGDialog(frag.getActivity());
+		mDialog.init(this, frag, updateCb, doneCb);
+		return mDialog;
 	}
 
 	RDGSetDialog newRDGSetDialog(CMA app, Fragment frag, Readout.ROSetDialog resultCb, int focusIx) {
-		return new RDGSetDialog(app);
+		RDGSetDialog d = new RDGSetDialog(frag.getActivity());
+		d.init(this, app, frag, resultCb, focusIx);
+		return d;
 	}
 
 	/* Another reading has become the test pattern generator's colour setter */
@@ -651,6 +1090,8 @@ public class RDG implements Cloneable {
 			mB[B_TPG] = false;
 			mDirty = true;
 			mApp.mConfig.prefChanged();
+			if (mDialog != null && mDialog.mTpg != null)
+				mDialog.mTpg.setChecked(false);
 		}
 	}
 }
