@@ -2,7 +2,7 @@
  * Stand-in for the instruments of the native library "colinst" (see README). The devices are not
  * rebuilt: one stand-in spectrometer answers for all of them, opened as the demo (SPFD_DEMO),
  * over Bluetooth SPP or LE, or as the USB device STANDIN_USB_VID:STANDIN_USB_PID. Its modes are
- * spot emission, ambient and spot reflectance, spectral and high resolution. It needs no
+ * spot emission, ambient and spot reflectance, spectral, high resolution and non-adaptive. It needs no
  * calibration and offers an optional emissive dark calibration.
  * It measures the stimulus in <files dir>/stimulus.txt: lines "wavelength_nm value" in the units
  * of the mode (mW/(m^2 sr nm), mW/(m^2 nm) or percent), and an optional line "refresh Hz" for
@@ -224,7 +224,7 @@ CILFN(jint, impGetCap)(JNIEnv *env, jobject this, jintArray cap) {
 	jint c[3] = { 0, 0, 0 };
 	int g, mode, open = state(&g, &mode);
 	if (open) {
-		c[0] = STANDIN_MODES | MODE_SPECTRAL | MODE_HIGHRES;
+		c[0] = STANDIN_MODES | MODE_SPECTRAL | MODE_HIGHRES | MODE_EMIS_NONADAPTIVE;
 		c[1] = INST2_PROG_TRIG | (mode & MODE_EMISSION ? INST2_EMIS_REFR_MEAS : 0);
 	}
 	if (cap != NULL && (*env)->GetArrayLength(env, cap) >= 3)
@@ -235,7 +235,7 @@ CILFN(jint, impGetCap)(JNIEnv *env, jobject this, jintArray cap) {
 CILFN(jint, impSetMeasMode)(JNIEnv *env, jobject this, jint m) {
 	int basic = m & MODE_BASIC_MASK, rv = inst_ok;
 	if ((basic != (MODE_EMISSION | MODE_SPOT) && basic != (MODE_EMISSION | MODE_AMBIENT)
-	  && basic != (MODE_REFLECTION | MODE_SPOT)) || (m & ~MODE_BASIC_MASK & ~(MODE_SPECTRAL | MODE_HIGHRES)))
+	  && basic != (MODE_REFLECTION | MODE_SPOT)) || (m & ~MODE_BASIC_MASK & ~(MODE_SPECTRAL | MODE_HIGHRES | MODE_EMIS_NONADAPTIVE)))
 		return inst_unsupported;
 	pthread_mutex_lock(&ilock);
 	if (inst_open)

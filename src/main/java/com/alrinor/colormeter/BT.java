@@ -381,7 +381,7 @@ public class BT {
 			th.wbuf = wbuf;
 			th.len = len;
 			th.setUncaughtExceptionHandler(th);
-			th.run();
+			th.start();
 			try {
 				th.join(ttop);
 			} catch (InterruptedException e) {}
