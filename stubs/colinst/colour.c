@@ -301,7 +301,7 @@ static jint argb(const double v[3]) {
 		| (unsigned)(v[2] * 255.0 + 0.5));
 }
 
-/* Relative to the white, adapted to D65 (Bradford), clipped; returns 1 if clipped */
+/* Relative to the white, adapted to D65 (Bradford), clipped to 0..1; returns 1 if out of gamut */
 int XYZ2sRGB(const double w[3], double out[3], const double in[3]) {
 	static const cmsCIEXYZ d65 = { 0.95047, 1.0, 1.08883 };
 	cmsCIEXYZ W = { w[0] / w[1], 1.0, w[2] / w[1] }, X = { in[0] / w[1], in[1] / w[1], in[2] / w[1] }, A;
@@ -312,10 +312,9 @@ int XYZ2sRGB(const double w[3], double out[3], const double in[3]) {
 	XYZ2rgb(lin, a);
 	for (i = 0; i < 3; i++) {
 		double v = isfinite(lin[i]) ? lin[i] : 0.0;
-		if (v < 0.0 || v > 1.0) {
-			v = v < 0.0 ? 0.0 : 1.0;
+		if (v < -1e-3 || v > 1.001)		/* Beyond the rounding of the matrices */
 			clip = 1;
-		}
+		v = v < 0.0 ? 0.0 : v > 1.0 ? 1.0 : v;
 		out[i] = srgb_enc(v);
 	}
 	return clip;

@@ -11,6 +11,7 @@
 #include <dirent.h>
 #include <math.h>
 #include <stdint.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
@@ -181,14 +182,31 @@ static void set_sfield(JNIEnv *env, jobject obj, jclass cls, const char *name, c
 	(*env)->ExceptionClear(env);
 }
 
+/* The external storage root as Java sees it now, else as classinit got it */
+static void ext_path(JNIEnv *env, char *buf, int size) {
+	jclass ec = (*env)->FindClass(env, "android/os/Environment");
+	jmethodID gd = ec == NULL ? NULL : (*env)->GetStaticMethodID(env, ec, "getExternalStorageDirectory", "()Ljava/io/File;");
+	jobject dir = gd == NULL ? NULL : (*env)->CallStaticObjectMethod(env, ec, gd);
+	jclass fc = dir == NULL ? NULL : (*env)->GetObjectClass(env, dir);
+	jmethodID gp = fc == NULL ? NULL : (*env)->GetMethodID(env, fc, "getPath", "()Ljava/lang/String;");
+	jstring path = gp == NULL ? NULL : (*env)->CallObjectMethod(env, dir, gp);
+	const char *p = path == NULL ? NULL : (*env)->GetStringUTFChars(env, path, NULL);
+	(*env)->ExceptionClear(env);
+	snprintf(buf, size, "%s", p != NULL ? p : cl_extpath);
+	if (p != NULL)
+		(*env)->ReleaseStringUTFChars(env, path, p);
+}
+
 /* The palettes installed by the app, and those in the Downloads folder */
 CLFN(jint, 00024NamedColor_fillNCPList)(JNIEnv *env, jclass cls, jobject list) {
 	static const char *dirs[2] = { "Android/data/com.alrinor/ncpalettes", "Download" };
 	jclass lc;
 	jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "()V"), add;
 	jfieldID hash = (*env)->GetFieldID(env, cls, "hash", "I");
+	char ext[512];
 	int d;
 	list_clear(env, list);
+	ext_path(env, ext, sizeof(ext));
 	if (list == NULL || init == NULL || hash == NULL) {
 		(*env)->ExceptionClear(env);
 		return inst_internal_error;
@@ -200,7 +218,7 @@ CLFN(jint, 00024NamedColor_fillNCPList)(JNIEnv *env, jclass cls, jobject list) {
 		char dir[600], path[900];
 		struct dirent *de;
 		DIR *dp;
-		snprintf(dir, sizeof(dir), "%s/%s", cl_extpath, dirs[d]);
+		snprintf(dir, sizeof(dir), "%s/%s", ext, dirs[d]);
 		if ((dp = opendir(dir)) == NULL)
 			continue;
 		while ((de = readdir(dp)) != NULL) {
