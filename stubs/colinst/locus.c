@@ -114,21 +114,34 @@ double daylight_spd(double wl, double T) {
 		+ (0.0300 - 31.4424 * xy[0] + 30.0717 * xy[1]) / M * s[2];
 }
 
+/* The colour-matching functions at 360..830 nm by 5 nm, for the loci */
+static double cmf5[2][95][3];
+static pthread_once_t cmf5_once = PTHREAD_ONCE_INIT;
+
+static void make_cmf5(void) {
+	int k;
+	for (k = 0; k < 95; k++) {
+		cmf(OT_CIE_1931_2, 360.0 + 5.0 * k, cmf5[0][k]);
+		cmf(OT_CIE_1964_10, 360.0 + 5.0 * k, cmf5[1][k]);
+	}
+}
+
 /* XYZ at Y = 1 of the Planckian (IT_PTEMP) or daylight (IT_DTEMP) locus at T kelvin */
 void locus_XYZ(int it, int obs, double T, double out[3]) {
-	double wl, c[3], s, xyz[3] = { 0.0, 0.0, 0.0 };
-	int i;
+	double wl, s, xyz[3] = { 0.0, 0.0, 0.0 };
+	int i, k;
 	if (it == IT_DTEMP && obs != OT_CIE_1964_10) {	/* The locus formula is for 2 degrees */
 		double Yxy[3] = { 1.0, 0.0, 0.0 };
 		daylight_xy(T, Yxy + 1);
 		Yxy2XYZ(out, Yxy);
 		return;
 	}
-	for (wl = 360.0; wl <= 830.0; wl += 5.0) {
+	pthread_once(&cmf5_once, make_cmf5);
+	for (k = 0; k < 95; k++) {
+		wl = 360.0 + 5.0 * k;
 		s = it == IT_DTEMP ? daylight_spd(wl, T) : planck(wl, T);
-		cmf(obs, wl, c);
 		for (i = 0; i < 3; i++)
-			xyz[i] += s * c[i];
+			xyz[i] += s * cmf5[obs == OT_CIE_1964_10][k][i];
 	}
 	for (i = 0; i < 3; i++)
 		out[i] = xyz[1] > 0.0 ? xyz[i] / xyz[1] : 0.0;
@@ -368,7 +381,7 @@ static double ct_cost(int it, int obs, const double in[3], int vct, double m) {
 
 CLFN(jdouble, XYZ2cct)(JNIEnv *env, jclass c, jdoubleArray jout, jint it, jint obs, jdoubleArray jin,
 		jboolean vct) {
-	double in[3], out[3], lo, hi, m, best = 0.0, bc = 1e300, g = (sqrt(5.0) - 1.0) / 2.0;
+	double in[3], out[3], lo, hi, m, m1, m2, c1, c2, best = 0.0, bc = 1e300, g = (sqrt(5.0) - 1.0) / 2.0;
 	int i;
 	if (jget(env, jin, in, 3))
 		return -1.0;
@@ -377,18 +390,22 @@ CLFN(jdouble, XYZ2cct)(JNIEnv *env, jclass c, jdoubleArray jout, jint it, jint o
 		return -1.0;
 	}
 	hi = it == IT_DTEMP ? 400.0 : 1000.0;	/* 2500 or 1000 K */
-	for (m = 40.0; m <= hi; m += 5.0) {
+	for (m = 40.0; m <= hi; m += 10.0) {
 		double cs = ct_cost(it, obs, in, vct, m);
 		if (cs < bc)
 			bc = cs, best = m;
 	}
-	lo = fmax(40.0, best - 5.0), hi = fmin(hi, best + 5.0);
+	lo = fmax(40.0, best - 10.0), hi = fmin(hi, best + 10.0);
+	m1 = hi - g * (hi - lo), m2 = lo + g * (hi - lo);
+	c1 = ct_cost(it, obs, in, vct, m1), c2 = ct_cost(it, obs, in, vct, m2);
 	for (i = 0; i < 40; i++) {		/* Golden section */
-		double m1 = hi - g * (hi - lo), m2 = lo + g * (hi - lo);
-		if (ct_cost(it, obs, in, vct, m1) < ct_cost(it, obs, in, vct, m2))
-			hi = m2;
-		else
-			lo = m1;
+		if (c1 < c2) {
+			hi = m2, m2 = m1, c2 = c1;
+			m1 = hi - g * (hi - lo), c1 = ct_cost(it, obs, in, vct, m1);
+		} else {
+			lo = m1, m1 = m2, c1 = c2;
+			m2 = lo + g * (hi - lo), c2 = ct_cost(it, obs, in, vct, m2);
+		}
 	}
 	m = 0.5 * (lo + hi);
 	locus_XYZ(it, obs, 1e6 / m, out);
