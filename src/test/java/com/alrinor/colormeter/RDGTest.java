@@ -50,7 +50,7 @@ public class RDGTest {
 		}
 	}
 
-	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
+	static void waitFor(BooleanSupplier cond) throws InterruptedException {
 		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);

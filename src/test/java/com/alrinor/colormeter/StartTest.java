@@ -21,19 +21,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
 	/* Start the app the way the launcher does */
-	static ColorMeterActivity start() {
+	static ActivityController<ColorMeterActivity> launch() {
 		LicensingService.register((Application) RuntimeEnvironment.getApplication());
 		Intent it = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 		    .setClass(RuntimeEnvironment.getApplication(), ColorMeterActivity.class);
-		ColorMeterActivity act = Robolectric.buildActivity(ColorMeterActivity.class, it).setup().get();
+		ActivityController<ColorMeterActivity> c = Robolectric.buildActivity(ColorMeterActivity.class, it).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return act;
+		return c;
+	}
+
+	static ColorMeterActivity start() {
+		return launch().get();
 	}
 
 	/* A fresh install shows the gate; agreeing and checking ends at the stand-in's refusal */
