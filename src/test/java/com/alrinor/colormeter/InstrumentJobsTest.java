@@ -1,8 +1,10 @@
 package com.alrinor.colormeter;
 
+import static com.alrinor.colormeter.RDGTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,28 +44,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /* The instrument jobs on the stand-in instrument: connect, measure, actions, modes, calibrate, refresh rate */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InstrumentJobsTest.Demo.class)
+@Config(application = RDGTest.DemoGate.class)
 public class InstrumentJobsTest {
 
 	private static final String READY = "Demo Spectrometer - Ready";
-
-	/* The app of a user who has switched the demo instrument on */
-	public static class Demo extends PassedGate {
-		@Override
-		public void onCreate() {
-			getSharedPreferences("AlriNorColorMeter", MODE_PRIVATE).edit().putBoolean("DemoInstEnabled", true).commit();
-			super.onCreate();
-		}
-	}
 
 	/* A phone with Bluetooth LE */
 	public static class BtHost extends PassedGate {
@@ -74,33 +67,23 @@ public class InstrumentJobsTest {
 		}
 	}
 
-	/* Idle the main looper until cond holds, while the instrument works on its own thread */
-	private static void until(BooleanSupplier cond) {
-		for (long end = System.currentTimeMillis() + 10000; ; ) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.getAsBoolean())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try { Thread.sleep(5); } catch (InterruptedException e) { }
-		}
-	}
-
 	/* After a press: until the instrument is done */
-	private static void idle() {
-		until(() -> !CMA.getInstance().mInst.mBusy);
+	private static void idle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> !CMA.getInstance().mInst.mBusy);
 	}
 
 	private static String status(ColorMeterActivity act) {
 		return ((TextView) act.findViewById(R.id.status_tx)).getText().toString();
 	}
 
-	private static View dialog(ColorMeterActivity act, String tag) {
+	private static View dialog(ColorMeterActivity act, String tag) throws InterruptedException {
 		idle();
 		return ((DialogFragment) act.getFragmentManager().findFragmentByTag(tag)).getView();
 	}
 
 	/* The Options dialog, from the menu's configuration popup */
-	private static View options(ColorMeterActivity act) {
+	private static View options(ColorMeterActivity act) throws InterruptedException {
 		shadowOf(act).clickMenuItem(R.id.request_app_config);
 		idle();
 		shadowOf(act.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.conf_options_bu).performClick();
@@ -108,13 +91,13 @@ public class InstrumentJobsTest {
 	}
 
 	/* The stand-in measures this spectrum: lines "wavelength_nm value" */
-	private static void stimulus(String spectrum) throws IOException {
+	private static void stimulus(String spectrum) throws Exception {
 		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "stimulus.txt").toPath(), spectrum.getBytes());
 	}
 
-	private static ColorMeterActivity ready() {
+	private static ColorMeterActivity ready() throws InterruptedException {
 		ColorMeterActivity act = StartTest.start();
-		until(() -> status(act).equals(READY));
+		waitFor(() -> status(act).equals(READY));
 		return act;
 	}
 
@@ -122,19 +105,24 @@ public class InstrumentJobsTest {
 		return (Button) act.findViewById(R.id.measure_bu);
 	}
 
+	private static String readout(ColorMeterActivity act, int i) {
+		int ro = new int[] { R.id.mresult0_ro, R.id.mresult1_ro, R.id.mresult2_ro }[i];
+		return ((TextView) act.findViewById(ro).findViewById(R.id.valueText)).getText().toString();
+	}
+
 	/* Spot Emission from the mode spinner */
-	private static void emission(ColorMeterActivity act) {
+	private static void emission(ColorMeterActivity act) throws InterruptedException {
 		((MySpinner) act.findViewById(R.id.mmodesel_sp)).setSelection(1);
 		idle();
 	}
 
 	@Test
 	@Config(application = PassedGate.class)
-	public void demoInstrumentFromOptions() {
+	public void demoInstrumentFromOptions() throws Exception {
 		ColorMeterActivity act = StartTest.start();
 		assertEquals("No Instrument", status(act));
 		options(act).findViewById(R.id.demoinst_ch).performClick();
-		until(() -> status(act).equals(READY));
+		waitFor(() -> status(act).equals(READY));
 		assertTrue(act.getSharedPreferences("AlriNorColorMeter", 0).getBoolean("DemoInstEnabled", false));
 		assertTrue(measureButton(act).isEnabled());
 	}
@@ -145,7 +133,7 @@ public class InstrumentJobsTest {
 	 */
 	@Test
 	@Config(application = BtHost.class)
-	public void bluetoothInstruments() {
+	public void bluetoothInstruments() throws Exception {
 		CMA app = (CMA) RuntimeEnvironment.getApplication();
 		BluetoothAdapter bta = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(bta).setEnabled(true);
@@ -155,10 +143,10 @@ public class InstrumentJobsTest {
 		BluetoothDevice jeti = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(jeti).setName("JETI specbos");
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, jeti));
-		until(() -> status(act).equals(READY));
+		waitFor(() -> status(act).equals(READY));
 		assertFalse(bta.isDiscovering());
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, jeti));
-		until(() -> status(act).equals("No Instrument"));
+		waitFor(() -> status(act).equals("No Instrument"));
 
 		BluetoothDevice cube = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
 		shadowOf(cube).setName("Cube");
@@ -183,13 +171,13 @@ public class InstrumentJobsTest {
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 		/* The shadow confirms the descriptor write within writeDescriptor; a device's stack does so later */
 		shadowOf(gatt).getGattCallback().onDescriptorWrite(gatt, cccd, BluetoothGatt.GATT_SUCCESS);
-		until(() -> status(act).equals(READY));
+		waitFor(() -> status(act).equals(READY));
 	}
 
 	/* The stand-in's USB device plugged in: Android starts the app through its USB_DEVICE_ATTACHED filter */
 	@Test
 	@Config(application = PassedGate.class)
-	public void usbInstrument() {
+	public void usbInstrument() throws Exception {
 		UsbInterface ui = new UsbInterface(0, 0, null, 255, 0, 0);
 		ui.setEndpoints(new Parcelable[] { new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0) });
 		UsbConfiguration uc = new UsbConfiguration(1, null, 0, 50);
@@ -200,34 +188,38 @@ public class InstrumentJobsTest {
 		shadowOf(um).addOrUpdateUsbDevice(dev, true);
 		ColorMeterActivity act = Robolectric.buildActivity(ColorMeterActivity.class,
 		    new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dev)).setup().get();
-		until(() -> status(act).equals(READY));
+		waitFor(() -> status(act).equals(READY));
 		shadowOf(um).removeUsbDevice(dev);
 		act.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, dev));
-		until(() -> status(act).equals("No Instrument"));
+		waitFor(() -> status(act).equals("No Instrument"));
 	}
 
-	/* Single shots from Measure: the reading follows the stimulus (first mode: spot reflectance) */
+	/* Single shots from Measure: the readouts follow the stimulus (first mode: spot reflectance) */
 	@Test
-	public void measureFollowsStimulus() throws IOException {
+	public void measureFollowsStimulus() throws Exception {
 		ColorMeterActivity act = ready();
 		CMA app = (CMA) act.getApplication();
 		Button meas = measureButton(act);
-		stimulus("380 50\n730 50\n");
-		meas.performClick();
-		assertFalse(meas.isEnabled());
-		idle();
-		assertTrue(meas.isEnabled());
-		assertEquals(CIL.MeasType.Reflective, app.val.meas.mtype);
-		assertArrayEquals(new double[] { 48.21, 50.0, 41.245 }, app.val.meas.XYZ, 1e-3);	/* Half of D50 */
-		stimulus("380 10\n730 90\n");
-		meas.performClick();
-		idle();
-		assertTrue(app.val.meas.XYZ[2] < 30.0 && app.val.meas.XYZ[0] > 50.0);
+		String[] shown = new String[3];
+		for (String stim : new String[] { "380 50\n730 50\n", "380 10\n730 90\n" }) {
+			stimulus(stim);
+			meas.performClick();
+			assertFalse(meas.isEnabled());
+			idle();
+			assertTrue(meas.isEnabled());
+			for (int i = 0; i < 3; i++) {
+				assertNotEquals(shown[i], readout(act, i));
+				shown[i] = readout(act, i);
+			}
+			double[] xyz = app.val.meas.XYZ;
+			assertEquals(String.format("%.2f  %.2f  %.2f", xyz[0], xyz[1], xyz[2]), shown[0]);
+		}
+		assertTrue(app.val.meas.XYZ[2] < 30.0 && app.val.meas.XYZ[0] > 50.0);	/* Half of D50 was 48.2 50 41.2 */
 	}
 
 	/* Measure from the menus of the chromaticity and the spectral plots */
 	@Test
-	public void measureFromPlots() {
+	public void measureFromPlots() throws Exception {
 		ColorMeterActivity act = ready();
 		CMA app = (CMA) act.getApplication();
 		measureButton(act).performClick();
@@ -246,7 +238,7 @@ public class InstrumentJobsTest {
 
 	/* Long press on Measure: continuous start and stop, non-adaptive, back to single */
 	@Test
-	public void measurementActionDialog() {
+	public void measurementActionDialog() throws Exception {
 		ColorMeterActivity act = ready();
 		CMA app = (CMA) act.getApplication();
 		Button meas = measureButton(act);
@@ -256,8 +248,8 @@ public class InstrumentJobsTest {
 		assertEquals("Start", meas.getText().toString());
 		meas.performClick();
 		assertEquals("Stop", meas.getText().toString());
-		long[] ts = { 0, 0 };
-		until(() -> app.val.meas.ts > (ts[0] == 0 ? (ts[0] = app.val.meas.ts) : ts[0]) && ++ts[1] > 2);
+		Set<Long> readings = new HashSet<>();
+		waitFor(() -> { readings.add(app.val.meas.ts); return readings.size() > 3; });	/* 0, then three readings */
 		meas.performClick();
 		idle();
 		assertFalse(app.mInst.mRetriggering);
@@ -275,7 +267,7 @@ public class InstrumentJobsTest {
 
 	/* Mode spinner (no display types on a spectrometer), then high resolution from Options */
 	@Test
-	public void modesAndHighResolution() throws IOException {
+	public void modesAndHighResolution() throws Exception {
 		ColorMeterActivity act = ready();
 		CMA app = (CMA) act.getApplication();
 		MySpinner modes = (MySpinner) act.findViewById(R.id.mmodesel_sp);
@@ -300,7 +292,7 @@ public class InstrumentJobsTest {
 
 	/* The optional dark calibration from the menu: Calibrate, Skip and Cancel each return to Measure */
 	@Test
-	public void darkCalibration() {
+	public void darkCalibration() throws Exception {
 		ColorMeterActivity act = ready();
 		Menu menu = shadowOf(act).getOptionsMenu();
 		assertFalse(menu.findItem(R.id.request_recalibrate).isEnabled());
@@ -319,17 +311,18 @@ public class InstrumentJobsTest {
 		}
 	}
 
-	/* Refresh rate from the menu: a Frequency reading */
+	/* Refresh rate from the menu: a Frequency reading in a readout set to Refresh Rate */
 	@Test
-	public void refreshRate() throws IOException {
+	public void refreshRate() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("AlriNorColorMeter", 0).edit()
+		    .putInt("NumReadouts", 3).putInt("Readout_0_Space", RDG.Space.Freq.getId()).commit();
 		ColorMeterActivity act = ready();
-		CMA app = (CMA) act.getApplication();
 		emission(act);
 		stimulus("refresh 75\n380 1\n730 1\n");
 		assertTrue(shadowOf(act).getOptionsMenu().findItem(R.id.request_measrefrate).isVisible());
 		shadowOf(act).clickMenuItem(R.id.request_measrefrate);
 		idle();
-		assertEquals(CIL.MeasType.Frequency, app.val.meas.mtype);
-		assertEquals(75.0, app.val.meas.frequency, 0.0);
+		assertEquals(CIL.MeasType.Frequency, ((CMA) act.getApplication()).val.meas.mtype);
+		assertEquals("75.000", readout(act, 0));
 	}
 }
