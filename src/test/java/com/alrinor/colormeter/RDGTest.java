@@ -11,7 +11,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -26,27 +25,18 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PassedGate.class)
 public class RDGTest {
 
-	/* The gate passed and the demo instrument enabled. The native library loads once in the test JVM,
-	 * so it is given this test's external storage (where the palettes go) again. */
+	/* The gate passed and the demo instrument enabled */
 	public static class DemoGate extends PassedGate {
 		@Override
 		public void onCreate() {
 			getSharedPreferences("AlriNorColorMeter", MODE_PRIVATE).edit().putBoolean("DemoInstEnabled", true).commit();
 			super.onCreate();
-			try {
-				Method ci = CIL.class.getDeclaredMethod("classinit", String.class);
-				ci.setAccessible(true);
-				ci.invoke(null, Environment.getExternalStorageDirectory().getPath());
-			} catch (ReflectiveOperationException e) {
-				throw new RuntimeException(e);
-			}
 		}
 	}
 
