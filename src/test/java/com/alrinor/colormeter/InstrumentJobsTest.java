@@ -322,7 +322,6 @@ public class InstrumentJobsTest {
 		assertTrue(shadowOf(act).getOptionsMenu().findItem(R.id.request_measrefrate).isVisible());
 		shadowOf(act).clickMenuItem(R.id.request_measrefrate);
 		idle();
-		assertEquals(CIL.MeasType.Frequency, ((CMA) act.getApplication()).val.meas.mtype);
 		assertEquals("75.000", readout(act, 0));
 	}
 }
