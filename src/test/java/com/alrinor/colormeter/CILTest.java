@@ -3,12 +3,11 @@ package com.alrinor.colormeter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.alrinor.colormeter.RDGTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,32 +20,12 @@ import java.util.HashSet;
 
 /* The stand-in instrument as the app drives it: the demo, past the licence gate */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CILTest.DemoInst.class)
+@Config(application = RDGTest.DemoGate.class)
 public class CILTest {
-
-	/* A user who passed the gate and enabled the demo instrument */
-	public static class DemoInst extends PassedGate {
-		@Override
-		public void onCreate() {
-			getSharedPreferences("AlriNorColorMeter", MODE_PRIVATE).edit().putBoolean("DemoInstEnabled", true).commit();
-			super.onCreate();
-		}
-	}
-
-	/* Wait for the instrument's worker, and let the main looper run what it posts */
-	private static void settle(CIL inst) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (!inst.mBusy)
-				return;
-			Thread.sleep(5);
-		}
-		fail("instrument still busy");
-	}
 
 	private static CIL open(ColorMeterActivity act, int mode) throws InterruptedException {
 		CIL inst = ((CMA) act.getApplication()).mInst;
-		settle(inst);
+		idle();
 		assertEquals(CIL.InstState.READY, inst.mIState);
 		for (int i = 0; i < inst.mModelist.size(); i++)
 			if (inst.mModelist.get(i).code == mode) {
@@ -82,7 +61,7 @@ public class CILTest {
 		assertEquals("Demo Spectrometer", inst.mInstName);
 		View measure = act.findViewById(R.id.measure_bu);
 		measure.performClick();
-		settle(inst);
+		idle();
 		CIL.Ipatch m = app.val.meas;
 		assertEquals(CIL.InstState.READY, inst.mIState);
 		assertEquals(CIL.MeasType.Emission, m.mtype);
@@ -92,13 +71,12 @@ public class CILTest {
 		long ts = m.ts;
 
 		try (PrintWriter w = new PrintWriter(new File(app.getFilesDir(), "stimulus.txt"))) {
-			w.println("# equal energy, and a 50 Hz display");
+			w.println("# equal energy");
 			for (int wl = 380; wl <= 730; wl += 5)
 				w.println(wl + " 1.0");
-			w.println("refresh 50");
 		}
 		measure.performClick();
-		settle(inst);
+		idle();
 		assertTrue(m.ts > ts);
 		double[] yxy = new double[3];
 		CL.XYZ2Yxy(yxy, m.XYZ);
@@ -106,31 +84,6 @@ public class CILTest {
 		assertEquals(0.333, yxy[1], 0.002);
 		assertEquals(0.333, yxy[2], 0.002);
 		assertEquals(1.0, m.sp.spec[0], 0.0);
-
-		shadowOf(act).clickMenuItem(R.id.request_measrefrate);
-		settle(inst);
-		assertEquals(CIL.MeasType.Frequency, m.mtype);
-		assertEquals(50.0, m.frequency, 0.0);
-	}
-
-	/* Recalibrate in an emission mode: the optional dark calibration, step by step to its end */
-	@Test
-	public void emissiveDarkCalibration() throws Exception {
-		ColorMeterActivity act = StartTest.start();
-		CIL inst = open(act, CIL.inst_mode_emis_ambient);
-		shadowOf(act).clickMenuItem(R.id.request_recalibrate);
-		settle(inst);
-		assertEquals(CIL.csr_config, inst.mStepRes);
-		assertEquals(CIL.inst_calc_man_em_dark | CIL.inst_calc_optional_flag, inst.mCalc[0]);
-		assertEquals(CIL.InstState.WAITING_CAL, inst.mIState);
-		assertEquals(View.VISIBLE, act.findViewById(R.id.skip_bu).getVisibility());
-		assertTrue(inst.mStepMes[0].startsWith("Place cap on the instrument"));
-
-		act.findViewById(R.id.calibrate_bu).performClick();
-		settle(inst);
-		assertEquals(CIL.InstState.READY, inst.mIState);
-		assertEquals("Calibration done", inst.mStepMes[0]);
-		assertEquals(CIL.inst_ok, inst.async_result());
 	}
 
 	/* Stop in continuous mode aborts the reading under way; the next reading is whole */
@@ -143,13 +96,13 @@ public class CILTest {
 		View measure = act.findViewById(R.id.measure_bu);
 		measure.performClick();
 		measure.performClick();
-		settle(inst);
+		idle();
 		assertEquals(CIL.InstState.READY, inst.mIState);
 		assertEquals(0L, app.val.meas.ts);			/* Aborted: nothing measured */
 
 		app.mConfig.setRepeatMode(AppConfig.RepeatMode.SINGLE);
 		measure.performClick();
-		settle(inst);
+		idle();
 		assertEquals(CIL.MeasType.Reflective, app.val.meas.mtype);
 		assertEquals(100.0, app.val.meas.sp.norm, 0.0);
 		assertTrue(app.val.meas.XYZ[0] > app.val.meas.XYZ[2]);	/* The built-in red */

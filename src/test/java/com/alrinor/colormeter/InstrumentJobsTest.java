@@ -1,5 +1,6 @@
 package com.alrinor.colormeter;
 
+import static com.alrinor.colormeter.RDGTest.idle;
 import static com.alrinor.colormeter.RDGTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +29,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.os.Parcelable;
 import android.view.Menu;
 import android.view.View;
@@ -65,12 +65,6 @@ public class InstrumentJobsTest {
 			shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 			super.onCreate();
 		}
-	}
-
-	/* After a press: until the instrument is done */
-	private static void idle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> !CMA.getInstance().mInst.mBusy);
 	}
 
 	private static String status(ColorMeterActivity act) {
@@ -306,6 +300,8 @@ public class InstrumentJobsTest {
 			assertEquals(View.VISIBLE, cal.findViewById(R.id.skip_bu).getVisibility());
 			cal.findViewById(bu).performClick();
 			idle();
+			if (bu == R.id.calibrate_bu)
+				assertEquals("Calibration done", CMA.getInstance().mInst.mStepMes[0]);
 			assertNull(act.getFragmentManager().findFragmentByTag("cal"));
 			assertTrue(measureButton(act).isShown() && measureButton(act).isEnabled());
 		}

@@ -48,6 +48,12 @@ public class RDGTest {
 		assertTrue(cond.getAsBoolean());
 	}
 
+	/* After a press: until the instrument is done */
+	static void idle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> !CMA.getInstance().mInst.mBusy);
+	}
+
 	/* Start, and measure the stimulus (lines "nm value") with the demo instrument */
 	static ColorMeterActivity measure(String stimulus) throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
