@@ -212,7 +212,7 @@ public class TPGMan implements
             } else {
                 mBusyDisp = true;		// these all affect the display (color or pattern)
             }
-            mAsyncTask = new asynctask().execute(task);
+            (mAsyncTask = new asynctask()).execute(task);
         } else {
             Logd(1,"Task is already running!");
         }

@@ -1,0 +1,336 @@
+package com.alrinor.colormeter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.DataSetObserver;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
+
+/* The screen jobs: registers, split screen and Back, the plots, the TPG dialog, the options */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ScreenJobsTest.Demo.class)
+public class ScreenJobsTest {
+
+	/* A user past the gate who has turned the demo instrument on */
+	public static class Demo extends PassedGate {
+		@Override
+		public void onCreate() {
+			getSharedPreferences("AlriNorColorMeter", MODE_PRIVATE).edit().putBoolean("DemoInstEnabled", true).commit();
+			super.onCreate();
+		}
+	}
+
+	private static CMA app() {
+		return (CMA) RuntimeEnvironment.getApplication();
+	}
+
+	/* Idle the main looper until the background task's result is in */
+	private static void await(BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); ) {
+			assertTrue(System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(5); } catch (InterruptedException e) { }
+		}
+	}
+
+	/* Launch as the launcher does; the demo instrument is connected */
+	private static ActivityController<ColorMeterActivity> launch() {
+		Intent it = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+		    .setClass(app(), ColorMeterActivity.class);
+		ActivityController<ColorMeterActivity> c = Robolectric.buildActivity(ColorMeterActivity.class, it).setup();
+		await(() -> app().mInst.mReady);
+		return c;
+	}
+
+	/* The stand-in instrument measures this reflectance next */
+	private static void stimulus(String lines) throws Exception {
+		try (FileWriter w = new FileWriter(new File(app().getFilesDir(), "stimulus.txt"))) {
+			w.write(lines);
+		}
+	}
+
+	private static void click(View v) {
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void measure(ColorMeterActivity act) {
+		long ts = app().val.meas.ts;
+		click(act.findViewById(R.id.measure_bu));
+		await(() -> app().val.meas.isValid() && app().val.meas.ts != ts && !app().mInst.mBusy);
+	}
+
+	/* An item of the options menu as it is built now */
+	private static void menu(ColorMeterActivity act, int id) {
+		act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(act).getOptionsMenu().findItem(id));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View dialog(ColorMeterActivity act, String tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((DialogFragment) act.getFragmentManager().findFragmentByTag(tag)).getView();
+	}
+
+	/* The options dialog, from the configuration popup of the measure screen's menu */
+	private static View options(ColorMeterActivity act) {
+		menu(act, R.id.request_app_config);
+		click(shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.conf_options_bu));
+		return dialog(act, "AppOpt_dialog");
+	}
+
+	private static boolean shown(ColorMeterActivity act, int id) {
+		View v = act.findViewById(id);
+		return v != null && v.isShown();
+	}
+
+	private static double[] reg(CMA.ValSrc r) {
+		return app().val.clnts[r.o()].isValid() ? app().val.clnts[r.o()].XYZ.clone() : null;
+	}
+
+	/* Set Ref, a palette register from the list and again from the button, the copy dialog, clear */
+	@Test
+	public void registers() throws Exception {
+		ColorMeterActivity act = launch().get();
+		measure(act);
+		double[] red = reg(CMA.ValSrc.MEAS);
+		click(act.findViewById(R.id.setref_bu));
+		assertArrayEquals(red, reg(CMA.ValSrc.MREF), 0.0);
+
+		/* The list, then the button body: it offers the register closest to the measurement */
+		View clnt = act.findViewById(R.id.setclnt_bu);
+		click(clnt.findViewById(R.id.pdbut));
+		ListView list = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
+		assertEquals("Green", list.getItemAtPosition(3));
+		list.performItemClick(null, 3, 3);
+		assertArrayEquals(red, reg(CMA.ValSrc.GPREF), 0.0);
+		stimulus("380 50\n730 50\n");
+		measure(act);
+		double[] grey = reg(CMA.ValSrc.MEAS);
+		assertEquals("\u27a7White", ((TextView) clnt.findViewById(R.id.button)).getText().toString());
+		click(clnt.findViewById(R.id.button));
+		assertArrayEquals(grey, reg(CMA.ValSrc.WPREF), 0.0);
+		assertArrayEquals(red, reg(CMA.ValSrc.MREF), 0.0);
+
+		menu(act, R.id.request_copy_reg);
+		View copy = dialog(act, "RegCopy_dialog");
+		((MySpinner) copy.findViewById(R.id.src_sp)).setSelection(1);
+		((MySpinner) copy.findViewById(R.id.dst_sp)).setSelection(CMA.ValSrc.KPREF.o());
+		click(copy.findViewById(R.id.ok_bu));
+		assertArrayEquals(red, reg(CMA.ValSrc.KPREF), 0.0);
+
+		menu(act, R.id.request_clearregs);
+		for (CMA.ValSrc r : new CMA.ValSrc[] { CMA.ValSrc.MEAS, CMA.ValSrc.MREF, CMA.ValSrc.GPREF, CMA.ValSrc.WPREF, CMA.ValSrc.KPREF })
+			assertEquals(null, reg(r));
+		assertFalse(act.findViewById(R.id.chrom_bu).isEnabled());
+	}
+
+	/* A plot drawn on black, and where its frame puts (gx, gy) when the view spans x0..x1, y0..y1 */
+	private static Bitmap draw(View plot) {
+		Bitmap bm = Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888);
+		bm.eraseColor(Color.BLACK);
+		plot.draw(new Canvas(bm));
+		return bm;
+	}
+
+	private static Rect frame(Bitmap bm) {
+		Rect r = null;
+		for (int y = 0; y < bm.getHeight(); y++)
+			for (int x = 0; x < bm.getWidth(); x++)
+				if (bm.getPixel(x, y) == GraphMan.FRAME_COLOR) {
+					if (r == null)
+						r = new Rect(x, y, x, y);
+					r.union(x, y);
+				}
+		return r;
+	}
+
+	/* Whether a pixel of the colour is within d pixels of the graph point (gx, gy), the view being x0..x1, y0..y1 */
+	private static boolean near(Bitmap bm, float[] view, double gx, double gy, int d, IntPredicate colour) {
+		Rect f = frame(bm);
+		int px = Math.round(f.left + (float)(gx - view[0]) / (view[1] - view[0]) * f.width());
+		int py = Math.round(f.bottom - (float)(gy - view[2]) / (view[3] - view[2]) * f.height());
+		for (int y = py - d; y <= py + d; y++)
+			for (int x = px - d; x <= px + d; x++)
+				if (colour.test(bm.getPixel(x, y)))
+					return true;
+		return false;
+	}
+
+	private static final IntPredicate WHITE = c -> Color.blue(c) > 0x90 && Color.red(c) - Color.blue(c) < 0x20;
+	private static final IntPredicate GREEN = c -> Color.green(c) > 0x80 && Color.red(c) < 0.7 * Color.green(c) && Color.blue(c) < 0.3 * Color.green(c);
+	private static final IntPredicate YELLOW = c -> Color.red(c) > 0x50 && Math.abs(Color.red(c) - Color.green(c)) < 0x18 && Color.blue(c) < 0.3 * Color.red(c);
+	private static final IntPredicate GREY = c -> Color.red(c) > 0x80 && Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c);
+
+	private static void drag(View v, float dx, float dy) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2, y = v.getHeight() / 2;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+	}
+
+	/* After a measurement and a reference, the chromaticity plot shows the locus, both points and
+	 * labelled axes; a drag moves the view, which survives recreation, and a double tap resets it.
+	 * The spectral plot shows both spectra on labelled axes. */
+	@Test
+	public void plots() throws Exception {
+		ActivityController<ColorMeterActivity> c = launch();
+		measure(c.get());
+		click(c.get().findViewById(R.id.setref_bu));
+		stimulus("380 50\n730 50\n");
+		measure(c.get());
+		double[] m = reg(CMA.ValSrc.MEAS), r = reg(CMA.ValSrc.MREF);
+		click(c.get().findViewById(R.id.chrom_bu));
+
+		View plot = c.get().findViewById(R.id.chromplot_vw);
+		Bitmap bm = draw(plot);
+		float[] xy = { -0.1f, 0.8f, -0.1f, 0.9f };
+		assertTrue(near(bm, xy, m[0] / (m[0] + m[1] + m[2]), m[1] / (m[0] + m[1] + m[2]), 6, WHITE));
+		assertTrue(near(bm, xy, r[0] / (r[0] + r[1] + r[2]), r[1] / (r[0] + r[1] + r[2]), 6, GREEN));
+		assertTrue(near(bm, xy, 0.0743, 0.8338, 2, YELLOW));		/* 520 nm and 600 nm */
+		assertTrue(near(bm, xy, 0.6270, 0.3725, 2, YELLOW));
+		assertTrue(near(bm, xy, -0.1, 0.4, 12, GREY));		/* y tick labels and x tick labels */
+		assertTrue(near(bm, xy, 0.5, -0.1, 12, GREY));
+
+		drag(plot, -60, 40);
+		Bitmap moved = draw(plot);
+		assertFalse(moved.sameAs(bm));
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		plot = c.get().findViewById(R.id.chromplot_vw);
+		assertTrue(draw(plot).sameAs(moved));
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 4; i++)
+			plot.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 100, 100, 0));
+		assertTrue(draw(plot).sameAs(bm));
+
+		c.get().onBackPressed();
+		click(c.get().findViewById(R.id.graph_bu));
+		bm = draw(c.get().findViewById(R.id.specplot_vw));
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/x/spec.png")) { bm.compress(Bitmap.CompressFormat.PNG, 100, o); }
+		CIL.Ispect sp = app().val.ref.sp;
+		float[] wv = { 380, 730, 0, 100 };
+		assertTrue(near(bm, wv, 450, 50, 2, WHITE));
+		assertTrue(near(bm, wv, sp.wl(27), sp.spec[27], 2, GREEN));
+		assertTrue(near(bm, wv, 380, 50, 12, GREY));
+		assertTrue(near(bm, wv, 600, 0, 12, GREY));
+	}
+
+	/* Split screen from the options: a plot beside measure, then alone; Back brings measure back
+	 * beside it; calibration takes measure's place until Cancel; the next start shows the plot */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void splitAndBack() throws Exception {
+		ActivityController<ColorMeterActivity> c = launch();
+		ColorMeterActivity act = c.get();
+		measure(act);
+		click(options(act).findViewById(R.id.splitscreen_ch));
+		click(act.findViewById(R.id.chrom_bu));
+		assertTrue(shown(act, R.id.chromplot_vw) && shown(act, R.id.measure_bu));
+		click(act.findViewById(R.id.graph_bu));
+		assertTrue(shown(act, R.id.specplot_vw) && shown(act, R.id.measure_bu) && !shown(act, R.id.chromplot_vw));
+		click(act.findViewById(R.id.graph_bu));
+		assertTrue(shown(act, R.id.specplot_vw) && !shown(act, R.id.measure_bu));
+		act.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown(act, R.id.specplot_vw) && shown(act, R.id.measure_bu));
+
+		((MySpinner) act.findViewById(R.id.mmodesel_sp)).setSelection(1);		/* Spot Emission */
+		menu(act, R.id.request_recalibrate);
+		assertTrue(shown(act, R.id.cmessage_tx) && shown(act, R.id.specplot_vw) && !shown(act, R.id.measure_bu));
+		click(act.findViewById(R.id.cancel_bu));
+		assertTrue(!shown(act, R.id.cmessage_tx) && shown(act, R.id.specplot_vw) && shown(act, R.id.measure_bu));
+
+		c.pause().stop().destroy();
+		act = launch().get();
+		assertTrue(shown(act, R.id.specplot_vw) && shown(act, R.id.measure_bu));
+	}
+
+	/* The TPG dialog scans, finds no generator, rescans; its settings are kept when the app pauses */
+	@Test
+	public void tpg() throws Exception {
+		ActivityController<ColorMeterActivity> c = launch();
+		click(c.get().findViewById(R.id.tpg_bu));
+		View d = dialog(c.get(), "TPG_dialog");
+		MySpinner tpgs = (MySpinner) d.findViewById(R.id.tpg_sp);
+		int[] scans = { 0 };
+		tpgs.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() { scans[0]++; }
+		});
+		await(() -> d.findViewById(R.id.rescan_bu).isEnabled());
+		click(d.findViewById(R.id.rescan_bu));
+		await(() -> scans[0] > 0 && d.findViewById(R.id.rescan_bu).isEnabled());
+		assertEquals(0, tpgs.getCount());
+
+		EditText area = (EditText) d.findViewById(R.id.patcharea_et);
+		area.setText("10");
+		area.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("10.00%", area.getText().toString());
+		((MySpinner) d.findViewById(R.id.background_sp)).setSelection(1);
+		click(d.findViewById(R.id.disable_bu));
+		assertEquals("Enable TPG", ((TextView) d.findViewById(R.id.disable_bu)).getText().toString());
+		click(d.findViewById(R.id.done_bu));
+		c.pause();
+		SharedPreferences prefs = app().getSharedPreferences("AlriNorColorMeter", 0);
+		assertEquals(0.1, AppConfig.getDouble(prefs, "TPG_P_AREA", 0), 1e-12);
+		assertEquals("GREY20", prefs.getString("TPG_BGND_ENUM", null));
+		assertFalse(prefs.getBoolean("TPG_ENABLED", true));
+	}
+
+	/* High resolution spectra, non-adaptive mode and the demo instrument: each option is stored and
+	 * reaches the instrument */
+	@Test
+	public void options() throws Exception {
+		ColorMeterActivity act = launch().get();
+		measure(act);
+		assertEquals(36, app().val.meas.sp.spec_n);
+		View opt = options(act);
+		click(opt.findViewById(R.id.highres_ch));
+		click(opt.findViewById(R.id.nonadaptive_ch));
+		click(opt.findViewById(R.id.done_bu));
+		measure(act);
+		assertEquals(106, app().val.meas.sp.spec_n);
+
+		opt = options(act);
+		assertTrue(((CheckBox) opt.findViewById(R.id.highres_ch)).isChecked());
+		click(opt.findViewById(R.id.demoinst_ch));
+		await(() -> !app().mInst.mReady);
+		System.out.println("STATUS " + ((TextView) act.findViewById(R.id.status_tx)).getText() + " meas " + act.findViewById(R.id.measure_bu).isEnabled());
+		SharedPreferences prefs = app().getSharedPreferences("AlriNorColorMeter", 0);
+		assertTrue(prefs.getBoolean("HiResSpecEnabled", false) && prefs.getBoolean("NonAdaptiveEnabled", false));
+		assertFalse(prefs.getBoolean("DemoInstEnabled", true));
+	}
+}
