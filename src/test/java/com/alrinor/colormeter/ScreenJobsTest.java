@@ -3,17 +3,18 @@ package com.alrinor.colormeter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.DataSetObserver;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,42 +36,23 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
 /* The screen jobs: registers, split screen and Back, the plots, the TPG dialog, the options */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreenJobsTest.Demo.class)
+@Config(application = RDGTest.DemoGate.class)
 public class ScreenJobsTest {
-
-	/* A user past the gate who has turned the demo instrument on */
-	public static class Demo extends PassedGate {
-		@Override
-		public void onCreate() {
-			getSharedPreferences("AlriNorColorMeter", MODE_PRIVATE).edit().putBoolean("DemoInstEnabled", true).commit();
-			super.onCreate();
-		}
-	}
 
 	private static CMA app() {
 		return (CMA) RuntimeEnvironment.getApplication();
 	}
 
-	/* Idle the main looper until the background task's result is in */
-	private static void await(BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); ) {
-			assertTrue(System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try { Thread.sleep(5); } catch (InterruptedException e) { }
-		}
-	}
-
 	/* Launch as the launcher does; the demo instrument is connected */
-	private static ActivityController<ColorMeterActivity> launch() {
+	private static ActivityController<ColorMeterActivity> launch() throws Exception {
 		Intent it = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 		    .setClass(app(), ColorMeterActivity.class);
 		ActivityController<ColorMeterActivity> c = Robolectric.buildActivity(ColorMeterActivity.class, it).setup();
-		await(() -> app().mInst.mReady);
+		RDGTest.waitFor(() -> app().mInst.mReady);
 		return c;
 	}
 
@@ -86,10 +68,10 @@ public class ScreenJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void measure(ColorMeterActivity act) {
+	private static void measure(ColorMeterActivity act) throws Exception {
 		long ts = app().val.meas.ts;
 		click(act.findViewById(R.id.measure_bu));
-		await(() -> app().val.meas.isValid() && app().val.meas.ts != ts && !app().mInst.mBusy);
+		RDGTest.waitFor(() -> app().val.meas.isValid() && app().val.meas.ts != ts && !app().mInst.mBusy);
 	}
 
 	/* An item of the options menu as it is built now */
@@ -152,11 +134,11 @@ public class ScreenJobsTest {
 
 		menu(act, R.id.request_clearregs);
 		for (CMA.ValSrc r : new CMA.ValSrc[] { CMA.ValSrc.MEAS, CMA.ValSrc.MREF, CMA.ValSrc.GPREF, CMA.ValSrc.WPREF, CMA.ValSrc.KPREF })
-			assertEquals(null, reg(r));
+			assertNull(reg(r));
 		assertFalse(act.findViewById(R.id.chrom_bu).isEnabled());
 	}
 
-	/* A plot drawn on black, and where its frame puts (gx, gy) when the view spans x0..x1, y0..y1 */
+	/* A plot view drawn on black */
 	private static Bitmap draw(View plot) {
 		Bitmap bm = Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888);
 		bm.eraseColor(Color.BLACK);
@@ -164,21 +146,17 @@ public class ScreenJobsTest {
 		return bm;
 	}
 
-	private static Rect frame(Bitmap bm) {
-		Rect r = null;
+	/* Whether a pixel of the colour lies within d pixels of the graph point (gx, gy), the plot area
+	 * (inside the frame) showing view = { x0, x1, y0, y1 } */
+	private static boolean near(Bitmap bm, float[] view, double gx, double gy, int d, IntPredicate colour) {
+		Rect f = null;
 		for (int y = 0; y < bm.getHeight(); y++)
 			for (int x = 0; x < bm.getWidth(); x++)
 				if (bm.getPixel(x, y) == GraphMan.FRAME_COLOR) {
-					if (r == null)
-						r = new Rect(x, y, x, y);
-					r.union(x, y);
+					if (f == null)
+						f = new Rect(x, y, x, y);
+					f.union(x, y);
 				}
-		return r;
-	}
-
-	/* Whether a pixel of the colour is within d pixels of the graph point (gx, gy), the view being x0..x1, y0..y1 */
-	private static boolean near(Bitmap bm, float[] view, double gx, double gy, int d, IntPredicate colour) {
-		Rect f = frame(bm);
 		int px = Math.round(f.left + (float)(gx - view[0]) / (view[1] - view[0]) * f.width());
 		int py = Math.round(f.bottom - (float)(gy - view[2]) / (view[3] - view[2]) * f.height());
 		for (int y = py - d; y <= py + d; y++)
@@ -220,7 +198,7 @@ public class ScreenJobsTest {
 		float[] xy = { -0.1f, 0.8f, -0.1f, 0.9f };
 		assertTrue(near(bm, xy, m[0] / (m[0] + m[1] + m[2]), m[1] / (m[0] + m[1] + m[2]), 6, WHITE));
 		assertTrue(near(bm, xy, r[0] / (r[0] + r[1] + r[2]), r[1] / (r[0] + r[1] + r[2]), 6, GREEN));
-		assertTrue(near(bm, xy, 0.0743, 0.8338, 2, YELLOW));		/* 520 nm and 600 nm */
+		assertTrue(near(bm, xy, 0.0743, 0.8338, 2, YELLOW));		/* The locus at 520 nm and 600 nm */
 		assertTrue(near(bm, xy, 0.6270, 0.3725, 2, YELLOW));
 		assertTrue(near(bm, xy, -0.1, 0.4, 12, GREY));		/* y tick labels and x tick labels */
 		assertTrue(near(bm, xy, 0.5, -0.1, 12, GREY));
@@ -233,17 +211,16 @@ public class ScreenJobsTest {
 		plot = c.get().findViewById(R.id.chromplot_vw);
 		assertTrue(draw(plot).sameAs(moved));
 		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 4; i++)		/* Double tap */
 			plot.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 100, 100, 0));
 		assertTrue(draw(plot).sameAs(bm));
 
 		c.get().onBackPressed();
 		click(c.get().findViewById(R.id.graph_bu));
 		bm = draw(c.get().findViewById(R.id.specplot_vw));
-		try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/x/spec.png")) { bm.compress(Bitmap.CompressFormat.PNG, 100, o); }
 		CIL.Ispect sp = app().val.ref.sp;
 		float[] wv = { 380, 730, 0, 100 };
-		assertTrue(near(bm, wv, 450, 50, 2, WHITE));
+		assertTrue(near(bm, wv, 450, 50, 2, WHITE));		/* Measurement, reference, tick labels */
 		assertTrue(near(bm, wv, sp.wl(27), sp.spec[27], 2, GREEN));
 		assertTrue(near(bm, wv, 380, 50, 12, GREY));
 		assertTrue(near(bm, wv, 600, 0, 12, GREY));
@@ -257,7 +234,9 @@ public class ScreenJobsTest {
 		ActivityController<ColorMeterActivity> c = launch();
 		ColorMeterActivity act = c.get();
 		measure(act);
-		click(options(act).findViewById(R.id.splitscreen_ch));
+		View opt = options(act);
+		click(opt.findViewById(R.id.splitscreen_ch));
+		click(opt.findViewById(R.id.done_bu));
 		click(act.findViewById(R.id.chrom_bu));
 		assertTrue(shown(act, R.id.chromplot_vw) && shown(act, R.id.measure_bu));
 		click(act.findViewById(R.id.graph_bu));
@@ -290,9 +269,9 @@ public class ScreenJobsTest {
 		tpgs.getAdapter().registerDataSetObserver(new DataSetObserver() {
 			public void onChanged() { scans[0]++; }
 		});
-		await(() -> d.findViewById(R.id.rescan_bu).isEnabled());
+		RDGTest.waitFor(() -> d.findViewById(R.id.rescan_bu).isEnabled());
 		click(d.findViewById(R.id.rescan_bu));
-		await(() -> scans[0] > 0 && d.findViewById(R.id.rescan_bu).isEnabled());
+		RDGTest.waitFor(() -> scans[0] > 0 && d.findViewById(R.id.rescan_bu).isEnabled());
 		assertEquals(0, tpgs.getCount());
 
 		EditText area = (EditText) d.findViewById(R.id.patcharea_et);
@@ -327,8 +306,9 @@ public class ScreenJobsTest {
 		opt = options(act);
 		assertTrue(((CheckBox) opt.findViewById(R.id.highres_ch)).isChecked());
 		click(opt.findViewById(R.id.demoinst_ch));
-		await(() -> !app().mInst.mReady);
-		System.out.println("STATUS " + ((TextView) act.findViewById(R.id.status_tx)).getText() + " meas " + act.findViewById(R.id.measure_bu).isEnabled());
+		RDGTest.waitFor(() -> !app().mInst.mReady);
+		assertEquals("No Instrument", ((TextView) act.findViewById(R.id.status_tx)).getText().toString());
+		assertFalse(act.findViewById(R.id.measure_bu).isEnabled());
 		SharedPreferences prefs = app().getSharedPreferences("AlriNorColorMeter", 0);
 		assertTrue(prefs.getBoolean("HiResSpecEnabled", false) && prefs.getBoolean("NonAdaptiveEnabled", false));
 		assertFalse(prefs.getBoolean("DemoInstEnabled", true));
