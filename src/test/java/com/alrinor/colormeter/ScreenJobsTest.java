@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -256,6 +255,7 @@ public class ScreenJobsTest {
 		c.pause().stop().destroy();
 		act = launch().get();
 		assertTrue(shown(act, R.id.specplot_vw) && shown(act, R.id.measure_bu));
+		assertTrue(act.getSharedPreferences("AlriNorColorMeter", 0).getBoolean("SplitScreenEnabled", false));
 	}
 
 	/* The TPG dialog scans, finds no generator, rescans; its settings are kept when the app pauses */
@@ -289,23 +289,15 @@ public class ScreenJobsTest {
 		assertFalse(prefs.getBoolean("TPG_ENABLED", true));
 	}
 
-	/* High resolution spectra, non-adaptive mode and the demo instrument: each option is stored and
-	 * reaches the instrument */
+	/* The options are stored; the demo instrument, turned off, is released (InstrumentJobsTest turns
+	 * it on and measures in high resolution; splitAndBack turns split screen on) */
 	@Test
 	public void options() throws Exception {
 		ColorMeterActivity act = launch().get();
-		measure(act);
-		assertEquals(36, app().val.meas.sp.spec_n);
 		View opt = options(act);
-		click(opt.findViewById(R.id.highres_ch));
-		click(opt.findViewById(R.id.nonadaptive_ch));
+		for (int id : new int[] { R.id.highres_ch, R.id.nonadaptive_ch, R.id.demoinst_ch })
+			click(opt.findViewById(id));
 		click(opt.findViewById(R.id.done_bu));
-		measure(act);
-		assertEquals(106, app().val.meas.sp.spec_n);
-
-		opt = options(act);
-		assertTrue(((CheckBox) opt.findViewById(R.id.highres_ch)).isChecked());
-		click(opt.findViewById(R.id.demoinst_ch));
 		RDGTest.waitFor(() -> !app().mInst.mReady);
 		assertEquals("No Instrument", ((TextView) act.findViewById(R.id.status_tx)).getText().toString());
 		assertFalse(act.findViewById(R.id.measure_bu).isEnabled());
