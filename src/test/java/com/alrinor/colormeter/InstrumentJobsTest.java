@@ -300,8 +300,10 @@ public class InstrumentJobsTest {
 			assertEquals(View.VISIBLE, cal.findViewById(R.id.skip_bu).getVisibility());
 			cal.findViewById(bu).performClick();
 			idle();
-			if (bu == R.id.calibrate_bu)
+			if (bu == R.id.calibrate_bu) {
 				assertEquals("Calibration done", CMA.getInstance().mInst.mStepMes[0]);
+				assertEquals(CIL.inst_ok, CMA.getInstance().mInst.async_result());
+			}
 			assertNull(act.getFragmentManager().findFragmentByTag("cal"));
 			assertTrue(measureButton(act).isShown() && measureButton(act).isEnabled());
 		}
