@@ -537,7 +537,6 @@ public class RDG implements Cloneable {
 	/* The components a value is set in, of XYZ to DIN99 by ordinal */
 	private static final String[] COMPS = { "X Y Z", "Y x y", "Y u v", "Y u' v'", "L* a* b*", "L* C* h", "L* u* v*", "L* C* h", "L99 a99 b99" };
 
-	private ColorMeterActivity mAct;
 	private CMA mApp;
 	private CMA.MeasRefs mVal;
 	private CMA.ValSrc mSrc = CMA.ValSrc.MEAS;
@@ -552,7 +551,6 @@ public class RDG implements Cloneable {
 	private boolean mDirty = false;	/* Settings need writing */
 
 	public RDG(ColorMeterActivity act) {
-		mAct = act;
 		mApp = (CMA)act.getApplication();
 	}
 
