@@ -3,7 +3,7 @@ package com.alrinor.colormeter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static com.alrinor.colormeter.RDGTest.idle;
+import static com.alrinor.colormeter.StartTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -20,7 +20,7 @@ import java.util.HashSet;
 
 /* The stand-in instrument as the app drives it: the demo, past the licence gate */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RDGTest.DemoGate.class)
+@Config(application = PassedGate.DemoGate.class)
 public class CILTest {
 
 	private static CIL open(ColorMeterActivity act, int mode) throws InterruptedException {

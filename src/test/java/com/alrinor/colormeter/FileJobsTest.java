@@ -1,12 +1,17 @@
 package com.alrinor.colormeter;
 
+import static com.alrinor.colormeter.StartTest.configMenu;
+import static com.alrinor.colormeter.StartTest.dialog;
 import static org.junit.Assert.assertEquals;
+import static com.alrinor.colormeter.StartTest.configMenu;
+import static com.alrinor.colormeter.StartTest.dialog;
 import static org.junit.Assert.assertFalse;
+import static com.alrinor.colormeter.StartTest.configMenu;
+import static com.alrinor.colormeter.StartTest.dialog;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -49,18 +54,6 @@ public class FileJobsTest {
 	private static void click(View parent, int id) {
 		parent.findViewById(id).performClick();
 		idle();
-	}
-
-	/* The configuration popup, from the measure screen's menu */
-	private static View configMenu(ColorMeterActivity act) {
-		shadowOf(act).clickMenuItem(R.id.request_app_config);
-		idle();
-		return shadowOf(act.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
-	private static View dialog(ColorMeterActivity act, String tag) {
-		idle();
-		return ((DialogFragment) act.getFragmentManager().findFragmentByTag(tag)).getView();
 	}
 
 	private static View manage(ColorMeterActivity act) {

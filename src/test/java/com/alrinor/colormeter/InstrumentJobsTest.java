@@ -1,7 +1,11 @@
 package com.alrinor.colormeter;
 
-import static com.alrinor.colormeter.RDGTest.idle;
-import static com.alrinor.colormeter.RDGTest.waitFor;
+import static com.alrinor.colormeter.StartTest.dialog;
+import static com.alrinor.colormeter.StartTest.idle;
+import static com.alrinor.colormeter.StartTest.measure;
+import static com.alrinor.colormeter.StartTest.options;
+import static com.alrinor.colormeter.StartTest.stimulus;
+import static com.alrinor.colormeter.StartTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -43,17 +46,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
 /* The instrument jobs on the stand-in instrument: connect, measure, actions, modes, calibrate, refresh rate */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RDGTest.DemoGate.class)
+@Config(application = PassedGate.DemoGate.class)
 public class InstrumentJobsTest {
 
 	private static final String READY = "Demo Spectrometer - Ready";
@@ -69,24 +70,6 @@ public class InstrumentJobsTest {
 
 	private static String status(ColorMeterActivity act) {
 		return ((TextView) act.findViewById(R.id.status_tx)).getText().toString();
-	}
-
-	private static View dialog(ColorMeterActivity act, String tag) throws InterruptedException {
-		idle();
-		return ((DialogFragment) act.getFragmentManager().findFragmentByTag(tag)).getView();
-	}
-
-	/* The Options dialog, from the menu's configuration popup */
-	private static View options(ColorMeterActivity act) throws InterruptedException {
-		shadowOf(act).clickMenuItem(R.id.request_app_config);
-		idle();
-		shadowOf(act.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.conf_options_bu).performClick();
-		return dialog(act, "AppOpt_dialog");
-	}
-
-	/* The stand-in measures this spectrum: lines "wavelength_nm value" */
-	private static void stimulus(String spectrum) throws Exception {
-		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "stimulus.txt").toPath(), spectrum.getBytes());
 	}
 
 	private static ColorMeterActivity ready() throws InterruptedException {
@@ -216,8 +199,7 @@ public class InstrumentJobsTest {
 	public void measureFromPlots() throws Exception {
 		ColorMeterActivity act = ready();
 		CMA app = (CMA) act.getApplication();
-		measureButton(act).performClick();
-		idle();
+		measure(act);
 		int[] plots = { R.id.chrom_bu, R.id.chrom_measure, R.id.graph_bu, R.id.spec_measure };
 		for (int i = 0; i < plots.length; i += 2) {
 			act.findViewById(plots[i]).performClick();
@@ -271,16 +253,14 @@ public class InstrumentJobsTest {
 		for (int i = 1; i < 3; i++) {
 			modes.setSelection(i);
 			idle();
-			measureButton(act).performClick();
-			idle();
+			measure(act);
 			assertEquals(i == 1 ? CIL.MeasType.Emission : CIL.MeasType.Ambient, app.val.meas.mtype);
 		}
 		assertEquals("emis_ambient", act.getSharedPreferences("AlriNorColorMeter", 0)
 		    .getString("Inst_Demo Spectrometer_0_MeasMode", null));
 		assertEquals(36, app.val.meas.sp.spec_n);
 		options(act).findViewById(R.id.highres_ch).performClick();
-		measureButton(act).performClick();
-		idle();
+		measure(act);
 		assertEquals(106, app.val.meas.sp.spec_n);
 	}
 

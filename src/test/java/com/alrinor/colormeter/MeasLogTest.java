@@ -15,13 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RDGTest.DemoGate.class)
+@Config(application = PassedGate.DemoGate.class)
 public class MeasLogTest {
 
 	private final ArrayList<CIL.Ipatch> taken = new ArrayList<CIL.Ipatch>();
@@ -29,14 +27,10 @@ public class MeasLogTest {
 	/* Measure a flat reflectance of each value (Y) with the demo instrument */
 	private void measure(ColorMeterActivity act, int... values) throws Exception {
 		CMA app = (CMA) act.getApplication();
-		RDGTest.waitFor(() -> app.mInst.mReady);
+		StartTest.waitFor(() -> app.mInst.mReady);
 		for (int v : values) {
-			try (FileWriter w = new FileWriter(new File(app.getFilesDir(), "stimulus.txt"))) {
-				w.write("380 " + v + "\n730 " + v + "\n");
-			}
-			long ts = app.val.meas.ts;
-			act.findViewById(R.id.measure_bu).performClick();
-			RDGTest.waitFor(() -> app.val.meas.ts != ts && !app.mInst.mBusy);
+			StartTest.stimulus("380 " + v + "\n730 " + v + "\n");
+			StartTest.measure(act);
 			taken.add(new CIL.Ipatch());
 			taken.get(taken.size() - 1).copy(app.val.meas);
 		}
@@ -55,7 +49,7 @@ public class MeasLogTest {
 		CIL.Ipatch first = taken.get(0), last = taken.get(1);
 		c.pause().stop();
 
-		CMA app2 = new RDGTest.DemoGate();
+		CMA app2 = new PassedGate.DemoGate();
 		Method attach = Application.class.getDeclaredMethod("attach", Context.class);
 		attach.setAccessible(true);
 		attach.invoke(app2, app.getBaseContext());

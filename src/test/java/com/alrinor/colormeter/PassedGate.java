@@ -25,4 +25,13 @@ public class PassedGate extends CMA {
 		    .putString("EULAVersion", version).commit();
 		super.onCreate();
 	}
+
+	/* The gate passed and the demo instrument enabled */
+	public static class DemoGate extends PassedGate {
+		@Override
+		public void onCreate() {
+			getSharedPreferences("AlriNorColorMeter", MODE_PRIVATE).edit().putBoolean("DemoInstEnabled", true).commit();
+			super.onCreate();
+		}
+	}
 }

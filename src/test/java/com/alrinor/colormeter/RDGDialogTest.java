@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 
 /* The readout dialogs as a user drives them: tap a readout to configure it, double tap to set its value */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RDGTest.DemoGate.class)
+@Config(application = PassedGate.DemoGate.class)
 public class RDGDialogTest {
 
 	private static final String GREY = "380 50\n730 50\n";

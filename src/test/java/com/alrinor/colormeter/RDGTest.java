@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
@@ -22,49 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PassedGate.class)
 public class RDGTest {
 
-	/* The gate passed and the demo instrument enabled */
-	public static class DemoGate extends PassedGate {
-		@Override
-		public void onCreate() {
-			getSharedPreferences("AlriNorColorMeter", MODE_PRIVATE).edit().putBoolean("DemoInstEnabled", true).commit();
-			super.onCreate();
-		}
-	}
-
-	static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(cond.getAsBoolean());
-	}
-
-	/* After a press: until the instrument is done */
-	static void idle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> !CMA.getInstance().mInst.mBusy);
-	}
-
 	/* Start, and measure the stimulus (lines "nm value") with the demo instrument */
 	static ColorMeterActivity measure(String stimulus) throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		try (FileWriter w = new FileWriter(new File(ctx.getFilesDir(), "stimulus.txt"))) {
-			w.write(stimulus);
-		}
+		StartTest.stimulus(stimulus);
 		ColorMeterActivity act = StartTest.start();
-		CMA app = (CMA) act.getApplication();
-		waitFor(() -> app.mInst.mReady);
-		act.findViewById(R.id.measure_bu).performClick();
-		waitFor(() -> app.val.meas.XYZ_v && !app.mInst.mBusy);
+		StartTest.waitFor(() -> ((CMA) act.getApplication()).mInst.mReady);
+		StartTest.measure(act);
 		return act;
 	}
 
@@ -86,7 +53,7 @@ public class RDGTest {
 	/* A 50 % grey measured: XYZ is half D50, Yxy D50's chromaticity, L*a*b* neutral. Clearing the
 	 * registers leaves the readouts without a value. */
 	@Test
-	@Config(application = DemoGate.class)
+	@Config(application = PassedGate.DemoGate.class)
 	public void defaultReadoutsShowTheMeasurement() throws Exception {
 		ColorMeterActivity act = measure("380 50\n730 50\n");
 		double[] w = CL.D50_100;
@@ -109,7 +76,7 @@ public class RDGTest {
 	/* Readouts restored as exposure, named colour and TM-30 show a 20 % grey: its EV, the palette's
 	 * Gray beside its own colour, and no TM-30 value (the stand-in has none) */
 	@Test
-	@Config(application = DemoGate.class)
+	@Config(application = PassedGate.DemoGate.class)
 	public void eachLayoutShowsItsReading() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		RuntimeEnvironment.getApplication().getSharedPreferences("AlriNorColorMeter", 0).edit()

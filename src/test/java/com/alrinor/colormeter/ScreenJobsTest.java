@@ -1,5 +1,8 @@
 package com.alrinor.colormeter;
 
+import static com.alrinor.colormeter.StartTest.dialog;
+import static com.alrinor.colormeter.StartTest.measure;
+import static com.alrinor.colormeter.StartTest.stimulus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,8 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
@@ -27,19 +28,16 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.function.IntPredicate;
 
 /* The screen jobs: registers, split screen and Back, the plots, the TPG dialog, the options */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RDGTest.DemoGate.class)
+@Config(application = PassedGate.DemoGate.class)
 public class ScreenJobsTest {
 
 	private static CMA app() {
@@ -48,18 +46,9 @@ public class ScreenJobsTest {
 
 	/* Launch as the launcher does; the demo instrument is connected */
 	private static ActivityController<ColorMeterActivity> launch() throws Exception {
-		Intent it = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-		    .setClass(app(), ColorMeterActivity.class);
-		ActivityController<ColorMeterActivity> c = Robolectric.buildActivity(ColorMeterActivity.class, it).setup();
-		RDGTest.waitFor(() -> app().mInst.mReady);
+		ActivityController<ColorMeterActivity> c = StartTest.launch();
+		StartTest.waitFor(() -> app().mInst.mReady);
 		return c;
-	}
-
-	/* The stand-in instrument measures this reflectance next */
-	private static void stimulus(String lines) throws Exception {
-		try (FileWriter w = new FileWriter(new File(app().getFilesDir(), "stimulus.txt"))) {
-			w.write(lines);
-		}
 	}
 
 	private static void click(View v) {
@@ -67,28 +56,10 @@ public class ScreenJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void measure(ColorMeterActivity act) throws Exception {
-		long ts = app().val.meas.ts;
-		click(act.findViewById(R.id.measure_bu));
-		RDGTest.waitFor(() -> app().val.meas.isValid() && app().val.meas.ts != ts && !app().mInst.mBusy);
-	}
-
 	/* An item of the options menu as it is built now */
 	private static void menu(ColorMeterActivity act, int id) {
 		act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(act).getOptionsMenu().findItem(id));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View dialog(ColorMeterActivity act, String tag) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ((DialogFragment) act.getFragmentManager().findFragmentByTag(tag)).getView();
-	}
-
-	/* The options dialog, from the configuration popup of the measure screen's menu */
-	private static View options(ColorMeterActivity act) {
-		menu(act, R.id.request_app_config);
-		click(shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.conf_options_bu));
-		return dialog(act, "AppOpt_dialog");
 	}
 
 	private static boolean shown(ColorMeterActivity act, int id) {
@@ -233,7 +204,7 @@ public class ScreenJobsTest {
 		ActivityController<ColorMeterActivity> c = launch();
 		ColorMeterActivity act = c.get();
 		measure(act);
-		View opt = options(act);
+		View opt = StartTest.options(act);
 		click(opt.findViewById(R.id.splitscreen_ch));
 		click(opt.findViewById(R.id.done_bu));
 		click(act.findViewById(R.id.chrom_bu));
@@ -269,9 +240,9 @@ public class ScreenJobsTest {
 		tpgs.getAdapter().registerDataSetObserver(new DataSetObserver() {
 			public void onChanged() { scans[0]++; }
 		});
-		RDGTest.waitFor(() -> d.findViewById(R.id.rescan_bu).isEnabled());
+		StartTest.waitFor(() -> d.findViewById(R.id.rescan_bu).isEnabled());
 		click(d.findViewById(R.id.rescan_bu));
-		RDGTest.waitFor(() -> scans[0] > 0 && d.findViewById(R.id.rescan_bu).isEnabled());
+		StartTest.waitFor(() -> scans[0] > 0 && d.findViewById(R.id.rescan_bu).isEnabled());
 		assertEquals(0, tpgs.getCount());
 
 		EditText area = (EditText) d.findViewById(R.id.patcharea_et);
@@ -294,11 +265,11 @@ public class ScreenJobsTest {
 	@Test
 	public void options() throws Exception {
 		ColorMeterActivity act = launch().get();
-		View opt = options(act);
+		View opt = StartTest.options(act);
 		for (int id : new int[] { R.id.highres_ch, R.id.nonadaptive_ch, R.id.demoinst_ch })
 			click(opt.findViewById(id));
 		click(opt.findViewById(R.id.done_bu));
-		RDGTest.waitFor(() -> !app().mInst.mReady);
+		StartTest.waitFor(() -> !app().mInst.mReady);
 		assertEquals("No Instrument", ((TextView) act.findViewById(R.id.status_tx)).getText().toString());
 		assertFalse(act.findViewById(R.id.measure_bu).isEnabled());
 		SharedPreferences prefs = app().getSharedPreferences("AlriNorColorMeter", 0);

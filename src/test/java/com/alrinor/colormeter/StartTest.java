@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -39,6 +45,53 @@ public class StartTest {
 
 	static ColorMeterActivity start() {
 		return launch().get();
+	}
+
+	/* Until cond holds, letting the main looper run what the app posts */
+	static void waitFor(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(cond.getAsBoolean());
+	}
+
+	/* After a press: until the instrument is done */
+	static void idle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> !CMA.getInstance().mInst.mBusy);
+	}
+
+	/* The stand-in instrument measures this spectrum next: lines "wavelength_nm value" */
+	static void stimulus(String spectrum) throws IOException {
+		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "stimulus.txt").toPath(), spectrum.getBytes());
+	}
+
+	/* Press Measure, until the new reading is in */
+	static void measure(ColorMeterActivity act) throws InterruptedException {
+		CMA app = (CMA) act.getApplication();
+		long ts = app.val.meas.ts;
+		act.findViewById(R.id.measure_bu).performClick();
+		waitFor(() -> app.val.meas.isValid() && app.val.meas.ts != ts && !app.mInst.mBusy);
+	}
+
+	/* The view of a dialog, once the main looper has shown it */
+	static View dialog(ColorMeterActivity act, String tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((DialogFragment) act.getFragmentManager().findFragmentByTag(tag)).getView();
+	}
+
+	/* The configuration popup, from the measure screen's menu */
+	static View configMenu(ColorMeterActivity act) {
+		shadowOf(act).clickMenuItem(R.id.request_app_config);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(act.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/* The Options dialog, from the configuration popup */
+	static View options(ColorMeterActivity act) {
+		configMenu(act).findViewById(R.id.conf_options_bu).performClick();
+		return dialog(act, "AppOpt_dialog");
 	}
 
 	/* A fresh install shows the gate; agreeing and checking ends at the stand-in's refusal */
