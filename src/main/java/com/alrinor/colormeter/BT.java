@@ -334,6 +334,12 @@ public class BT {
 					}
 				}
 				mSock = null;
+				// Let go of the device as close() does, on the main thread as startScanning requires
+				mBT.mHandler.post(new Runnable() {
+					@Override public void run() {
+						close();
+					}
+				});
 			}
 		}
 

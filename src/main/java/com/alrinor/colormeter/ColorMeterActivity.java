@@ -844,6 +844,7 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 			// Measure view was only hidden, return to it.
 			if (mCalibrate != null) {
 				Logd(2, "onBackPressed: removing calibrate");
+				mApp.mInst.abort_cal_sequence();
 				trans.remove(mCalibrate);
 				mCalibrate = null;
 			} else if (mApp.mConfig.aoSplitScreen

@@ -23,6 +23,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -105,8 +106,9 @@ public class InstrumentJobsTest {
 	}
 
 	/*
-	 * Discovery finds a JETI SPP device, the RFCOMM link opens and the stand-in opens over it; the
-	 * link is lost. Then a BLE scan finds a Cube, GATT connects, and the stand-in opens over it.
+	 * Discovery finds a JETI SPP device whose RFCOMM connect fails; discovery resumes and finds it
+	 * again, the link opens and the stand-in opens over it; the link is lost. Then a BLE scan finds
+	 * a Cube, GATT connects, and the stand-in opens over it.
 	 */
 	@Test
 	@Config(application = BtHost.class)
@@ -119,7 +121,16 @@ public class InstrumentJobsTest {
 		assertTrue(bta.isDiscovering());
 		BluetoothDevice jeti = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(jeti).setName("JETI specbos");
-		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, jeti));
+		BluetoothSocket sock = jeti.createRfcommSocketToServiceRecord(BT.BTDevice.spp_uuid);
+		shadowOf(sock).blockConnect();
+		Intent found = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, jeti);
+		app.sendBroadcast(found);
+		idle();
+		assertFalse(bta.isDiscovering());
+		sock.close();		/* The connect throws */
+		waitFor(() -> bta.isDiscovering());
+		ShadowBluetoothDevice.reset();		/* A new socket, that connects */
+		app.sendBroadcast(found);
 		waitFor(() -> status(act).equals(READY));
 		assertFalse(bta.isDiscovering());
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, jeti));
@@ -264,7 +275,7 @@ public class InstrumentJobsTest {
 		assertEquals(106, app.val.meas.sp.spec_n);
 	}
 
-	/* The optional dark calibration from the menu: Calibrate, Skip and Cancel each return to Measure */
+	/* The optional dark calibration from the menu: Calibrate, Skip, Cancel and Back each return to Measure */
 	@Test
 	public void darkCalibration() throws Exception {
 		ColorMeterActivity act = ready();
@@ -272,13 +283,16 @@ public class InstrumentJobsTest {
 		assertFalse(menu.findItem(R.id.request_recalibrate).isEnabled());
 		emission(act);
 		assertTrue(menu.findItem(R.id.request_recalibrate).isEnabled());
-		for (int bu : new int[] { R.id.calibrate_bu, R.id.skip_bu, R.id.cancel_bu }) {
+		for (int bu : new int[] { R.id.calibrate_bu, R.id.skip_bu, R.id.cancel_bu, 0 }) {
 			shadowOf(act).clickMenuItem(R.id.request_recalibrate);
 			idle();
 			View cal = act.getFragmentManager().findFragmentByTag("cal").getView();
 			assertTrue(((TextView) cal.findViewById(R.id.cmessage_tx)).getText().toString().startsWith("Place cap"));
 			assertEquals(View.VISIBLE, cal.findViewById(R.id.skip_bu).getVisibility());
-			cal.findViewById(bu).performClick();
+			if (bu == 0)
+				act.onBackPressed();
+			else
+				cal.findViewById(bu).performClick();
 			idle();
 			if (bu == R.id.calibrate_bu) {
 				assertEquals("Calibration done", CMA.getInstance().mInst.mStepMes[0]);
