@@ -114,6 +114,7 @@ int XYZ2rgbd(double rgb[3], const double in[3], double desat);
 
 /* misc.c */
 void list_clear(JNIEnv *env, jobject list);
+void set_sfield(JNIEnv *env, jobject obj, jclass cls, const char *name, const char *v);
 
 /* locus.c */
 void cmf(int obs, double wl, double out[3]);

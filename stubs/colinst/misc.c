@@ -173,7 +173,7 @@ static palette *load_palette(const char *path) {
 	return p;
 }
 
-static void set_sfield(JNIEnv *env, jobject obj, jclass cls, const char *name, const char *v) {
+void set_sfield(JNIEnv *env, jobject obj, jclass cls, const char *name, const char *v) {
 	jfieldID fid = (*env)->GetFieldID(env, cls, name, "Ljava/lang/String;");
 	jstring js = fid == NULL ? NULL : (*env)->NewStringUTF(env, v);
 	if (js != NULL)

@@ -247,7 +247,7 @@ public class RDG implements Cloneable {
 					int[] ids = new int[CL.SCSpace.rgb_length];
 					for (int i = 0; i < ids.length; i++) {
 						CL.SCSpace cs = CL.SCSpace.get(CL.SCSpace.rgb_start + i);
-						css.add(cs.toString() != null ? cs.toString() : cs.name());
+						css.add(cs.toString());
 						ids[i] = cs.getId();
 					}
 					option(mPanel, R.id.primaries_sp, I_CSPACE, css, ids);
@@ -726,7 +726,7 @@ public class RDG implements Cloneable {
 		switch (mSpace) {
 			case RGB:
 				CL.SCSpace cs = CL.SCSpace.fromId(mI[I_CSPACE], CL.SCSpace.sRGB);
-				return REPS[mI[I_REP]] + " (" + (cs.toShortString() != null ? cs.toShortString() : cs.name()) + ")";
+				return REPS[mI[I_REP]] + " (" + cs.toShortString() + ")";
 			case CT:
 				return (mB[B_VCT] ? "VCT" : "CCT") + (mB[B_DAYLIGHT] ? " Daylight" : "");
 			case Adjust:

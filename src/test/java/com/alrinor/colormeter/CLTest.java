@@ -150,9 +150,13 @@ public class CLTest {
 		assertArrayEquals(new double[] { 0.2560, 0.5243 }, xy, 5e-4);
 	}
 
-	/* The standard RGB spaces, their translator, and the BT.1886 curve */
+	/* The standard RGB spaces with their names, their translator, and the BT.1886 curve */
 	@Test
 	public void rgbSpaces() {
+		for (int i = CL.SCSpace.gam_start; i < CL.SCSpace.gam_end; i++) {
+			CL.SCSpace cs = CL.SCSpace.get(i);
+			assertTrue(cs.name(), cs.toString() != null && cs.toShortString() != null);
+		}
 		assertEquals(0.2126, CL.SCSpace.sRGB.getYxy()[0][0], 1e-4);
 		CL.SCSTrans t = new CL.SCSTrans(CL.SCSpace.sRGB);
 		double[] v = { 1, 1, 1 };
