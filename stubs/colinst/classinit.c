@@ -60,8 +60,8 @@ static const iconst cil_consts[] = {
 	{ "inst2_emis_refr_meas", INST2_EMIS_REFR_MEAS }, { "inst2_prog_trig", 0x80 }, { "inst2_user_trig", 0x100 },
 	{ "inst2_switch_trig", 0x200 }, { "inst2_user_switch_trig", 0x400 }, { "inst2_bidi_scan", 0x800 },
 	{ "inst2_cal_using_switch", 0x1000 }, { "inst2_has_scan_toll", 0x2000 }, { "inst2_no_feedback", 0x4000 },
-	{ "inst2_has_leds", 0x8000 }, { "inst2_has_target", 0x10000 }, { "inst2_has_battery", 0x20000 },
-	{ "inst2_disptype", 0x40000 }, { "inst2_ccmx", 0x80000 }, { "inst2_ccss", 0x100000 },
+	{ "inst2_has_leds", 0x8000 }, { "inst2_has_target", INST2_HAS_TARGET }, { "inst2_has_battery", 0x20000 },
+	{ "inst2_disptype", INST2_DISPTYPE }, { "inst2_ccmx", 0x80000 }, { "inst2_ccss", 0x100000 },
 	{ "inst2_ambient_mono", 0x200000 }, { "inst2_has_sensmode", 0x400000 }, { "inst2_opt_calibs", INST2_OPT_CALIBS },
 
 	{ "inst_calt_none", CALT_NONE }, { "inst_calt_ref_white", 0x1 }, { "inst_calt_ref_dark", 0x2 },

@@ -55,6 +55,8 @@
 
 /* Capabilities 2 */
 #define INST2_EMIS_REFR_MEAS	0x40
+#define INST2_HAS_TARGET	0x10000
+#define INST2_DISPTYPE		0x40000
 #define INST2_OPT_CALIBS	0x800000
 
 /* Calibration types and conditions */

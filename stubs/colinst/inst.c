@@ -3,7 +3,9 @@
  * rebuilt: one stand-in spectrometer answers for all of them, opened as the demo (SPFD_DEMO),
  * over Bluetooth SPP or LE, or as the USB device STANDIN_USB_VID:STANDIN_USB_PID. Its modes are
  * spot emission, ambient and spot reflectance, spectral, high resolution and non-adaptive. It needs no
- * calibration and offers an optional emissive dark calibration.
+ * calibration and offers an optional emissive dark calibration, valid once done until cleared. In
+ * the emission modes it offers two display types, one of them a refresh type. It has an aim target
+ * that it turns on and off.
  * It measures the stimulus in <files dir>/stimulus.txt: lines "wavelength_nm value" in the units
  * of the mode (mW/(m^2 sr nm), mW/(m^2 nm) or percent), and an optional line "refresh Hz" for
  * the refresh rate (else 60 Hz). Without that file it measures a built-in stimulus: Planck
@@ -32,6 +34,7 @@
 
 static pthread_mutex_t ilock = PTHREAD_MUTEX_INITIALIZER;
 static int inst_open, gen, cur_mode;	/* gen changes on each open and close */
+static int target_on, dark_valid;
 static long long last_ts;
 static atomic_int abort_flag;
 static char filepath[512];
@@ -114,6 +117,7 @@ CILFN(jint, openInst)(JNIEnv *env, jobject this, jint fd, jint itype, jint cal_t
 	inst_open = 1;
 	gen++;
 	cur_mode = MODE_EMISSION | MODE_SPOT | MODE_SPECTRAL;
+	target_on = dark_valid = 0;
 	pthread_mutex_unlock(&ilock);
 	atomic_store(&abort_flag, 0);
 	TRACE("openInst fd %d: open\n", fd);
@@ -225,7 +229,8 @@ CILFN(jint, impGetCap)(JNIEnv *env, jobject this, jintArray cap) {
 	int g, mode, open = state(&g, &mode);
 	if (open) {
 		c[0] = STANDIN_MODES | MODE_SPECTRAL | MODE_HIGHRES | MODE_EMIS_NONADAPTIVE;
-		c[1] = INST2_PROG_TRIG | (mode & MODE_EMISSION ? INST2_EMIS_REFR_MEAS : 0);
+		c[1] = INST2_PROG_TRIG | INST2_HAS_TARGET | INST2_OPT_CALIBS
+			| (mode & MODE_EMISSION ? INST2_EMIS_REFR_MEAS | INST2_DISPTYPE : 0);
 	}
 	if (cap != NULL && (*env)->GetArrayLength(env, cap) >= 3)
 		(*env)->SetIntArrayRegion(env, cap, 0, 3, c);
@@ -246,25 +251,82 @@ CILFN(jint, impSetMeasMode)(JNIEnv *env, jobject this, jint m) {
 	return rv;
 }
 
-/* No display types: a spectrometer needs no display correction */
+static int setf(JNIEnv *env, jobject obj, const char *name, const char *sig, jvalue v);
+
+/* Display types of the emission modes: code, description, refresh type. A spectrometer measures
+ * each alike, so the stand-in only checks the code it is set to */
+static const struct { int code; const char *desc; int refr; } dtypes[] = {
+	{ 1, "Non-Refresh (LCD)", 0 }, { 2, "Refresh (CRT)", 1 }
+};
+
 CILFN(jint, getCurDispTypes)(JNIEnv *env, jobject this, jobject list) {
-	int g, mode;
+	jclass dc, lc;
+	jmethodID init, add;
+	int g, mode, i;
 	list_clear(env, list);
-	return state(&g, &mode) ? inst_ok : inst_no_init;
+	if (!state(&g, &mode))
+		return inst_no_init;
+	dc = (*env)->FindClass(env, "com/alrinor/colormeter/CIL$Idisptype");
+	init = dc == NULL ? NULL : (*env)->GetMethodID(env, dc, "<init>", "()V");
+	if (list == NULL || init == NULL) {
+		(*env)->ExceptionClear(env);
+		return inst_internal_error;
+	}
+	lc = (*env)->GetObjectClass(env, list);
+	add = (*env)->GetMethodID(env, lc, "add", "(Ljava/lang/Object;)Z");
+	(*env)->DeleteLocalRef(env, lc);
+	for (i = 0; i < 2 && add != NULL && (mode & MODE_EMISSION); i++) {
+		jobject dt = (*env)->NewObject(env, dc, init);
+		if (dt == NULL)
+			break;
+		setf(env, dt, "code", "I", (jvalue){ .i = dtypes[i].code });
+		setf(env, dt, "refr", "Z", (jvalue){ .z = dtypes[i].refr ? JNI_TRUE : JNI_FALSE });
+		set_sfield(env, dt, dc, "desc", dtypes[i].desc);
+		(*env)->CallBooleanMethod(env, list, add, dt);
+		(*env)->DeleteLocalRef(env, dt);
+	}
+	(*env)->ExceptionClear(env);
+	return inst_ok;
 }
 
-CILFN(jint, impSetDispType)(JNIEnv *env, jobject this, jint dtype) { return inst_unsupported; }
+CILFN(jint, impSetDispType)(JNIEnv *env, jobject this, jint dtype) {
+	int g, mode;
+	if (!state(&g, &mode))
+		return inst_no_init;
+	return (mode & MODE_EMISSION) && (dtype == dtypes[0].code || dtype == dtypes[1].code)
+		? inst_ok : inst_bad_parameter;
+}
 
 CILFN(jint, getConfigEnum)(JNIEnv *env, jobject this, jint ev) {
 	int c = ev & inst_imask;
 	return c <= 5 ? c : 0;		/* inst_conf_unknown .. inst_conf_ambient */
 }
 
-/* No aim target, no optional calibrations */
-CILFN(jint, impGetTargetState)(JNIEnv *env, jobject this, jintArray st) { return inst_unsupported; }
-CILFN(jint, impSetTargetState)(JNIEnv *env, jobject this, jint st) { return inst_unsupported; }
-CILFN(jint, impAreOptCalibsValid)(JNIEnv *env, jobject this, jintArray v) { return inst_unsupported; }
-CILFN(jint, impClearOptCalibs)(JNIEnv *env, jobject this) { return inst_unsupported; }
+/* The aim target and the optional (dark) calibration: a flag each while open */
+static jint get_flag(JNIEnv *env, jintArray a, int *flag) {
+	int v, open;
+	pthread_mutex_lock(&ilock);
+	v = *flag, open = inst_open;
+	pthread_mutex_unlock(&ilock);
+	if (!open)
+		return inst_no_init;
+	put_int(env, a, v);
+	return inst_ok;
+}
+
+static jint set_flag(int *flag, int v) {
+	int open;
+	pthread_mutex_lock(&ilock);
+	if ((open = inst_open))
+		*flag = v;
+	pthread_mutex_unlock(&ilock);
+	return open ? inst_ok : inst_no_init;
+}
+
+CILFN(jint, impGetTargetState)(JNIEnv *env, jobject this, jintArray st) { return get_flag(env, st, &target_on); }
+CILFN(jint, impSetTargetState)(JNIEnv *env, jobject this, jint st) { return set_flag(&target_on, st != 0); }
+CILFN(jint, impAreOptCalibsValid)(JNIEnv *env, jobject this, jintArray v) { return get_flag(env, v, &dark_valid); }
+CILFN(jint, impClearOptCalibs)(JNIEnv *env, jobject this) { return set_flag(&dark_valid, 0); }
 
 CILFN(jint, needsCalibration)(JNIEnv *env, jobject this) { return CALT_NONE; }
 
@@ -276,7 +338,7 @@ CILFN(jint, availableCalibrations)(JNIEnv *env, jobject this) {
 /* One step: ask for the cap (optional), then take the dark reading unless skipped */
 CILFN(jint, doCalibrate)(JNIEnv *env, jobject this, jintArray caltA, jintArray calc, jintArray idtype,
 		jobjectArray id) {
-	int g, mode, calt = get_int(env, caltA, 0), c = get_int(env, calc, CALC_NONE), want, avail;
+	int g, mode, calt = get_int(env, caltA, 0), c = get_int(env, calc, CALC_NONE), want, avail, rv;
 	if (!state(&g, &mode))
 		return inst_no_init;
 	avail = mode & MODE_EMISSION ? CALT_EM_DARK : 0;
@@ -292,7 +354,11 @@ CILFN(jint, doCalibrate)(JNIEnv *env, jobject this, jintArray caltA, jintArray c
 	}
 	if ((c & CALC_COND_MASK) != CALC_MAN_EM_DARK)
 		return inst_bad_parameter;
-	return (c & CALC_OPTIONAL_FLAG) ? inst_ok : work(DELAY_MS, g);
+	if (c & CALC_OPTIONAL_FLAG)
+		return inst_ok;
+	if ((rv = work(DELAY_MS, g)) == inst_ok)
+		set_flag(&dark_valid, 1);
+	return rv;
 }
 
 /* The stimulus file: points by rising wavelength; returns their number. Under stim_lock */

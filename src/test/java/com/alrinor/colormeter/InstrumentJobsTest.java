@@ -26,6 +26,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -252,14 +253,13 @@ public class InstrumentJobsTest {
 		assertTrue(act.getSharedPreferences("AlriNorColorMeter", 0).getBoolean("NonAdaptiveEnabled", false));
 	}
 
-	/* Mode spinner (no display types on a spectrometer), then high resolution from Options */
+	/* Mode spinner, then high resolution from Options */
 	@Test
 	public void modesAndHighResolution() throws Exception {
 		ColorMeterActivity act = ready();
 		CMA app = (CMA) act.getApplication();
 		MySpinner modes = (MySpinner) act.findViewById(R.id.mmodesel_sp);
 		assertEquals("[Spot Reflectance, Spot Emission, Ambient]", app.mInst.mModelist.toString());
-		assertEquals(0, ((MySpinner) act.findViewById(R.id.disptype_sp)).getCount());
 		stimulus("380 1\n730 1\n");
 		for (int i = 1; i < 3; i++) {
 			modes.setSelection(i);
@@ -301,6 +301,45 @@ public class InstrumentJobsTest {
 			assertNull(act.getFragmentManager().findFragmentByTag("cal"));
 			assertTrue(measureButton(act).isShown() && measureButton(act).isEnabled());
 		}
+	}
+
+	/*
+	 * Emission: the display type stored at the last run is chosen at the start, and a new choice is
+	 * stored; the aim target turns on and off from the menu; the dark calibration, once done, is
+	 * offered to be cleared, and is gone once cleared.
+	 */
+	@Test
+	public void displayTypeAimTargetOptionalCalibration() throws Exception {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("AlriNorColorMeter", 0);
+		prefs.edit().putString("Inst_Demo Spectrometer_0_MeasMode", "emis_spot")
+		    .putInt("Inst_Demo Spectrometer_DispType", 1).commit();
+		ColorMeterActivity act = ready();
+		CIL inst = ((CMA) act.getApplication()).mInst;
+		MySpinner types = (MySpinner) act.findViewById(R.id.disptype_sp);
+		assertEquals(2, types.getCount());
+		assertEquals("Refresh (CRT)", types.getSelectedItem().toString());
+		assertEquals(inst.mDispTypelist.get(1).code, inst.getDispType());
+		types.setSelection(0);
+		idle();
+		assertEquals(inst.mDispTypelist.get(0).code, inst.getDispType());
+		assertEquals(0, prefs.getInt("Inst_Demo Spectrometer_DispType", -1));
+
+		Menu menu = shadowOf(act).getOptionsMenu();
+		for (boolean on : new boolean[] { true, false }) {
+			assertTrue(menu.findItem(on ? R.id.aim_target_on : R.id.aim_target_off).isVisible());
+			assertFalse(menu.findItem(on ? R.id.aim_target_off : R.id.aim_target_on).isVisible());
+			shadowOf(act).clickMenuItem(on ? R.id.aim_target_on : R.id.aim_target_off);
+			assertEquals(on, inst.isAimTargetOn());
+		}
+
+		assertFalse(menu.findItem(R.id.request_clearoptcalibs).isVisible());
+		shadowOf(act).clickMenuItem(R.id.request_recalibrate);
+		idle();
+		act.getFragmentManager().findFragmentByTag("cal").getView().findViewById(R.id.calibrate_bu).performClick();
+		idle();
+		assertTrue(menu.findItem(R.id.request_clearoptcalibs).isVisible());	/* The menu was built again */
+		shadowOf(act).clickMenuItem(R.id.request_clearoptcalibs);
+		assertFalse(inst.areOptCalibsValid() || menu.findItem(R.id.request_clearoptcalibs).isVisible());
 	}
 
 	/* Refresh rate from the menu: a Frequency reading in a readout set to Refresh Rate */
