@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -213,7 +214,9 @@ public class FileJobsTest {
 		assertEquals(new HashSet<String>(Arrays.asList(am.list("help"))), seen);
 	}
 
-	/* The debug log: viewed as a page, mailed as a content URI that the provider opens, cleared */
+	/* The debug log: viewed as a page, mailed as a content URI that the provider opens, cleared;
+	 * at level 3 the demo instrument's connection logs CIL lines, which the next View holds and a
+	 * Clear drops */
 	@Test
 	public void debugLogViewMailClear() throws Exception {
 		ColorMeterActivity act = StartTest.start();
@@ -237,5 +240,15 @@ public class FileJobsTest {
 		click(deb, R.id.clear_bu);
 		assertFalse(log.exists());
 		assertEquals("Log Size 0 k Bytes", ((TextView) deb.findViewById(R.id.logsize_tx)).getText().toString());
+
+		((MySpinner) deb.findViewById(R.id.instlevel_sp)).setSelection(3);
+		StartTest.options(act).findViewById(R.id.demoinst_ch).performClick();
+		StartTest.idle();
+		StartTest.measure(act);
+		click(deb, R.id.view_bu);
+		assertTrue(Files.readString(log.toPath()).contains("/CIL: "));
+		click(deb, R.id.clear_bu);
+		click(deb, R.id.view_bu);
+		assertFalse(Files.readString(log.toPath()).contains("/CIL: "));
 	}
 }
