@@ -116,6 +116,7 @@ int XYZ2rgbd(double rgb[3], const double in[3], double desat);
 
 /* misc.c */
 void list_clear(JNIEnv *env, jobject list);
+void list_add(JNIEnv *env, jobject list, jobject obj);
 void set_sfield(JNIEnv *env, jobject obj, jclass cls, const char *name, const char *v);
 
 /* locus.c */

@@ -260,29 +260,28 @@ static const struct { int code; const char *desc; int refr; } dtypes[] = {
 };
 
 CILFN(jint, getCurDispTypes)(JNIEnv *env, jobject this, jobject list) {
-	jclass dc, lc;
-	jmethodID init, add;
+	jclass dc;
+	jmethodID init;
 	int g, mode, i;
 	list_clear(env, list);
 	if (!state(&g, &mode))
 		return inst_no_init;
+	if (!(mode & MODE_EMISSION))
+		return inst_ok;
 	dc = (*env)->FindClass(env, "com/alrinor/colormeter/CIL$Idisptype");
 	init = dc == NULL ? NULL : (*env)->GetMethodID(env, dc, "<init>", "()V");
 	if (list == NULL || init == NULL) {
 		(*env)->ExceptionClear(env);
 		return inst_internal_error;
 	}
-	lc = (*env)->GetObjectClass(env, list);
-	add = (*env)->GetMethodID(env, lc, "add", "(Ljava/lang/Object;)Z");
-	(*env)->DeleteLocalRef(env, lc);
-	for (i = 0; i < 2 && add != NULL && (mode & MODE_EMISSION); i++) {
+	for (i = 0; i < 2; i++) {
 		jobject dt = (*env)->NewObject(env, dc, init);
 		if (dt == NULL)
 			break;
 		setf(env, dt, "code", "I", (jvalue){ .i = dtypes[i].code });
 		setf(env, dt, "refr", "Z", (jvalue){ .z = dtypes[i].refr ? JNI_TRUE : JNI_FALSE });
 		set_sfield(env, dt, dc, "desc", dtypes[i].desc);
-		(*env)->CallBooleanMethod(env, list, add, dt);
+		list_add(env, list, dt);
 		(*env)->DeleteLocalRef(env, dt);
 	}
 	(*env)->ExceptionClear(env);

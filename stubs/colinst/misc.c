@@ -32,6 +32,15 @@ void list_clear(JNIEnv *env, jobject list) {
 	(*env)->ExceptionClear(env);
 }
 
+void list_add(JNIEnv *env, jobject list, jobject obj) {
+	jclass cls = (*env)->GetObjectClass(env, list);
+	jmethodID mid = (*env)->GetMethodID(env, cls, "add", "(Ljava/lang/Object;)Z");
+	(*env)->DeleteLocalRef(env, cls);
+	if (mid != NULL)
+		(*env)->CallBooleanMethod(env, list, mid, obj);
+	(*env)->ExceptionClear(env);
+}
+
 /* Test pattern generators: none */
 CLFN(jint, fillVidPatList)(JNIEnv *env, jclass c, jobject list) {
 	list_clear(env, list);
@@ -200,8 +209,7 @@ static void ext_path(JNIEnv *env, char *buf, int size) {
 /* The palettes installed by the app, and those in the Downloads folder */
 CLFN(jint, 00024NamedColor_fillNCPList)(JNIEnv *env, jclass cls, jobject list) {
 	static const char *dirs[2] = { "Android/data/com.alrinor/ncpalettes", "Download" };
-	jclass lc;
-	jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "()V"), add;
+	jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "()V");
 	jfieldID hash = (*env)->GetFieldID(env, cls, "hash", "I");
 	char ext[512];
 	int d;
@@ -211,10 +219,7 @@ CLFN(jint, 00024NamedColor_fillNCPList)(JNIEnv *env, jclass cls, jobject list) {
 		(*env)->ExceptionClear(env);
 		return inst_internal_error;
 	}
-	lc = (*env)->GetObjectClass(env, list);
-	add = (*env)->GetMethodID(env, lc, "add", "(Ljava/lang/Object;)Z");
-	(*env)->DeleteLocalRef(env, lc);
-	for (d = 0; d < 2 && add != NULL; d++) {
+	for (d = 0; d < 2; d++) {
 		char dir[600], path[900];
 		struct dirent *de;
 		DIR *dp;
@@ -237,7 +242,7 @@ CLFN(jint, 00024NamedColor_fillNCPList)(JNIEnv *env, jclass cls, jobject list) {
 				(*env)->SetIntField(env, nc, hash, h);
 				set_sfield(env, nc, cls, "desc", p->desc != NULL ? p->desc : de->d_name);
 				set_sfield(env, nc, cls, "filename", path);
-				(*env)->CallBooleanMethod(env, list, add, nc);
+				list_add(env, list, nc);
 				(*env)->DeleteLocalRef(env, nc);
 			}
 			(*env)->ExceptionClear(env);
