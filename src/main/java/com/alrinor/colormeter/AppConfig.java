@@ -408,6 +408,10 @@ public class AppConfig implements
 				out = new FileOutputStream(new File(oname));
 			} catch (IOException ex) {
 				Logd(1, "Failed to open output stream '%s': '%s'", oname, ex.toString());
+				try {
+					in.close();
+				} catch (IOException cex) {
+				}
 				continue;
 			}
 
@@ -422,7 +426,6 @@ public class AppConfig implements
 				}
 			} catch (IOException ex) {
 				Logd(1, "Failed to copy data from files '%s' to '%s': '%s'", iname, oname, ex.toString());
-				continue;
 			}
 
 			try {
@@ -1283,11 +1286,17 @@ public class AppConfig implements
 		try {
 			/* Parse the file and get the preferences as a map */
 			result = (Object) XmlUtils.readMapXml(istr);
-			istr.close();
+			if (!(((Map<?,?>) result).get(PK_PVERSION) instanceof Integer))
+				result = "import found no settings file version";
 		} catch (XmlPullParserException e) {
 			result = String.format("import got exception '%s'", e.toString());
 		} catch (IOException e) {
 			result = String.format("import got exception '%s'", e.toString());
+		} finally {
+			try {
+				istr.close();
+			} catch (IOException e) {
+			}
 		}
 		return result;
 	}

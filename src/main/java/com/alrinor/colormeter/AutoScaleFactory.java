@@ -81,12 +81,16 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 
     	// Construct the view.
     	try {
-	    	// Names without a dot are resolved under android.widget; qualified names are custom
-	    	// views. Returning null lets LayoutInflater create the view itself, with no record
-	    	// attached.
+	    	// Names without a dot are resolved under android.widget, else android.view; qualified
+	    	// names are custom views. Returning null lets LayoutInflater create the view itself,
+	    	// with no record attached.
 	    	if (-1 == name.indexOf('.')) {
 	        	Logd(1, "doing it with a prefix");
-	    		view = mInflator.createView(name, "android.widget.", attrs);
+	        	try {
+	    			view = mInflator.createView(name, "android.widget.", attrs);
+	        	} catch (ClassNotFoundException e) {
+	    			view = mInflator.createView(name, "android.view.", attrs);
+	        	}
 	    	} else {
 	        	Logd(1, "doing it without a prefix");
 		        view = mInflator.createView(name, null, attrs);
@@ -150,7 +154,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
     // Copy any ASLoutRecord's from one view to another,
     // and have the SplitFrag scale the new view.
     public static void copyAutoScaleRec(View dst, View src) {
-    	// The copy shares the source's TypedArray and its last applied size.
+    	// The copy shares the source's TypedArray, but not its last applied size, so it is scaled.
     	ASLoutRecord rec = (ASLoutRecord)src.getTag(R.attr.autoScalingTag);
     	if (rec != null) {
     		ASLoutRecord nrec = new ASLoutRecord(rec);
@@ -223,8 +227,8 @@ class AutoScaleFactory implements LayoutInflater.Factory {
         TypedArray mAttribs;
 
         ASLoutRecord(ASLoutRecord src) {
-        	mWidth = src.mWidth;
-        	mHeight = src.mHeight;
+        	mWidth = nsval;			// Not yet applied to the copy's view
+        	mHeight = nsval;
         	mSplitFrag = src.mSplitFrag;
         	mView = src.mView;
         	mAttribs = src.mAttribs;
@@ -305,7 +309,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 					 value = max;
 				}
 			} else {
-				if (value > defmax)
+				if (Math.abs(value) > Math.abs(defmax))
 					value = defmax;
 			}
 

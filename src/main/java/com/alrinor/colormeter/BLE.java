@@ -344,11 +344,11 @@ public class BLE {
 				} else {
 					txlock.lock();
 					txResult = -1;
+					// This is cleared before the write, so that receiveReply waits for a
+					// notification that arrives after it, however soon.
+					rxResult = -1;
+					rxValid = false;
 					if (mGatt.writeCharacteristic(mCubeTX)) {
-						// This is cleared so that receiveReply waits for a notification that
-						// arrives after this write.
-						rxResult = -1;
-						rxValid = false;
 						long msec = (long) (1000.0 * to + 0.5);
 						long toend = System.currentTimeMillis() + msec;
 						Date wait = new Date(toend);
@@ -541,9 +541,10 @@ public class BLE {
 
 			@Override
 			public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-				// On error the state stays ST_NOTESETUP, so getDevice keeps returning null.
+				// On error the device is closed, as any other failure during setup is.
 				if (status != BluetoothGatt.GATT_SUCCESS) {
 					Logd(1, "onDescriptorWrite error: "+ status);
+					close();
 				} else {
 					Logd(1, "onDescriptorWrite got descriptor UUID %s", descriptor.getUuid().toString());
 					if (state == ST_NOTESETUP) {

@@ -837,6 +837,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
                         // We have USB access for the FTDI chip,
                         // check if we can find some FTDI colorimeter
                         itype = checkFSer(connection.getFileDescriptor());
+                        connection.close();     // setDevice opens its own
 
                         iLogd(1, "checkFSer returned %d", itype);
 

@@ -215,12 +215,12 @@ public class CMA extends Application implements PrefSync {
 		}
 
 		/* Determine display size */
-		float maxw = ((float)mDispMetrics.heightPixels/mDispMetrics.xdpi);
+		float maxw = ((float)mDispMetrics.heightPixels/mDispMetrics.ydpi);
 	
 		// maxw becomes the larger of the two screen dimensions in inches. Example: 1920 pixels at
 		// 400 dpi is 4.8 in, which falls in Medium (4.6 up to 5.4).
-		if (maxw < ((float)mDispMetrics.widthPixels/mDispMetrics.ydpi))
-			maxw = ((float)mDispMetrics.widthPixels/mDispMetrics.ydpi);
+		if (maxw < ((float)mDispMetrics.widthPixels/mDispMetrics.xdpi))
+			maxw = ((float)mDispMetrics.widthPixels/mDispMetrics.xdpi);
 	
 		Logd(1, "max display width = %f Inches", maxw);
 	
@@ -577,7 +577,7 @@ public class CMA extends Application implements PrefSync {
 					EV /= 1.4;
 					R = photo.refK;
 				} else {
-					R = photo.incCo;
+					R = photo.incCa;
 				}
 			} else {
 				R = photo.refK;
@@ -1101,7 +1101,7 @@ public class CMA extends Application implements PrefSync {
 
 		logLock.lock();
 
-		int rstix = mNavList.size();	/* Start Dirty index */
+		int rstix = -1;					/* Start Dirty index */
 		int rendix = rstix;				/* End Dirty index */
 
 		/* Sync visiblities and find range */
@@ -1326,6 +1326,8 @@ public class CMA extends Application implements PrefSync {
 		// The clamped index is replaced by the measurement change it falls under. A hidden one is
 		// then searched past in the direction given by fwd.
 		nix = mNavList.get(nix).m_cur;
+		if (nix < 0)		/* Before the first measurement: only one after it is near */
+			return fwd ? logiFindNextFwd(ix) : -1;
 		if (mNavList.get(nix).meas != null && !mNavList.get(nix).meas.wvisible) {
 			/* Search for nearest visible meas */
 			if (fwd) {

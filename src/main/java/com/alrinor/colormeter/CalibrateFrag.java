@@ -228,7 +228,7 @@ public class CalibrateFrag extends SplitFragment
 	 */
 	private void showStatus() {
 		Logd(1,"showStatus");
-		if (mInst.mInstName != "")
+		if (!"".equals(mInst.mInstName))
 			mStatus.setText(mInst.mInstName + " - " + mInst.mIState.toString());
 		else
 			mStatus.setText(mInst.mIState.toString());

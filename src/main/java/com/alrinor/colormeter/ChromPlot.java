@@ -256,12 +256,12 @@ public class ChromPlot extends View implements PrefSync, GraphMan.ViewReset {
 		// iitype keeps the user's locus choice even when it is none. itype may be replaced by the
 		// last valid locus whenever a color temperature display needs one.
 		itype = iitype = mPrefs.getInt(PK_LOCUS, CL.ChromLocus.IS_P);
+		cttype = mPrefs.getInt(PK_COLORTEMPTYPE, CT_CCT);
 
 		if ((cttype != CT_None) && (itype == CL.ChromLocus.IS_none))
 			itype = mPrefs.getInt(PK_LOCUSLVALID, CL.ChromLocus.IS_P);
 		
 		ttype = mPrefs.getBoolean(PK_LOCKELVIN, true);
-		cttype = mPrefs.getInt(PK_COLORTEMPTYPE, CT_CCT);
 		pclnts = mPrefs.getBoolean(PK_PPRIMS, false);
 
 		clntsfeat = null;
@@ -401,6 +401,7 @@ public class ChromPlot extends View implements PrefSync, GraphMan.ViewReset {
 				ed.putInt(PK_LOCUSLVALID, itype);
 			} else {	/* Turn off CT display too */
 				cttype = CT_None;
+				ed.putInt(PK_COLORTEMPTYPE, cttype);
 			}
 
 			ed.commit();
@@ -449,6 +450,7 @@ public class ChromPlot extends View implements PrefSync, GraphMan.ViewReset {
 			ed.commit();
 			mApp.mConfig.prefChanged();
 			computeColorTemp();
+			updateIllLocus();
 			invalidate();		/* Re-display */
 		}
 	}

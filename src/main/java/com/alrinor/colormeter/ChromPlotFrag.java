@@ -234,7 +234,7 @@ public class ChromPlotFrag extends SplitFragment implements
 		mDialogActive = true;
 
 		// The popup is pinned to the right edge at the screen top of this fragment's view. mLoc[1]
-		// is the y value read here.
+		// is the y value read here, or again when a deferred popup is shown.
 		mView.getLocationOnScreen(mLoc);
 		if (defer) {
 			// Show the PopupWindow on the next event loop to avoid the 
@@ -242,6 +242,7 @@ public class ChromPlotFrag extends SplitFragment implements
 			mView.post(new Runnable() {
 				@Override
 				public void run() {
+					mView.getLocationOnScreen(mLoc);	/* Now that it is laid out */
 					if (mDialog != null && mDialogActive)
 						mDialog.showAtLocation(mView, Gravity.TOP | Gravity.RIGHT, 0, mLoc[1]);
 				}
@@ -307,6 +308,7 @@ public class ChromPlotFrag extends SplitFragment implements
 			mView.post(new Runnable() {
 				@Override
 				public void run() {
+					mView.getLocationOnScreen(mLoc);	/* Now that it is laid out */
 					if (mSgams != null && mSgamsActive)
 						mSgams.showAtLocation(mView, Gravity.TOP | Gravity.RIGHT, 0, mLoc[1]);
 				}
@@ -325,6 +327,7 @@ public class ChromPlotFrag extends SplitFragment implements
 
 		if (mInst.mStepRes != 0) {
 			Logd(1, "instChange: ignoring event when calibration in progress");
+			return;
 		}
 
 		if (chtype == CIL.InstChange.ISTATE) {

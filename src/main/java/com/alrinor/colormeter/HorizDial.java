@@ -143,7 +143,7 @@ public class HorizDial extends HorizontalScrollView implements ActionMode.Callba
 	private boolean mBadVal = false;	// True if value being shown is not valid
 	private boolean mCBadVal = false;	// Currently displayed value is not valid
 
-	private boolean mEnabled;				// current enable state
+	private boolean mEnabled = true;		// current enable state
 
 	private int callbackIndex = -1;		// Callback index from caller
 
@@ -199,6 +199,7 @@ public class HorizDial extends HorizontalScrollView implements ActionMode.Callba
 		mPaint = new Paint();
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeWidth(2.0f);
+		setBoxcolor();
 
 		mPath = new Path();
 
@@ -498,10 +499,9 @@ public class HorizDial extends HorizontalScrollView implements ActionMode.Callba
 
 			int i0;
 
-				// since scrolling left increases index, and x needs
-				// to be decreased to become a larger index, we flip i0 and i1
-				// and values when negative.
-				i0 = ((xx < mList.get(mCurIx).c) ^ mNeg) ? mCurIx - 1 : mCurIx;
+				// Locations increase with the index whatever the sign of the values, so the
+				// bracketing pair is found by location alone.
+				i0 = (xx < mList.get(mCurIx).c) ? mCurIx - 1 : mCurIx;
 
 				// Beyond the first or last detent nothing is extrapolated. The value sticks at the
 				// end detent's value and mAtLimit is set.

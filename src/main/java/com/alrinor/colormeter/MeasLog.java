@@ -903,6 +903,7 @@ public class MeasLog {
 					file = null;
 			} catch (IOException e) {
 			    Logd(0, "Failed to create file from path '%s'", path);
+			    file = null;
 			}
 		}
 		return file;
@@ -916,18 +917,15 @@ public class MeasLog {
 		if (dpath == null || spath == null)
 			err = true;
 		else { 
-			try {
-				InputStream in = new FileInputStream(spath);
-				OutputStream out = new FileOutputStream(dpath);
+			try (InputStream in = new FileInputStream(spath);
+			     OutputStream out = new FileOutputStream(dpath)) {
 				int len;
 				// The copy uses a 16 * 1024 = 16384 byte buffer, and the loop stops when read()
-				// returns 0 or less.
+				// returns 0 or less. Both files are closed however the copy ends.
 				byte[] buf = new byte[ 16 * 1024 ];
 				while ((len = in.read(buf)) > 0) {
 					out.write(buf, 0, len);
 				}
-				in.close();
-				out.close();
 			    } catch(FileNotFoundException ex) {
 			        Logd(0, "Failed to copy file '%s' to '%s'", spath, dpath);
 			        err = true;

@@ -543,11 +543,13 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 	@Override
 	public void onSaveInstanceState(final Bundle outstate) {
 		super.onSaveInstanceState(outstate);
-		mSetClntActive = mSetClnt.isPdShowing();
-		// Records whether the multi-button popup is up and closes it before the state is saved.
-		mMultiButActive = mMultiBut.isPdShowingAndDismiss();
-		mSetClntActive = mSetClnt.isPdShowing();
-		mRevMuActive = mRevContMu.isActive();
+		if (mSetClnt != null) {		/* A fragment restored as removed built no controls */
+			mSetClntActive = mSetClnt.isPdShowing();
+			// Records whether the multi-button popup is up and closes it before the state is saved.
+			mMultiButActive = mMultiBut.isPdShowingAndDismiss();
+			mSetClntActive = mSetClnt.isPdShowing();
+			mRevMuActive = mRevContMu.isActive();
+		}
 
 		Logd(1,
 		     "onSaveInstanceState called, saving mConfDialogActive %b, mSetClntActive %b, mRevMuActive %b, mTagJumpMode %b, mMultiButActive %b, removed = %b",
@@ -793,7 +795,7 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 
 	private void updateStatus() {
 		if (mStatus != null) {
-			if (mInst.mInstName != "")
+			if (!"".equals(mInst.mInstName))
 				mStatus.setText(mInst.mInstName + " - " + mInst.mIState.toString());
 			else
 				mStatus.setText(mInst.mIState.toString());
@@ -1493,6 +1495,7 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 			mView.post(new Runnable() {
 				@Override
 				public void run() {
+					mView.getLocationOnScreen(mScrLoc);	/* Now that it is laid out */
 					if (mConfDialog != null && mConfDialogActive)
 						mConfDialog.showAtLocation(mView, Gravity.TOP | Gravity.RIGHT,
 						                           /*x*/ 0,

@@ -196,10 +196,8 @@ public class MultiButton
 
             // The row is 10 px narrower than the button, matching setContentWidth below. For
             // example, a 120 px button gives 110 px.
-            blp.width = View.MeasureSpec.makeMeasureSpec(
-                    mOuter.mWidth - 10, View.MeasureSpec.EXACTLY);
-            blp.height = View.MeasureSpec.makeMeasureSpec(
-                    mOuter.mHeight, View.MeasureSpec.EXACTLY);
+            blp.width = mOuter.mWidth - 10;
+            blp.height = mOuter.mHeight;
 
             // Match button params
             if (ImageButton.class.isInstance(mOuter.mCurBut)) {

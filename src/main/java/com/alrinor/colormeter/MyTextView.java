@@ -112,10 +112,10 @@ public class MyTextView extends TextView implements ActionMode.Callback {
 					Logd(1, " requestLayout calling parent.localReLayout");
 					parent.localReLayout();
 				} else {
-					// The new right and bottom are the last right and bottom plus the new size,
+					// The new right and bottom are the last left and top plus the new size,
 					// e.g. 100 + 50 = 150.
-					int right1 = lo_right+nw;
-					int bottom1 = lo_bottom+nh;
+					int right1 = lo_left+nw;
+					int bottom1 = lo_top+nh;
 					Logd(1, " super.onLayout: left %d top %d right %d bot %d",lo_left, lo_top, right1, bottom1);
 					super.onLayout(true, lo_left, lo_top, right1, bottom1);
 				}

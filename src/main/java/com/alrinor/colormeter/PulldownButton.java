@@ -95,6 +95,7 @@ AdapterView.OnItemClickListener, PopupWindow.OnDismissListener, View.OnClickList
 	private void construct(Context context, AttributeSet attrs) {
 		Logd(1, "  PulldownButton()");
 		mContext = context;
+		mDip2PixVal = context.getResources().getDisplayMetrics().density;
 
 		LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(
 			Context.LAYOUT_INFLATER_SERVICE);
@@ -180,8 +181,6 @@ AdapterView.OnItemClickListener, PopupWindow.OnDismissListener, View.OnClickList
 		mPuwindow.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
 		// Modal, so touches outside the list dismiss it instead of reaching views beneath.
 		mPuwindow.setModal(true);
-
-		mDip2PixVal = context.getResources().getDisplayMetrics().density;
 
 		sizeButton();
 

@@ -604,7 +604,8 @@ implements RDG.RDGUpdate, HorizDial.ValueChange, ActionMode.Callback, Handler.Ca
 		if (mContents == null) {
 			mContents = (LinearLayout)this.getChildAt(0);
 			this.buildDrawingCache();
-			mProxy.setImageBitmap(this.getDrawingCache());
+			// A copy, as destroyDrawingCache below recycles the cache's own bitmap.
+			mProxy.setImageBitmap(Bitmap.createBitmap(this.getDrawingCache()));
 			mProxy.setBackgroundColor(0xFF000000);
 			this.removeAllViews();
 			this.addView(mProxy);

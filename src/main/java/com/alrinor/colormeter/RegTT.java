@@ -24,6 +24,7 @@ public class RegTT extends View {
 	private Paint paint = new Paint();
 	private RectF mFill = new RectF();
 	private float cache_h = -1.0f;
+	private float cache_w = -1.0f;
 	/**
 	 * One glyph offset per value source, indexed as CMA.ValSrc.get(i).
 	 */
@@ -155,7 +156,7 @@ public class RegTT extends View {
 			paint.setTextSize(chh);
 
 			/* Work out where to put characters for centering */
-			if (chh != cache_h) {
+			if (chh != cache_h || chw != cache_w) {
 				Path p = new Path();
 				RectF b = new RectF();
 				Logd(5, " rect w %f, h %f", chw, chh);
@@ -171,6 +172,7 @@ public class RegTT extends View {
 					Logd(5, " char '%s' got w %f, h %f, xo %f, yo %f", c, b.right - b.left, b.bottom - b.top, cache_x[i], cache_y[i]);
 				}
 				cache_h = chh;
+				cache_w = chw;
 			}
 
 			for (int i = 0; i < CMA.ValSrc.length; i++) {

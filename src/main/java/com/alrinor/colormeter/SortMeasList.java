@@ -1115,6 +1115,10 @@ public class SortMeasList extends ScrollView
 		/* Check if it is logical that this is a continuation of a delete swipe */
 		float dx = ev.getX() - ev0.getX();
 		float dy = ev.getY() - ev0.getY();
+
+		/* With no drag yet, the Readout is the one the fling started on, not one left from before */
+		if (aState == animState.IDLE)
+			anim_ro = getReadoutAt((int)ev0.getX(), (int)ev0.getY());
 	
 		/* if dragging horizontally or idle */
 		/* still in vertical drag tolerance */
@@ -1455,11 +1459,12 @@ public class SortMeasList extends ScrollView
 			long dt = msec - mLScrollTime;
 
 			/* compute number of pixels to scroll during elapsed milliseconds,
-			   given the scroll rate in pixels per second */
-			int dist = (int)(mScrollRate * dt + 500L) / 1000;
+			   given the scroll rate in pixels per second, rounded to the nearest either way */
+			int dist = (int)Math.floorDiv(mScrollRate * dt + 500L, 1000L);
 
 			Logd(3,"### scroll anim: rate %d, msec %d, dist %d, old %d new %d", mScrollRate, (int)dt, dist, getScrollY(), getScrollY()+dist);
-			mLScrollTime = msec;
+			if (dist != 0)		/* Else the time counts towards the next pixel */
+				mLScrollTime = msec;
 
 			// mDragDel.y moves by the same amount as the scroll, so the float stays under the
 			// finger while the list moves.

@@ -312,8 +312,9 @@ public class SpecPlot extends View implements PrefSync, GraphMan.ViewReset {
 				}
 				mValPList[j] = plist;
 			}
-			// Avoids a zero-height y range; a flat spectrum at 50 becomes 50 to 50.000001.
-			if ((gmax_y - gmin_y) < 1e-6f) gmax_y = gmin_y + 1e-6f;	/* Just in case */
+			// Avoids a zero-height y range; a flat spectrum at 50 becomes 50 to 50.000001. With no
+			// values at all the limits stay inverted, for the defaults below.
+			if (gmin_y <= gmax_y && (gmax_y - gmin_y) < 1e-6f) gmax_y = gmin_y + 1e-6f;	/* Just in case */
 		}
 
 		/* Limit the limits with some sane defaults */

@@ -232,6 +232,7 @@ public class SpecPlotFrag extends SplitFragment implements CMA.MeasRefsChange, C
 			/* Show the popup later from the view's message queue */
 			mView.post(new Runnable() {
 				public void run() {
+					mView.getLocationOnScreen(mLoc);	/* Now that it is laid out */
 					if (mDialog != null && mDialogActive)
 						mDialog.showAtLocation(mView, Gravity.RIGHT|Gravity.TOP, 0, mLoc[1]);
 				}
@@ -452,6 +453,7 @@ public class SpecPlotFrag extends SplitFragment implements CMA.MeasRefsChange, C
 
 		if (mInst.mStepRes != 0) {
 			Logd(1, "instChange: ignoring event when calibration in progress");
+			return;
 		}
 
 		if (chtype == CIL.InstChange.ISTATE) {

@@ -134,9 +134,18 @@ public class TPGMan implements
             } else if (task == TSK_PAT) {
                 show_pat();
             } else if (task == TSK_COLOR) {
-                // Checked again here because a failure can latch after this task was queued.
-                if (mRGBFailed != 0) 		// don't try if failed always.
+                // Checked again here because a failure can latch after this task was queued. The
+                // task then ends as show_color ends one: freed, and the display no longer busy.
+                if (mRGBFailed != 0) { 		// don't try if failed always.
+                    mAsyncTask = null;
+                    if (mReqClose) {
+                        closeTPG();
+                        mReqClose = false;
+                    }
+                    mBusyDisp = false;
+                    Message.obtain(mHandler, MSG_DISP, 0, 0).sendToTarget();
                     return null;
+                }
                 show_color();
             }
             return null;
@@ -807,6 +816,7 @@ public class TPGMan implements
         Logd(1,"activateConfig");
         if (mDialog != null) {
             mDialog.setUI_CardIx();
+            mDialog.setUI_PatchArea();
             mDialog.setUI_PatchX();
             mDialog.setUI_PatchY();
             mDialog.setUI_Background();

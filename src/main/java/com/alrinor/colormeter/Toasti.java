@@ -105,7 +105,7 @@ public class Toasti {
 		result.popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		// Measuring here makes getMeasuredHeight() valid for the yOffset below.
-		layout_2.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		layout_2.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
 		result.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 
@@ -143,11 +143,12 @@ public class Toasti {
 		// The Handler binds to the calling thread's Looper, so show() needs a Looper thread. The
 		// Timer fires on its own thread, so the dismiss is posted back to the caller's thread.
 		final Handler handler = new Handler();
-		Timer t = new Timer();
+		final Timer t = new Timer();
 		//TimerTask to post a runnable to close the popup on the thread that called show()
 		t.schedule(
 			new TimerTask() {
 				public void run() {
+					t.cancel();		// its one task is done, so its thread ends
 					handler.post(
 							new Runnable() {
 								public void run() {
