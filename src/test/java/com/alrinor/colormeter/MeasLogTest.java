@@ -63,17 +63,23 @@ public class MeasLogTest {
 		assertEquals(50.0, app2.val.meas.XYZ[1], 1e-6);
 	}
 
-	/* Past the log depth the oldest register sets go, and the nav list still matches the log */
+	/* Past the log depth the oldest register sets go, and the nav list still matches the log. The
+	 * reference set after the first measurement is then the first entry: a start mark on it finds no
+	 * measurement before it, an end mark the one after it. */
 	@Test
 	public void purgeKeepsNavListAndLogInStep() throws Exception {
 		ColorMeterActivity act = StartTest.start();
 		CMA app = (CMA) act.getApplication();
 		app.logMaxDepth = 10;
-		measure(act, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120);
+		measure(act, 10);
+		act.findViewById(R.id.setref_bu).performClick();
+		measure(act, 20, 30, 40, 50, 60, 70, 80, 90, 100);
 		assertEquals(9, app.val.navIx);
 		assertEquals(10, DatabaseUtils.queryNumEntries(new MeasLog(app).mDb, MeasLog.MeasLogContract.Regs.TABLE_NAME));
 		assertTrue(app.logJumpTo(0, true, true));
-		assertEquals(taken.get(2).ts, app.val.meas.ts);
+		assertEquals(taken.get(0).ts, app.val.meas.ts);
 		assertFalse(app.logJump(-1));
+		assertEquals(-1, app.logSetStart(0));
+		assertEquals(1, app.logSetEnd(0));
 	}
 }

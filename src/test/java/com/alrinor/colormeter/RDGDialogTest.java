@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.SpinnerAdapter;
@@ -20,9 +23,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /* The readout dialogs as a user drives them: tap a readout to configure it, double tap to set its value */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +91,8 @@ public class RDGDialogTest {
 		return v;
 	}
 
-	/* A 50 % grey: category, space, an option and the source change readout 0's text at once, and are saved */
+	/* A 50 % grey: category, space, an option and the source change readout 0's text at once, and are
+	 * saved. Add puts a copy below it, sized as it is. */
 	@Test
 	public void configuringAReadoutChangesItsText() throws Exception {
 		ColorMeterActivity act = RDGTest.measure(GREY);
@@ -113,6 +119,47 @@ public class RDGDialogTest {
 		assertEquals(RDG.Space.CT.getId(), prefs.getInt("Readout_0_Space", 0));
 		assertEquals(CMA.ValSrc.WPREF.getId(), prefs.getInt("Readout_0_Source", 0));
 		assertTrue(prefs.getBoolean("Readout_0_CTMired", false));
+
+		tap(act, 0, false).findViewById(R.id.add_bu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup list = (ViewGroup) act.findViewById(R.id.readoutLayout);
+		assertEquals(4, list.getChildCount());
+		TextView orig = (TextView) list.getChildAt(0).findViewById(R.id.unitsText);
+		TextView copy = (TextView) list.getChildAt(1).findViewById(R.id.unitsText);
+		assertEquals("mired", copy.getText().toString());
+		assertEquals(orig.getTextSize(), copy.getTextSize(), 0f);
+	}
+
+	/* A fast swipe right, starting at height y of the readout list */
+	private static void fling(SortMeasList l, int y) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 4; i++)
+			l.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP
+			    : MotionEvent.ACTION_MOVE, 20 + 40 * i, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/* Down in its dialog moves readout 0 below readout 1. A fling to the right then deletes the readout
+	 * it starts on, and none when it starts below the readouts. */
+	@Test
+	public void moveAndFlingAway() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("AlriNorColorMeter", 0).edit().putInt("NumReadouts", 2).commit();
+		ColorMeterActivity act = RDGTest.measure(GREY);
+		SortMeasList l = (SortMeasList) act.findViewById(R.id.SortMeasList1);
+		ViewGroup list = (ViewGroup) act.findViewById(R.id.readoutLayout);
+		View first = list.getChildAt(0), second = list.getChildAt(1);
+		View v = tap(act, 0, false);
+		v.findViewById(R.id.down_bu).performClick();
+		v.findViewById(R.id.done_bu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(first, list.getChildAt(1));
+
+		assertTrue(list.getBottom() + 20 < l.getHeight());
+		fling(l, list.getBottom() + 20);
+		assertEquals(2, list.getChildCount());
+		fling(l, second.getTop() + second.getHeight() / 2);
+		assertEquals(1, list.getChildCount());
+		assertSame(first, list.getChildAt(0));
 	}
 
 	/* A L*a*b* value set on the measurement shows in each readout; the next measurement replaces it */

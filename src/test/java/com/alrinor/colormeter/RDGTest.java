@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -74,7 +79,9 @@ public class RDGTest {
 	}
 
 	/* Readouts restored as exposure, named colour and TM-30 show a 20 % grey: its EV, the palette's
-	 * Gray beside its own colour, and no TM-30 value (the stand-in has none) */
+	 * Gray beside its own colour, and no TM-30 value (the stand-in has none). The shutter dial dragged
+	 * to its start reads its first detent, 30 s. An ambient reading's EV takes the ambient incident
+	 * constant. */
 	@Test
 	@Config(application = PassedGate.DemoGate.class)
 	public void eachLayoutShowsItsReading() throws Exception {
@@ -88,6 +95,15 @@ public class RDGTest {
 		Field ev = Readout.class.getDeclaredField("EVs1");
 		ev.setAccessible(true);
 		assertEquals(20.0 / app.photo.refK, ev.getDouble(ro(act, 0)), 1e-9);	/* 2^EV at ISO 1 */
+		View dial = ro(act, 0).findViewById(R.id.shutterText);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 5; i++)
+			dial.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+			    10 + 400 * i, dial.getHeight() / 2, 0));
+		dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)));
+		Field shutter = Readout.class.getDeclaredField("mShutterVal");
+		shutter.setAccessible(true);
+		assertEquals(30f, shutter.getFloat(ro(act, 0)), 1e-4f);
 
 		assertEquals("Basic Colors", text(act, 1, R.id.RightLabel).toString());
 		assertEquals("Gray", text(act, 1, R.id.LeftSubText).toString());
@@ -101,6 +117,11 @@ public class RDGTest {
 		for (int id : new int[] { R.id.value1Text, R.id.value2Text, R.id.value3Text, R.id.value4Text })
 			assertEquals("---", text(act, 2, id).toString());
 		assertFalse(ro(act, 2).getEnabled());
+
+		((MySpinner) act.findViewById(R.id.mmodesel_sp)).setSelection(2);		/* Ambient */
+		StartTest.idle();
+		StartTest.measure(act);
+		assertEquals(app.val.meas.XYZ[1] / app.photo.incCa, ev.getDouble(ro(act, 0)), 1e-9);
 	}
 
 	/* A reading's settings are written under its readout's prefix, copied with a configuration and read back */

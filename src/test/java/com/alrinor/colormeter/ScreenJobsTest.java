@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.function.IntPredicate;
 
 /* The screen jobs: registers, split screen and Back, the plots, the TPG dialog, the options */
@@ -152,7 +153,8 @@ public class ScreenJobsTest {
 
 	/* After a measurement and a reference, the chromaticity plot shows the locus, both points and
 	 * labelled axes; a drag moves the view, which survives recreation, and a double tap resets it.
-	 * The spectral plot shows both spectra on labelled axes. */
+	 * With no locus chosen, colour temperature brings its locus back, after a restart too. The
+	 * spectral plot shows both spectra on labelled axes. */
 	@Test
 	public void plots() throws Exception {
 		ActivityController<ColorMeterActivity> c = launch();
@@ -185,6 +187,15 @@ public class ScreenJobsTest {
 			plot.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 100, 100, 0));
 		assertTrue(draw(plot).sameAs(bm));
 
+		menu(c.get(), R.id.chrom_options);
+		click(shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.chrom_illoc_none_bu));
+		assertFalse(draw(plot).sameAs(bm));
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		menu(c.get(), R.id.chrom_options);
+		click(shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.chrom_ct_cct));
+		assertTrue(draw(c.get().findViewById(R.id.chromplot_vw)).sameAs(bm));
+
 		c.get().onBackPressed();
 		click(c.get().findViewById(R.id.graph_bu));
 		bm = draw(c.get().findViewById(R.id.specplot_vw));
@@ -197,7 +208,8 @@ public class ScreenJobsTest {
 	}
 
 	/* Split screen from the options: a plot beside measure, then alone; Back brings measure back
-	 * beside it; calibration takes measure's place until Cancel; the next start shows the plot */
+	 * beside it; with the registers cleared the spectral plot's axis spans 0 to 100; calibration
+	 * takes measure's place until Cancel; the next start shows the plot */
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void splitAndBack() throws Exception {
@@ -216,6 +228,10 @@ public class ScreenJobsTest {
 		act.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shown(act, R.id.specplot_vw) && shown(act, R.id.measure_bu));
+		menu(act, R.id.request_clearregs);
+		Field ymax = SpecPlot.class.getDeclaredField("gmax_y");
+		ymax.setAccessible(true);
+		assertEquals(100f, ymax.getFloat(act.findViewById(R.id.specplot_vw)), 0f);
 
 		((MySpinner) act.findViewById(R.id.mmodesel_sp)).setSelection(1);		/* Spot Emission */
 		menu(act, R.id.request_recalibrate);
