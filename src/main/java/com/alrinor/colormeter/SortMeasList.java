@@ -1463,8 +1463,7 @@ public class SortMeasList extends ScrollView
 			int dist = (int)Math.floorDiv(mScrollRate * dt + 500L, 1000L);
 
 			Logd(3,"### scroll anim: rate %d, msec %d, dist %d, old %d new %d", mScrollRate, (int)dt, dist, getScrollY(), getScrollY()+dist);
-			if (dist != 0)		/* Else the time counts towards the next pixel */
-				mLScrollTime = msec;
+			mLScrollTime = msec;
 
 			// mDragDel.y moves by the same amount as the scroll, so the float stays under the
 			// finger while the list moves.
