@@ -476,7 +476,7 @@ public class RDG implements Cloneable {
 			if (actionId != EditorInfo.IME_ACTION_DONE)
 				return false;
 			mEView = (MyEditText)v;
-			post(new RDG$RDGSetDialog$1(this));		/* Hide the keyboard */
+			post(new RDGSetDialogHideKeyboard(this));		/* Hide the keyboard */
 			double[] val = new double[3];
 			for (int i = 0; i < mLabels.length; i++) {
 				String s = mComp[i].getText().toString().trim().replace(',', '.');
