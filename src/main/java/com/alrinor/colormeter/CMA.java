@@ -215,12 +215,12 @@ public class CMA extends Application implements PrefSync {
 		}
 
 		/* Determine display size */
-		float maxw = ((float)mDispMetrics.heightPixels/mDispMetrics.ydpi);
+		float maxw = (mDispMetrics.heightPixels/mDispMetrics.ydpi);
 	
 		// maxw becomes the larger of the two screen dimensions in inches. Example: 1920 pixels at
 		// 400 dpi is 4.8 in, which falls in Medium (4.6 up to 5.4).
-		if (maxw < ((float)mDispMetrics.widthPixels/mDispMetrics.xdpi))
-			maxw = ((float)mDispMetrics.widthPixels/mDispMetrics.xdpi);
+		if (maxw < (mDispMetrics.widthPixels/mDispMetrics.xdpi))
+			maxw = (mDispMetrics.widthPixels/mDispMetrics.xdpi);
 	
 		Logd(1, "max display width = %f Inches", maxw);
 	
@@ -609,7 +609,7 @@ public class CMA extends Application implements PrefSync {
 		Logd(2, "init of Meas Log Nav list, val.navIx = %d", val.navIx);
 
 		if (mNavList == null)
-			mNavList = new ArrayList<NavItem>((int)(logMaxDepth + logMargin()));
+			mNavList = new ArrayList<NavItem>(logMaxDepth + logMargin());
 
 		if (mMeasMap == null)
 			mMeasMap = new HashMap<Long, MeasItem>();
@@ -858,10 +858,10 @@ public class CMA extends Application implements PrefSync {
 			Logd(2, " log size %d, but purged %d Reg rows from log", len, ndel);
 
 			/* Create new list */
-			ArrayList<NavItem> nnn;
-			nnn = new ArrayList<NavItem>((int)(logMaxDepth + logMargin()));
-			nnn.addAll(mNavList.subList(ndel, len));
-			mNavList = nnn;
+			ArrayList<NavItem> newList;
+			newList = new ArrayList<NavItem>(logMaxDepth + logMargin());
+			newList.addAll(mNavList.subList(ndel, len));
+			mNavList = newList;
 
 			len = mNavList.size();						/* Get new size */
 			Logd(2, " now log size %d", len);
@@ -1961,17 +1961,17 @@ public class CMA extends Application implements PrefSync {
 	 * doesn't need to know whether a TPG window is active.
 	 */
 
-	public void startTPGDialog(Activity act, Fragment mQFrag) { 
+	public void startTPGDialog(Activity act, Fragment frag) { 
 		// The TPG manager is created on first use by any of these wrappers. The shutdown and
 		// restart wrappers do nothing when none exists.
 		if (mTPG == null)
 			mTPG = new TPGMan(this);
-		mTPG.startDialog(act, mQFrag);
+		mTPG.startDialog(act, frag);
 	}
 
-	public void restartTPGDialog(Activity act, Fragment mQFrag) {
+	public void restartTPGDialog(Activity act, Fragment frag) {
 		if (mTPG != null)
-			mTPG.restartDialog(act, mQFrag);
+			mTPG.restartDialog(act, frag);
 	}
 
 	/* Note a color setter for use during patch changes */
@@ -2065,14 +2065,14 @@ public class CMA extends Application implements PrefSync {
 			return r;
 
 		// This covers MREF and the palette registers (ordinals 1 to 9). Each one whose measurement
-		// type differs from the current measurement is cleared. The return uses 2 for the
-		// reference and 4 for palette, the same values as RefCh and ColCh.
+		// type differs from the current measurement is cleared. The return uses RefCh for the
+		// reference and ColCh for palette.
 		for (int n = ValSrc.MREF.o(); n < ValSrc.pend; n++) {
 			if (val.meas.mtype != val.clnts[n].mtype) {
 				if (n == ValSrc.MREF.o())
-					r |= 2;
+					r |= MeasRefsChange.RefCh;
 				else
-					r |= 4;
+					r |= MeasRefsChange.ColCh;
 				val.clnts[n].clear();
 				val.vmask &= ~ValSrc.get(n).getMask();
 				val.svmask &= ~ValSrc.get(n).getMask();
@@ -2490,7 +2490,7 @@ public class CMA extends Application implements PrefSync {
 		              int prgb,
 		              String pldesc,
 		              int pbg_rgb,
-		              float ptr_hang,
+		              float puhang,
 		              String pdbkey,
 					  int pttxy
 		               ) {
@@ -2501,7 +2501,7 @@ public class CMA extends Application implements PrefSync {
 			ldesc = pldesc;
 			rgb = prgb;
 			bg_rgb = pbg_rgb;
-			uhang = ptr_hang;
+			uhang = puhang;
 			dbkey = pdbkey;
 			ttxy = pttxy;
 		}

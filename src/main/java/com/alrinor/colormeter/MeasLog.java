@@ -108,8 +108,8 @@ public class MeasLog {
     	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     		Logd(0, "LogDbHelper.onUpgrade() not implemented V%d ->V%d", oldVersion, newVersion);
     	}
-    	public void onDowngrade(SQLiteDatabase dg, int olv, int nwv) {
-			Logd(0, "LogDbHelper.onDowngrade() not implemented V%d ->V%d", olv, nwv);
+    	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			Logd(0, "LogDbHelper.onDowngrade() not implemented V%d ->V%d", oldVersion, newVersion);
     	}
     }
 
@@ -143,7 +143,7 @@ public class MeasLog {
 			public static final String NOTES		= "notes";
 			public static final String PHOTO		= "photo";
 			public static final String LATLONG_V	= "latlong_v";
-			public static final String LATTITUDE	= "lattitude";
+			public static final String LATITUDE	= "lattitude";
 			public static final String LONGITUDE	= "longitude";
 
 			/* Field column indexes */
@@ -168,7 +168,7 @@ public class MeasLog {
 			public static final int xNOTES	= 18;
 			public static final int xPHOTO	= 19;
 			public static final int xLATLONG_V = 20;
-			public static final int xLATTITUDE = 21;
+			public static final int xLATITUDE = 21;
 			public static final int xLONGITUDE = 22;
 			
 			/**
@@ -198,7 +198,7 @@ public class MeasLog {
 		        NOTES + " TEXT," +
 		        PHOTO + " TEXT," +
 		        LATLONG_V + " INTEGER," +
-		        LATTITUDE + " REAL," +
+		        LATITUDE + " REAL," +
 		        LONGITUDE + " REAL)";
 		}
 		
@@ -317,11 +317,11 @@ public class MeasLog {
 			values.putNull(MeasLogContract.Meas.PHOTO);
 		if (val.latlong_v) {
 			values.put(MeasLogContract.Meas.LATLONG_V, 1);
-			values.put(MeasLogContract.Meas.LATTITUDE, val.lattitude);
+			values.put(MeasLogContract.Meas.LATITUDE, val.lattitude);
 			values.put(MeasLogContract.Meas.LONGITUDE, val.longitude);
 		} else {
 			values.put(MeasLogContract.Meas.LATLONG_V, 0);
-			values.putNull(MeasLogContract.Meas.LATTITUDE);
+			values.putNull(MeasLogContract.Meas.LATITUDE);
 			values.putNull(MeasLogContract.Meas.LONGITUDE);
 		}
 
@@ -433,7 +433,7 @@ public class MeasLog {
 			val.photo = null;
 		val.latlong_v = curs.getInt(MeasLogContract.Meas.xLATLONG_V) != 0;
 		if (val.latlong_v) {
-			val.lattitude = curs.getDouble(MeasLogContract.Meas.xLATTITUDE);
+			val.lattitude = curs.getDouble(MeasLogContract.Meas.xLATITUDE);
 			val.longitude = curs.getDouble(MeasLogContract.Meas.xLONGITUDE);
 		} else {
 			// -1.0 fills both coordinates when the row has no valid location.

@@ -123,7 +123,7 @@ public class TPGMan implements
      * Runs one TSK_* task off the UI thread. The task clears mAsyncTask and its busy flag itself
      * and reports through mHandler.
      */
-    private class asynctask extends AsyncTask<Integer, Void, Void> {
+    private class TPGTask extends AsyncTask<Integer, Void, Void> {
 
         @Override
         protected Void doInBackground(Integer... args) {
@@ -221,7 +221,7 @@ public class TPGMan implements
             } else {
                 mBusyDisp = true;		// these all affect the display (color or pattern)
             }
-            (mAsyncTask = new asynctask()).execute(task);
+            (mAsyncTask = new TPGTask()).execute(task);
         } else {
             Logd(1,"Task is already running!");
         }
@@ -262,8 +262,7 @@ public class TPGMan implements
         // task. res is always 0 here.
         mAsyncTask = null;
         mBusyScan = false;
-        Message msg = Message.obtain(mHandler, MSG_SCAN, res, 0);
-        msg.sendToTarget();
+        Message.obtain(mHandler, MSG_SCAN, res, 0).sendToTarget();
     }
 
     /**
@@ -516,8 +515,7 @@ public class TPGMan implements
                 }
                 Logd(2,"show_color notifying targets");
                 mBusyDisp = false;
-                Message msg = Message.obtain(mHandler, MSG_DISP, res, 0);
-                msg.sendToTarget();
+                Message.obtain(mHandler, MSG_DISP, res, 0).sendToTarget();
             } else {
                 Logd(2,"show_color re-triggering task");
                 starttask(TSK_COLOR);
@@ -576,8 +574,7 @@ public class TPGMan implements
             }
             Logd(2,"show_pat notifying targets");
             mBusyDisp = false;
-            Message msg = Message.obtain(mHandler, MSG_DISP, res, 0);
-            msg.sendToTarget();
+            Message.obtain(mHandler, MSG_DISP, res, 0).sendToTarget();
         } else {
             Logd(2,"show_pat re-triggering task");
             starttask(TSK_COLOR);
