@@ -159,20 +159,20 @@ public class CalibrateFrag extends SplitFragment
 
 			// A step result of 1 has to be acknowledged with ok_calstep() before
 			// start_one_calstep() is called.
-			if (mInst.mStepRes == 1) {
+			if (mInst.mStepRes == CIL.csr_start) {
 				mInst.ok_calstep();
 				Logd(2, " user has OK'd calib");
 			}
 
-			if (mInst.mStepRes == 1
-			 || mInst.mStepRes == 2
-			 || mInst.mStepRes == 3
-			 || mInst.mStepRes == 4
+			if (mInst.mStepRes == CIL.csr_start
+			 || mInst.mStepRes == CIL.csr_config
+			 || mInst.mStepRes == CIL.csr_calib
+			 || mInst.mStepRes == CIL.csr_cont
 			) {
 				Logd(2, " Continue - do the next step");
 				mInst.start_one_calstep();
 
-			} else if (mInst.mStepRes == 6) {
+			} else if (mInst.mStepRes == CIL.csr_error) {
 				Logd(2, " Retry - abort and restart");
 				mCalibrate.setText("Continue");	
 				mInst.abort_cal_sequence();
@@ -308,7 +308,7 @@ public class CalibrateFrag extends SplitFragment
 		       mInst.mReady, mInst.mBusy, CIL.csr_toString(mInst.mStepRes));
 		// When the instrument is not ready, or the step result is 0 (idle), the sequence is over
 		// and we go back to the measure view.
-		if (mInst.mReady == true && mInst.mStepRes != 0) {
+		if (mInst.mReady == true && mInst.mStepRes != CIL.csr_idle) {
 			showStatus();	/* Get instrument status etc. */
 			Logd(1,"instrument is in a ready state");
 			if (mInst.mBusy) {
@@ -323,9 +323,9 @@ public class CalibrateFrag extends SplitFragment
 
 				// The Skip button's visibility is only changed for results 2 to 4. For other
 				// results it keeps its last setting.
-				if (mInst.mStepRes == 2
-				    || mInst.mStepRes == 3
-				    || mInst.mStepRes == 4) {
+				if (mInst.mStepRes == CIL.csr_config
+				    || mInst.mStepRes == CIL.csr_calib
+				    || mInst.mStepRes == CIL.csr_cont) {
 					if ((mInst.mCalc[0] & CIL.inst_calc_optional_flag) != 0) {
 						Logd(2, " Calibration is optional");
 						mSkip.setVisibility(View.VISIBLE);
@@ -337,39 +337,39 @@ public class CalibrateFrag extends SplitFragment
 				// Step result 1 starts the next step straight away. If the result is still 1
 				// afterwards, the user must confirm, so the prompt is shown and we return early,
 				// leaving the status line as it is.
-				if (mInst.mStepRes == 1) {
+				if (mInst.mStepRes == CIL.csr_start) {
 					Logd(2, " Event - do the next step");
 					mInst.start_one_calstep();
-					if (mInst.mStepRes == 1) {
+					if (mInst.mStepRes == CIL.csr_start) {
 						mMessage.setText(mInst.mStepMes[0]);
 						mMessage.setEnabled(true);
 						mCalibrate.setText("Continue");
 						mCalibrate.setEnabled(true);
 						return;		// Leave without refreshing the status
 					}
-				} else if (mInst.mStepRes == 2) {
+				} else if (mInst.mStepRes == CIL.csr_config) {
 					Logd(2, " Event - in calib config, wait for user to set config & continue");
 					mMessage.setText(mInst.mStepMes[0]);
 					mMessage.setEnabled(true);
 					mCalibrate.setEnabled(true);
-				} else if (mInst.mStepRes == 3) {
+				} else if (mInst.mStepRes == CIL.csr_calib) {
 					Logd(2, " Event - in progress, wait for user continue");
 					mMessage.setText(mInst.mStepMes[0]);
 					mMessage.setEnabled(true);
 					mCalibrate.setText("Calibrate");
 					mCalibrate.setEnabled(true);
-				} else if (mInst.mStepRes == 4) {
+				} else if (mInst.mStepRes == CIL.csr_cont) {
 					Logd(2, " Event - need to continue, wait for user continue");
 					mMessage.setText(mInst.mStepMes[0]);
 					mMessage.setEnabled(true);
 					mCalibrate.setText("Continue");
 					mCalibrate.setEnabled(true);
-				} else if (mInst.mStepRes == 5) {
+				} else if (mInst.mStepRes == CIL.csr_end) {
 					// Result 5 ends the current step, and the next step is started without waiting
 					// for the user.
 					Logd(2, " Event - end, do the next step");
 					mInst.start_one_calstep();
-				} else if (mInst.mStepRes == 6) {
+				} else if (mInst.mStepRes == CIL.csr_error) {
 					Logd(2, " Event - error, wait for user continue");
 					mMessage.setText(mInst.mStepMes[0]);
 					mMessage.setEnabled(true);
@@ -384,7 +384,7 @@ public class CalibrateFrag extends SplitFragment
 			}
 		} else {
 			Logd(1,"calibration is done mREady %b, csr_idle %b - popBack to measure",
-			   mInst.mReady, mInst.mStepRes == 0);
+			   mInst.mReady, mInst.mStepRes == CIL.csr_idle);
 			mAct.returnToMeasure();
 		}
 	}

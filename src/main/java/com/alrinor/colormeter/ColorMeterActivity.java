@@ -44,10 +44,9 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 	private SpecPlotFrag mSpecPlot = null;
 	private ChromPlotFrag mChromPlot = null;
 	/**
-	 * These values match PLOT_NONE, PLOT_CHROM and PLOT_SPEC, which setupSplit and the switch
-	 * methods also write as literals.
+	 * These values match PLOT_NONE, PLOT_CHROM and PLOT_SPEC.
 	 */
-	private int mPlotType = 0;			// 0 = none, 1 = chrom, 2 = spec
+	private int mPlotType = PLOT_NONE;
 	// Preference keys:
 	private static final String PK_MEASHIDE = "ActMeasHide";
 	private static final String PK_PLOTTYPE = "ActPlotType";
@@ -78,7 +77,7 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 
 		mApp = (CMA)getApplication();
 
-		mPrefs = getSharedPreferences(mApp.mConfig.aoPrefRoot, 0);
+		mPrefs = getSharedPreferences(mApp.mConfig.aoPrefRoot, Context.MODE_PRIVATE);
 
 		setContentView(R.layout.main_lo);
 		mLayout = (LinearLayout)findViewById(R.id.top_ll);
@@ -113,9 +112,9 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 		// An existing plot fragment decides mPlotType. Only when none exists does the value from
 		// restoreConfig cause a plot of that type to be created.
 		if (mChromPlot != null) {
-			mPlotType = 1;
+			mPlotType = PLOT_CHROM;
 		} else if (mSpecPlot != null) {
-			mPlotType = 2;
+			mPlotType = PLOT_SPEC;
 		}
 		// The plot is committed in its own transaction, so the plot fields below already reflect
 		// it.
@@ -459,22 +458,22 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 	private Boolean doExternalStoragePerms = false;
 	/**
 	 * For each permission, do* marks a request waiting for the open dialog to finish. denied*
-	 * remembers a refusal so later checks return false without asking again. reqested*View anchors
+	 * remembers a refusal so later checks return false without asking again. requested*View anchors
 	 * the rationale toast.
 	 */
 	private Boolean deniedExternalStoragePerms = false;
-	private View reqestedExternalStorageView = null;
+	private View requestedExternalStorageView = null;
 
 	// Coarse Location permission
 	private Boolean doCoarseLocationPerms = false;
 	private Boolean doneCoarseLocationPerms = false;
-	private View reqestedCoarseLocationView = null;
+	private View requestedCoarseLocationView = null;
 	private Boolean deniedCoarseLocationPerms = false;
 
 	// Fine Location permission
 	private Boolean doFineLocationPerms = false;
 	private Boolean deniedFineLocationPerms = false;
-	private View reqestedFineLocationView = null;
+	private View requestedFineLocationView = null;
 
 
 	// Check for external storage permissions
@@ -501,7 +500,7 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 		} else {
 			// The view is kept only to show the rationale toast.
 			permissionsRequested = true;
-			reqestedExternalStorageView = view;
+			requestedExternalStorageView = view;
 			doRequestExtStoragePerms();
 			return false;
 		}
@@ -515,15 +514,15 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 	private void doRequestExtStoragePerms() {
 		if (CMA.mAc.shouldShowRequestPermissionRationale(this,
                                                             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			if (reqestedExternalStorageView != null
-			 && reqestedExternalStorageView.getWindowToken() != null) {
-				reqestedExternalStorageView.post(new Runnable(){
+			if (requestedExternalStorageView != null
+			 && requestedExternalStorageView.getWindowToken() != null) {
+				requestedExternalStorageView.post(new Runnable(){
 					@Override
 					public void run() {
-						if (reqestedExternalStorageView.getWindowToken() != null)
-							Toasti.makeText(reqestedExternalStorageView,
+						if (requestedExternalStorageView.getWindowToken() != null)
+							Toasti.makeText(requestedExternalStorageView,
 							 "Require External Storage Permission to Load and Save Instrument calibrations, Import & Export Configurations, and Import Color Palettes",
-							 1).show();
+							 Toasti.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -556,7 +555,7 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 			return false;
 		} else {
 			permissionsRequested = true;
-			reqestedCoarseLocationView = view;
+			requestedCoarseLocationView = view;
 			doRequestCoarseLocationPerms();
 			return false;
 		}
@@ -565,13 +564,13 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 	private void doRequestCoarseLocationPerms() {
 		if (CMA.mAc.shouldShowRequestPermissionRationale(this,
                                                             Manifest.permission.ACCESS_COARSE_LOCATION)) {
-			if (reqestedCoarseLocationView != null
-			 && reqestedCoarseLocationView.getWindowToken() != null) {
-				reqestedCoarseLocationView.post(new Runnable(){
+			if (requestedCoarseLocationView != null
+			 && requestedCoarseLocationView.getWindowToken() != null) {
+				requestedCoarseLocationView.post(new Runnable(){
 					@Override
 					public void run() {
-						if (reqestedCoarseLocationView.getWindowToken() != null)
-							Toasti.makeText(reqestedCoarseLocationView, "Require Coarse Location to connect to Bluetooth LE devices", 1).show();
+						if (requestedCoarseLocationView.getWindowToken() != null)
+							Toasti.makeText(requestedCoarseLocationView, "Require Coarse Location to connect to Bluetooth LE devices", Toasti.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -607,7 +606,7 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 			return false;
 		} else {
 			permissionsRequested = true;
-			reqestedFineLocationView = view;
+			requestedFineLocationView = view;
 			doRequestFineLocationPerms();
 			return false;
 		}
@@ -616,13 +615,13 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 	private void doRequestFineLocationPerms() {
 		if (CMA.mAc.shouldShowRequestPermissionRationale(this,
                                                             Manifest.permission.ACCESS_FINE_LOCATION)) {
-			if (reqestedFineLocationView != null
-			 && reqestedFineLocationView.getWindowToken() != null) {
-				reqestedFineLocationView.post(new Runnable(){
+			if (requestedFineLocationView != null
+			 && requestedFineLocationView.getWindowToken() != null) {
+				requestedFineLocationView.post(new Runnable(){
 					@Override
 					public void run() {
-						if (reqestedFineLocationView.getWindowToken() != null)
-							Toasti.makeText(reqestedFineLocationView, "Require Fine Location to log Measurement location", 1).show();
+						if (requestedFineLocationView.getWindowToken() != null)
+							Toasti.makeText(requestedFineLocationView, "Require Fine Location to log Measurement location", Toasti.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -692,7 +691,7 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 	@Override
 	public void restoreConfig() {
 		// Defaults are no plot and measure visible.
-		mPlotType = mPrefs.getInt(PK_PLOTTYPE, 0);
+		mPlotType = mPrefs.getInt(PK_PLOTTYPE, PLOT_NONE);
 		mMeasHide = mPrefs.getBoolean(PK_MEASHIDE, false);
 		dirty = false;
 		Logd(1, "restoreConfig, restored mPlotType = %d, mMeasHide = %b", mPlotType, mMeasHide);
@@ -777,9 +776,9 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 		trans.commit();
 
 		// Saved only when the plot type actually changes.
-		if (mPlotType != 1)
+		if (mPlotType != PLOT_CHROM)
 			dirty = true;
-		mPlotType = 1;
+		mPlotType = PLOT_CHROM;
 	}
 	/**
 	 * Mirror of switchToChromPlot for the spectral plot.
@@ -820,9 +819,9 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 
 		trans.commit();
 
-		if (mPlotType != 2)
+		if (mPlotType != PLOT_SPEC)
 			dirty = true;
-		mPlotType = 2;
+		mPlotType = PLOT_SPEC;
 	}
 
 	@Override
@@ -872,9 +871,9 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 				}
 				mLeft.setVisibility(View.GONE);
 				mRight.setVisibility(View.VISIBLE);
-				if (mPlotType != 0)
+				if (mPlotType != PLOT_NONE)
 					dirty = true;
-				mPlotType = 0;
+				mPlotType = PLOT_NONE;
 			}
 			Logd(2, "Showing mMeasure");
 			if (mMeasHide == true) {

@@ -130,12 +130,12 @@ public class HelpDialog extends DialogFragment
                 savedInstanceState == null ? "null" : "Valid");
 
         // modified parameters
-        LayoutInflater i2 = AutoScaleFactory.getLayoutInflater(inflater, this);
+        LayoutInflater alay = AutoScaleFactory.getLayoutInflater(inflater, this);
 
         // Inflate the layout for this fragment
-        View rv = i2.inflate(R.layout.help_dialog_lo, container, false);
+        View rv = alay.inflate(R.layout.help_dialog_lo, container, false);
 
-        AutoScaleFactory.doneLayoutInflator(i2);
+        AutoScaleFactory.doneLayoutInflator(alay);
 
         mWv = (HelpWebView)rv.findViewById(R.id.webView);
         // Reset here; the view's onMeasure fills these with the content size.
@@ -243,7 +243,7 @@ public class HelpDialog extends DialogFragment
             int hsize = MeasureSpec.getSize(heightMeasureSpec);
 
             // nominal occupy 95% of the screen
-            if(getResources().getConfiguration().orientation == 2) { // landscape
+            if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 wsize = (wsize * 85) / 100;
                 hsize = (hsize * 95) / 100;
             } else {
@@ -279,10 +279,9 @@ public class HelpDialog extends DialogFragment
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            HelpWebView wv = (HelpWebView)view;
             // Forces another onMeasure so htmlwidth/htmlheight reflect the newly loaded page, not
             // the previous one.
-            wv.requestLayout();
+            view.requestLayout();
         }
     }
 }

@@ -239,7 +239,7 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 		mInst = mApp.mInst;
 
 		/* Get a handle to the Preferences for fragment setting */
-		mPrefs = mAct.getSharedPreferences(mApp.mConfig.aoPrefRoot, 0);
+		mPrefs = mAct.getSharedPreferences(mApp.mConfig.aoPrefRoot, Context.MODE_PRIVATE);
 
 		// Remember our container
 		mContainer = container;
@@ -597,7 +597,7 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 		mFeedback = menu.findItem(R.id.meas_feedback);
 		mHelp = menu.findItem(R.id.meas_request_help);
 
-		updateOptionMenue();
+		updateOptionMenu();
 		return;
 	}
 
@@ -607,7 +607,7 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 		if (mInst != null
 				&& mCalRefRate != null
 				&& mInst.hasAimTarget()) {
-			updateOptionMenue();
+			updateOptionMenu();
 		}
 
 		CIL.rescanUSB();    
@@ -747,7 +747,7 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 		     + " state " + mInst.mIState.toString());
 		// Calibration in progress is only logged here. event2() itself switches to the calibration
 		// screen.
-		if (mInst.mStepRes != 0) {
+		if (mInst.mStepRes != CIL.csr_idle) {
 			Logd(1, "instChange: ignoring event when calibration in progress");
 		}
 
@@ -782,11 +782,11 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 		// Bit 1 asks for a full refresh, which covers readouts, review controls and menu.
 		// Otherwise bit 2 or 4 refreshes the readouts, and any non-zero flags refresh the review
 		// controls. With flags 0 only the readouts are reset.
-		if ((flags & 1) != 0) {
+		if ((flags & CMA.MeasRefsChange.MeasCh) != 0) {
 			updateMeasurements();
 		} else if (flags != 0) {
-			if ((flags & 2) != 0
-					|| (flags & 4) != 0) {
+			if ((flags & CMA.MeasRefsChange.RefCh) != 0
+					|| (flags & CMA.MeasRefsChange.ColCh) != 0) {
 				updateReadouts(true);
 			}
 			updateReviewCont();
@@ -802,8 +802,8 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 		}
 	}
 
-	public void updateOptionMenue() {
-		Logd(1, "updateOptionMenue() called");
+	public void updateOptionMenu() {
+		Logd(1, "updateOptionMenu() called");
 
 		if (mInst == null || mCalRefRate == null)
 			return;
@@ -1361,7 +1361,7 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 
 		// A non-zero step result hands control to the calibration screen. Only instrument
 		// callbacks are dropped here; the rest are removed on pause or hide.
-		if (mInst.mStepRes != 0) {
+		if (mInst.mStepRes != CIL.csr_idle) {
 			Logd(1, "switching to Calibrate Fragment");
 			mInst.unregisterCallback(this);		/* Also done on pause */
 			mAct.switchToCalibrate();
@@ -1370,7 +1370,7 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 
 			if (!mInst.mReady) {
 				updateSpinners();
-				updateOptionMenue();
+				updateOptionMenu();
 				updateStatus();
 				updateMeasureButton();
 			} else {
@@ -1386,7 +1386,7 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 					updateMeasureButton();
 				} else {
 					updateSpinners();
-					updateOptionMenue();
+					updateOptionMenu();
 					updateStatus();
 					/* Calibration requirement may depend on selected measurement mode */
 					if (mInst.needsCalibration() != CIL.inst_calt_none) {
@@ -1473,7 +1473,7 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 		mSetClnt.setButton(CMA.ValSrc.pend - 1 - vt.o());
 		updateReadouts(true);
 		updateReviewCont();
-		updateOptionMenue();
+		updateOptionMenu();
 	}
 
 	/* Meas Configuration Menu dialog, or non-dialog. We just need
@@ -2066,7 +2066,7 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 				Logd(1, " about started Activity takePicture URI '%s'",
 				     photoURI.toString());
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-				startActivityForResult(takePictureIntent, 2);
+				startActivityForResult(takePictureIntent, ColorMeterActivity.REQUEST_TAKE_PHOTO);
 				Logd(1, "started Activity takePicture");
 			}
 		}
@@ -2077,7 +2077,7 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 		Logd(1, "onActivityResult code %d", requestCode);
 		// We were asked to take a picture. If it succeeded and the location is still the same,
 		// save the resulting picture name in the measurement.
-		if (requestCode == 2) {
+		if (requestCode == ColorMeterActivity.REQUEST_TAKE_PHOTO) {
 			Logd(1, "onActivityResult got REQUEST_TAKE_PHOTO with result '%s",
 			     resultCode == Activity.RESULT_OK ? "OK" : "No");
 
@@ -2225,12 +2225,12 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 								+ "?q=" + mApp.val.meas.lattitude + ","
 								+ mApp.val.meas.longitude);
 				Logd(1, " about to startActivity to map location '%s'", locatn.toString());
-				Intent viewImageIntent = new Intent(Intent.ACTION_VIEW, locatn);
+				Intent viewLocationIntent = new Intent(Intent.ACTION_VIEW, locatn);
 				final PackageManager pm = mApp.getPackageManager();
-				if (viewImageIntent.resolveActivity(pm) == null) {
+				if (viewLocationIntent.resolveActivity(pm) == null) {
 					Toasti.makeText(v, "No App. to display Location", Toast.LENGTH_LONG).show();
 				} else {
-					startActivity(viewImageIntent);
+					startActivity(viewLocationIntent);
 				}
 			}
 		} else if (v == mPictBut) {
@@ -2760,7 +2760,7 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 			                                 .getColor(R.color.configMenuNotChanged);
 
 			final SharedPreferences prefs = mContext
-					.getSharedPreferences(mOuter.mConf.aoPrefRoot, 0);
+					.getSharedPreferences(mOuter.mConf.aoPrefRoot, Context.MODE_PRIVATE);
 			mConfigList = AppConfig.createConfigArray(prefs);
 
 			/* Find out who is selected */

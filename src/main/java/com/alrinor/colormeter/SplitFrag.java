@@ -26,7 +26,7 @@ public class SplitFrag {
 
 	public float mScale = 0.0f;			/* 0.0 = auto, or explicit 1.0 or .5 etc. */
 	public float mWidth = nsval, mHeight = nsval;
-	public int mMeasuredWidth = 0, mMeasuredheight = 0;
+	public int mMeasuredWidth = 0, mMeasuredHeight = 0;
 	public int mScaleMode = SCALE_UNKNOWN;
 	public boolean mLayoutLandscape = false;
 	public float mAspectRatio = 0.7f;
@@ -217,7 +217,7 @@ public class SplitFrag {
 	private void compFragScaling() {
 		View fview;
 
-		if (mMeasuredWidth != 0 || mMeasuredheight != 0)
+		if (mMeasuredWidth != 0 || mMeasuredHeight != 0)
 			return;
 
 		/* Compute scale nessesary per fragment */
@@ -258,7 +258,7 @@ public class SplitFrag {
 		
 
 		mMeasuredWidth = fview.getMeasuredWidth();
-		mMeasuredheight = fview.getMeasuredHeight();
+		mMeasuredHeight = fview.getMeasuredHeight();
 		Logd(1, "~1 view %s has measured w %d h %d", fview.toString(),fview.getMeasuredWidth(), fview.getMeasuredHeight());
 	}
 }
