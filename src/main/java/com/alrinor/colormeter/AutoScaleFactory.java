@@ -25,7 +25,7 @@ class AutoScaleFactory implements LayoutInflater.Factory {
             Log.d(TAG, String.format(msgFormat, args));
     }
 
-	private LayoutInflater mInflator;
+	private LayoutInflater mInflater;
     private SplitFrag mSplitFrag;
 
     // Reference layout sizes used to compute the scale
@@ -37,33 +37,33 @@ class AutoScaleFactory implements LayoutInflater.Factory {
     // No Scale
     public static final float nsval = -5000f;
 
-    public static LayoutInflater getLayoutInflater(LayoutInflater inflator, Fragment frag) {
+    public static LayoutInflater getLayoutInflater(LayoutInflater inflater, Fragment frag) {
         // Cloning leaves the caller's inflater unchanged; only inflations through the clone go
         // through this factory.
-        LayoutInflater newInflator = inflator.cloneInContext(inflator.getContext());
-        AutoScaleFactory factory = new AutoScaleFactory(newInflator, frag);
-        newInflator.setFactory(factory);
+        LayoutInflater newInflater = inflater.cloneInContext(inflater.getContext());
+        AutoScaleFactory factory = new AutoScaleFactory(newInflater, frag);
+        newInflater.setFactory(factory);
 
         Logd(2, "new LayoutInflater for frag '%s#%x'",
         		frag.getClass().getSimpleName(), frag.hashCode());
 
-        return newInflator;
+        return newInflater;
     }
 
     /**
      * The inflater must be one returned by getLayoutInflater, because its factory is cast to
      * AutoScaleFactory. Called after inflation so the SplitFrag scales the whole finished tree.
      */
-    public static void doneLayoutInflator(LayoutInflater inflator) {
-    	AutoScaleFactory factory = (AutoScaleFactory)inflator.getFactory();
+    public static void doneLayoutInflator(LayoutInflater inflater) {
+    	AutoScaleFactory factory = (AutoScaleFactory)inflater.getFactory();
 
     	if (factory.mSplitFrag != null)
     		factory.mSplitFrag.updateViews();
     }
 
-    AutoScaleFactory(LayoutInflater inflator, Fragment frag) {
+    AutoScaleFactory(LayoutInflater inflater, Fragment frag) {
         
-        mInflator = inflator;
+        mInflater = inflater;
 
         // Fragments that are not SplitFragIf get views built here but never recorded or scaled.
         if (SplitFragIf.class.isInstance(frag)) {
@@ -87,13 +87,13 @@ class AutoScaleFactory implements LayoutInflater.Factory {
 	    	if (-1 == name.indexOf('.')) {
 	        	Logd(1, "doing it with a prefix");
 	        	try {
-	    			view = mInflator.createView(name, "android.widget.", attrs);
+	    			view = mInflater.createView(name, "android.widget.", attrs);
 	        	} catch (ClassNotFoundException e) {
-	    			view = mInflator.createView(name, "android.view.", attrs);
+	    			view = mInflater.createView(name, "android.view.", attrs);
 	        	}
 	    	} else {
 	        	Logd(1, "doing it without a prefix");
-		        view = mInflator.createView(name, null, attrs);
+		        view = mInflater.createView(name, null, attrs);
 		    }
 	    } catch (ClassNotFoundException e) {
 	    	Logd(1, "ClassNotFoundException");
@@ -235,8 +235,8 @@ class AutoScaleFactory implements LayoutInflater.Factory {
         	onInflate = src.onInflate; 
         }
         
-        ASLoutRecord(SplitFrag spitfrag, View view, TypedArray attribs) {
-            mSplitFrag = spitfrag;
+        ASLoutRecord(SplitFrag splitFrag, View view, TypedArray attribs) {
+            mSplitFrag = splitFrag;
             mView = view;
             mAttribs = attribs;
             onInflate = false;

@@ -182,9 +182,7 @@ public class HorizDial extends HorizontalScrollView implements ActionMode.Callba
 		mItems.setId(R.attr.HorizDial_ItemsTextId);
 		mItems.setDoFilter(false);
 		mItems.setMinHeight(0);
-		CMA.getInstance();
 		if (CMA.mFont != null) {
-			CMA.getInstance();
 			mItems.setTypeface(CMA.mFont);
 		}
 		addView(mItems);
@@ -296,9 +294,8 @@ public class HorizDial extends HorizontalScrollView implements ActionMode.Callba
 		if (mCurIx >= 0) {
 			Detent det = mList.get(mCurIx);
 
-			Class c = Spannable.class;
 			CharSequence chars = mItems.getText();
-			if (c.isInstance(chars)) {
+			if (Spannable.class.isInstance(chars)) {
 				Spannable text = (Spannable)chars;
 				Selection.setSelection(text, det.csx, det.cex);
 				mItems.setFakeFocus(true);
@@ -320,9 +317,8 @@ public class HorizDial extends HorizontalScrollView implements ActionMode.Callba
 
 	// Clear any selection
 	public void clearSelection() {
-		Class c = Spannable.class;
 		CharSequence chars = mItems.getText();
-		if (c.isInstance(chars)) {
+		if (Spannable.class.isInstance(chars)) {
 			Spannable text = (Spannable)chars;
 			Selection.removeSelection(text);
 			mItems.setFakeFocus(false);
@@ -423,7 +419,6 @@ public class HorizDial extends HorizontalScrollView implements ActionMode.Callba
 				sps.append(det.name);
 			det.cex = sps.length();
 			sps.append("  ");
-			sps.length();
 			float p2 = measureText(sps, tp);
 			// Example: with spw 10, p1 100 and p2 180 (two spaces, the name, two spaces), c =
 			// floor(140.5) = 140 and w = 0.5 * (80 - 20) = 30.
@@ -435,7 +430,6 @@ public class HorizDial extends HorizontalScrollView implements ActionMode.Callba
 		// The same blank run is appended after the items so the last detent can also be scrolled
 		// under the center.
 		sps.append(spacescb);
-		sps.length();
 		mSWidth = measureText(sps, tp);	// Total inner scroller width
 
 		mItems.setText(sps.subSequence(0, sps.length()));
@@ -705,9 +699,9 @@ public class HorizDial extends HorizontalScrollView implements ActionMode.Callba
 			mState = dstate.ANIMATING;
 			Logd(2, "%d: ## setValue set mState to %s", callbackIndex, mState.toString());
 
-			mHandler.removeMessages(MSG_FLING, (Object)this);
-			mHandler.removeMessages(MSG_DETENT, (Object)this);
-			Message msg = Message.obtain(mHandler, MSG_DETENT, (Object)this); // Used message types
+			mHandler.removeMessages(MSG_FLING, this);
+			mHandler.removeMessages(MSG_DETENT, this);
+			Message msg = Message.obtain(mHandler, MSG_DETENT, this); // Used message types
 			mHandler.sendMessageDelayed(msg, DETENT_TIMEOUT);
 			Logd(2, "%d: setValue sending delayed idle message", callbackIndex);
 
@@ -751,9 +745,9 @@ public class HorizDial extends HorizontalScrollView implements ActionMode.Callba
 			mState = dstate.ANIMATING;
 			Logd(2, "%d: ## setToDetent set mState to %s", callbackIndex, mState.toString());
 
-			mHandler.removeMessages(MSG_FLING, (Object)this);
-			mHandler.removeMessages(MSG_DETENT, (Object)this);
-			Message msg = Message.obtain(mHandler, MSG_DETENT, (Object)this); // Used message types
+			mHandler.removeMessages(MSG_FLING, this);
+			mHandler.removeMessages(MSG_DETENT, this);
+			Message msg = Message.obtain(mHandler, MSG_DETENT, this); // Used message types
 			mHandler.sendMessageDelayed(msg, DETENT_TIMEOUT);
 			Logd(2, "%d: setValue sending delayed idle message", callbackIndex);
 
@@ -933,20 +927,20 @@ public class HorizDial extends HorizontalScrollView implements ActionMode.Callba
 				// FLING state. Don't do this for small deltaX.
 
 				if (Math.abs(deltaX) > 5) {
-					mHandler.removeMessages(MSG_FLING, (Object)this);
-					mHandler.removeMessages(MSG_DETENT, (Object)this);
+					mHandler.removeMessages(MSG_FLING, this);
+					mHandler.removeMessages(MSG_DETENT, this);
 				}
 
-				Message msg = Message.obtain(mHandler, MSG_FLING, (Object)this); // Used message types
+				Message msg = Message.obtain(mHandler, MSG_FLING, this); // Used message types
 				mHandler.sendMessageDelayed(msg, DETENT_TIMEOUT);
 				Logd(2, "%d: overScrollBy sending delayed detent message", callbackIndex);
 
 			}
 
 			if (mState == dstate.ANIMATING) {
-				mHandler.removeMessages(MSG_FLING, (Object)this);
-				mHandler.removeMessages(MSG_DETENT, (Object)this);
-				Message msg = Message.obtain(mHandler, MSG_DETENT, (Object)this); // Used message types
+				mHandler.removeMessages(MSG_FLING, this);
+				mHandler.removeMessages(MSG_DETENT, this);
+				Message msg = Message.obtain(mHandler, MSG_DETENT, this); // Used message types
 				mHandler.sendMessageDelayed(msg, DETENT_TIMEOUT);
 				Logd(2, "%d: overScrollBy sending delayed idle message", callbackIndex);
 			}
@@ -1072,7 +1066,7 @@ public class HorizDial extends HorizontalScrollView implements ActionMode.Callba
 			if (action == MotionEvent.ACTION_UP) {
 				// If no fling follows the release, this message snaps to a detent after 200 ms. If
 				// a fling starts, overScrollBy keeps replacing it until the fling slows.
-				msg = Message.obtain(mHandler, MSG_FLING, (Object)this); // Schedule detent after timeout
+				msg = Message.obtain(mHandler, MSG_FLING, this); // Schedule detent after timeout
 				mHandler.sendMessageDelayed(msg, DETENT_TIMEOUT);
 				Logd(2, "%d: onTouchEvent sending delayed detent message after ACTION_UP", callbackIndex);
 			}

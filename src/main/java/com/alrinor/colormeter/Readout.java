@@ -290,7 +290,7 @@ implements RDG.RDGUpdate, HorizDial.ValueChange, ActionMode.Callback, Handler.Ca
 	    Logd(3, "setupDraw4 box %f %f %f %f", rect.left, rect.top, rect.right, rect.bottom);
 	    mPath.rewind();
 	    mPath.addRoundRect(rect, px, px, Path.Direction.CW);
-	    rect.left = 10.5f; rect.left = 1.5f;
+	    rect.left = 1.5f;
 	    rect.right = this.getRight() - this.getLeft() - 2.5f;
 	    rect.top = 1.5f;
 	    rect.bottom = this.getBottom() - this.getTop() - 2.5f;
@@ -402,7 +402,7 @@ implements RDG.RDGUpdate, HorizDial.ValueChange, ActionMode.Callback, Handler.Ca
 				mApertureDi = (HorizDial) this.findViewById(R.id.apertureText);
 				mApertureDi.setCallback(this, 1);
 				mApertureDi.setSMList(mList);
-				mApertureDi.setList(makeAppertureList(), false, false, true);
+				mApertureDi.setList(makeApertureList(), false, false, true);
 				mApertureDi.setTaggedSelectionActionModeCallback(this);
 				mApertureDi.setValue(mApertureVal, true, false);
 
@@ -631,7 +631,7 @@ implements RDG.RDGUpdate, HorizDial.ValueChange, ActionMode.Callback, Handler.Ca
      * Create a view for use as a "float" view that tracks the touched
      * item. It is actually just a bitmap copy of ourself.
      */
-    public View creatFloatView() {
+    public View createFloatView() {
         // The float view is a bitmap snapshot. It does not follow later changes to this readout.
         this.buildLayer();
         this.buildDrawingCache();
@@ -730,11 +730,11 @@ implements RDG.RDGUpdate, HorizDial.ValueChange, ActionMode.Callback, Handler.Ca
 		// The photo-specific keys exist only for the photo layout, so they are copied only when
 		// the copied space selects it.
 		if ((attr & LO_MASK) == LO_PH_LO) {
-			AppConfig.copyInt(prefs, dst, src, prefix + "_phSAIE_last_control");
-			AppConfig.copyFloat(prefs, dst, src, prefix + "_phSAIE_shutter_val");
-			AppConfig.copyFloat(prefs, dst, src, prefix + "_phSAIE_apeture_val");
-			AppConfig.copyFloat(prefs, dst, src, prefix + "_phSAIE_ISO_val");
-			AppConfig.copyFloat(prefs, dst, src, prefix + "_phSAIE_exposure_val");
+			AppConfig.copyInt(prefs, dst, src, prefix + PK_PHSAIE_LAST_CONTROL);
+			AppConfig.copyFloat(prefs, dst, src, prefix + PK_PHSAIE_SHUTTER_VAL);
+			AppConfig.copyFloat(prefs, dst, src, prefix + PK_PHSAIE_APERTURE_VAL);
+			AppConfig.copyFloat(prefs, dst, src, prefix + PK_PHSAIE_ISO_VAL);
+			AppConfig.copyFloat(prefs, dst, src, prefix + PK_PHSAIE_EXPOSURE_VAL);
 		}
 	}
 	
@@ -758,19 +758,17 @@ implements RDG.RDGUpdate, HorizDial.ValueChange, ActionMode.Callback, Handler.Ca
 			SharedPreferences.Editor ed = mPrefs.edit();
 			/* Save layout specific configuration */
 			if (mLo_type == LO_PH_LO) {
-				// These key suffixes must stay identical to the PK_PHSAIE_ constants and to
-				// copyConfigImp(), spelling included, or saved values are not found.
-				ed.putInt(prefix + "_phSAIE_last_control", mLastControl);
-				ed.putFloat(prefix + "_phSAIE_shutter_val", mShutterVal);
-				ed.putFloat(prefix + "_phSAIE_apeture_val", mApertureVal);
-				ed.putFloat(prefix + "_phSAIE_ISO_val", mISOVal);
-				ed.putFloat(prefix + "_phSAIE_exposure_val", mExposureVal);
+				ed.putInt(prefix + PK_PHSAIE_LAST_CONTROL, mLastControl);
+				ed.putFloat(prefix + PK_PHSAIE_SHUTTER_VAL, mShutterVal);
+				ed.putFloat(prefix + PK_PHSAIE_APERTURE_VAL, mApertureVal);
+				ed.putFloat(prefix + PK_PHSAIE_ISO_VAL, mISOVal);
+				ed.putFloat(prefix + PK_PHSAIE_EXPOSURE_VAL, mExposureVal);
 			} else {
-				ed.remove(prefix + "_phSAIE_last_control");
-				ed.remove(prefix + "_phSAIE_shutter_val");
-				ed.remove(prefix + "_phSAIE_apeture_val");
-				ed.remove(prefix + "_phSAIE_ISO_val");
-				ed.remove(prefix + "_phSAIE_exposure_val");
+				ed.remove(prefix + PK_PHSAIE_LAST_CONTROL);
+				ed.remove(prefix + PK_PHSAIE_SHUTTER_VAL);
+				ed.remove(prefix + PK_PHSAIE_APERTURE_VAL);
+				ed.remove(prefix + PK_PHSAIE_ISO_VAL);
+				ed.remove(prefix + PK_PHSAIE_EXPOSURE_VAL);
 			}
 			ed.commit();
 			dirty = false;
@@ -813,11 +811,11 @@ implements RDG.RDGUpdate, HorizDial.ValueChange, ActionMode.Callback, Handler.Ca
 			mApertureVal = 4.0f;
 			mISOVal = 100.0f;
 			mExposureVal = 0.0f;
-			mLastControl = mPrefs.getInt(prefix + "_phSAIE_last_control",mLastControl);
-			mShutterVal = mPrefs.getFloat(prefix + "_phSAIE_shutter_val", mShutterVal);
-			mApertureVal = mPrefs.getFloat(prefix + "_phSAIE_apeture_val", mApertureVal);
-			mISOVal = mPrefs.getFloat(prefix + "_phSAIE_ISO_val", mISOVal);
-			mExposureVal = mPrefs.getFloat(prefix + "_phSAIE_exposure_val", mExposureVal);
+			mLastControl = mPrefs.getInt(prefix + PK_PHSAIE_LAST_CONTROL,mLastControl);
+			mShutterVal = mPrefs.getFloat(prefix + PK_PHSAIE_SHUTTER_VAL, mShutterVal);
+			mApertureVal = mPrefs.getFloat(prefix + PK_PHSAIE_APERTURE_VAL, mApertureVal);
+			mISOVal = mPrefs.getFloat(prefix + PK_PHSAIE_ISO_VAL, mISOVal);
+			mExposureVal = mPrefs.getFloat(prefix + PK_PHSAIE_EXPOSURE_VAL, mExposureVal);
 			// The multiplier is derived from mExposureVal and must follow it.
 			mExposureMult = Math.pow(2.0, -mExposureVal);
 		}
@@ -1219,7 +1217,6 @@ implements RDG.RDGUpdate, HorizDial.ValueChange, ActionMode.Callback, Handler.Ca
 		// value is derived, which keeps the formulas away from the sentinel.
 		if (EVs1 == -1e38) {
 			Logd(2, "%d: updatePhSAIE setting BadValue", mIndex);
-			float v = (float)EVs1;
 			mShutterDi.setBadValue(true);
 			mApertureDi.setBadValue(true);
 			mISODi.setBadValue(true);
@@ -1286,9 +1283,8 @@ implements RDG.RDGUpdate, HorizDial.ValueChange, ActionMode.Callback, Handler.Ca
 	 * @param tview - TextView to select the text within
 	 */
 	public void selectAllTextView(TextView tview) {
-		Class<Spannable> c = Spannable.class;
 		CharSequence chars = tview.getText();
-		if (c.isInstance(chars)) {
+		if (Spannable.class.isInstance(chars)) {
 			Spannable text = (Spannable)chars;
 			Selection.setSelection(text, 0, text.length());
 			if (MyTextView.class.isInstance(tview)) {
@@ -1304,9 +1300,8 @@ implements RDG.RDGUpdate, HorizDial.ValueChange, ActionMode.Callback, Handler.Ca
 	 * @param tview - TextView to deselect the text within
 	 */
 	public void deselectTextView(TextView tview) {
-		Class<Spannable> c = Spannable.class;
 		CharSequence chars = tview.getText();
-		if (c.isInstance(chars)) {
+		if (Spannable.class.isInstance(chars)) {
 			Spannable text = (Spannable)chars;
 			Selection.removeSelection(text);
 			if (MyTextView.class.isInstance(tview)) {
@@ -1549,8 +1544,8 @@ implements RDG.RDGUpdate, HorizDial.ValueChange, ActionMode.Callback, Handler.Ca
     	return list;
     }
     
-    // Get the apperture F Number as a list we can plug into a HorizDial
-    private ArrayList<HorizDial.Detent> makeAppertureList() {
+    // Get the aperture F Number as a list we can plug into a HorizDial
+    private ArrayList<HorizDial.Detent> makeApertureList() {
     	ArrayList<HorizDial.Detent> list = new ArrayList<HorizDial.Detent>();
     	
     	// The values step in thirds of a stop, each a factor of 2^(1/6) in f-number. Labels are
@@ -2113,7 +2108,7 @@ implements RDG.RDGUpdate, HorizDial.ValueChange, ActionMode.Callback, Handler.Ca
 
 				LinearLayout parent = (LinearLayout)mView.findViewById(R.id.rdg_parent);
 				mRDGDialog = mOuter.mReading.newRDGDialog(
-						mOuter.mApp, this, mOuter, (RDG.RDGDialogDone)this);
+						mOuter.mApp, this, mOuter, this);
 	
                 mMergeViews.merge(parent, mRDGDialog);
 

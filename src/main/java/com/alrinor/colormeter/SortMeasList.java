@@ -135,7 +135,7 @@ public class SortMeasList extends ScrollView
 	private int mDropSlideT;	/* Amount to slide drag display down to finish animation */
 
 	/* (Optional) Vertical Sort Shadow Readout */
-	private View mFloatView = null;	/* Full featured Readout Shadow, created using anim_ro.creatFloatView() */
+	private View mFloatView = null;	/* Full featured Readout Shadow, created using anim_ro.createFloatView() */
 	private Point mIFloatLoc = new Point();	/* Initial point on shadow display, relative to orig readout */
 	private Point mFloatDel = new Point();	/* Point differential to shadow display current point */
 	
@@ -1204,7 +1204,7 @@ public class SortMeasList extends ScrollView
 				Logd(3,"######## Horiz Drag detected %d",mSp0Slot);
 				
 				/* Make a displayed View for the floating view */
-				mFloatView = ro.creatFloatView();
+				mFloatView = ro.createFloatView();
 				LinearLayout.LayoutParams mFLp = cloneLayoutParams((LinearLayout.LayoutParams)ro.getLayoutParams());
 				mFLp.width = ro.getWidth();
 				mFLp.height = ro.getHeight();
