@@ -153,10 +153,10 @@ public class ChromPlot extends View implements PrefSync, GraphMan.ViewReset {
 		if (gman != null && zoomed) {
 			if (gman.get_view(GraphMan.view_t.ABSSIZE, xy_off, xy_scale)) {
 				savedInstanceState.putBoolean("offscalevalid", true);
-				savedInstanceState.putFloat("x_off", (float)xy_off[0]);
-				savedInstanceState.putFloat("y_off", (float)xy_off[1]);
-				savedInstanceState.putFloat("x_scale", (float)xy_scale[0]);
-				savedInstanceState.putFloat("y_scale", (float)xy_scale[1]);
+				savedInstanceState.putFloat("x_off", xy_off[0]);
+				savedInstanceState.putFloat("y_off", xy_off[1]);
+				savedInstanceState.putFloat("x_scale", xy_scale[0]);
+				savedInstanceState.putFloat("y_scale", xy_scale[1]);
 				Logd(2, "saveInstanceState off %f %f, scale %f %f", xy_off[0], xy_off[1], xy_scale[0], xy_scale[1]);
 			}
 		}
@@ -182,10 +182,10 @@ public class ChromPlot extends View implements PrefSync, GraphMan.ViewReset {
 		Logd(2, "imp_restoreInstanceState zoomed %b", zoomed);
 		if (gman != null && zoomed) {
 			if (isstate.getBoolean("offscalevalid", false)) {
-				xy_off[0] = (float)isstate.getFloat("x_off", 0.0f);
-				xy_off[1] = (float)isstate.getFloat("y_off", 0.0f);
-				xy_scale[0] = (float)isstate.getFloat("x_scale", 100.0f);
-				xy_scale[1] = (float)isstate.getFloat("y_scale", 100.0f);
+				xy_off[0] = isstate.getFloat("x_off", 0.0f);
+				xy_off[1] = isstate.getFloat("y_off", 0.0f);
+				xy_scale[0] = isstate.getFloat("x_scale", 100.0f);
+				xy_scale[1] = isstate.getFloat("y_scale", 100.0f);
 
 				Logd(2, "imp_restoreInstanceState off %f %f, scale %f %f", xy_off[0], xy_off[1], xy_scale[0], xy_scale[1]);
 				gman.set_view(GraphMan.view_t.ABSSIZE, xy_off, xy_scale);
@@ -697,9 +697,9 @@ public class ChromPlot extends View implements PrefSync, GraphMan.ViewReset {
 
 		/* Join the threads */
 		for (int j = 0; j < spl_nsegs; j++)
-			spl_thread[j].realy_join();
+			spl_thread[j].really_join();
 		for (int j = 0; j < il_nsegs; j++)
-			il_thread[j].realy_join();
+			il_thread[j].really_join();
 
 		/* Finish off outer segments */
 		for (int j = 0; j < spl_nsegs; j++)
@@ -951,7 +951,7 @@ public class ChromPlot extends View implements PrefSync, GraphMan.ViewReset {
 		         wlsegs, wldists, nsegs, six);
 		}
 
-		public void realy_join() {
+		public void really_join() {
 			try {
 				join();
 			} catch(InterruptedException e) {}

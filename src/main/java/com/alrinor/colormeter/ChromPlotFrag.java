@@ -3,6 +3,7 @@ package com.alrinor.colormeter;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -128,14 +129,14 @@ public class ChromPlotFrag extends SplitFragment implements
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu menu1, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		Logd(1, "onCreateOptionsMenu() called");
-		inflater.inflate(R.menu.chrom_menu, menu1);
-		mMenu = menu1;
+		inflater.inflate(R.menu.chrom_menu, menu);
+		mMenu = menu;
 
-		mMeasure = menu1.findItem(R.id.chrom_measure);
-		mOptions = menu1.findItem(R.id.chrom_options);
-		mHelp = menu1.findItem(R.id.chrom_request_help);
+		mMeasure = menu.findItem(R.id.chrom_measure);
+		mOptions = menu.findItem(R.id.chrom_options);
+		mHelp = menu.findItem(R.id.chrom_request_help);
 
 		// In split screen the title changes to the alternate options string, and
 		// updateMeasureButton returns early.
@@ -217,7 +218,7 @@ public class ChromPlotFrag extends SplitFragment implements
 		// State may have changed while paused, so the button, any pending results and the plot are
 		// all refreshed here.
 		inst_event();
-		measRefsChanged(mApp, 15);
+		measRefsChanged(mApp, CMA.MeasRefsChange.AllCh);
 	}
 
 	@Override
@@ -352,13 +353,13 @@ public class ChromPlotFrag extends SplitFragment implements
 	public void measRefsChanged(CMA ap, int flags) {
 		Logd(1, "measRefsChanged callback flags 0x%x", flags);
 
-		// Bits 1 and 2 (mask 3) refresh the measured value and bit 4 refreshes the primaries.
-		// onResume passes 15, which has all four bits set, so both refreshes run.
-		if ((flags & 3) != 0) {
+		// MeasCh and RefCh refresh the measured value and ColCh refreshes the primaries.
+		// onResume passes AllCh, which has all four bits set, so both refreshes run.
+		if ((flags & (CMA.MeasRefsChange.MeasCh | CMA.MeasRefsChange.RefCh)) != 0) {
 			Logd(1, "update measurement");
 			mPlot.updateVal();
 		}
-		if ((flags & 4) != 0) {
+		if ((flags & CMA.MeasRefsChange.ColCh) != 0) {
 			Logd(1, "update prims");
 			mPlot.updatePlotPrimsVals();
 		}
@@ -506,12 +507,12 @@ public class ChromPlotFrag extends SplitFragment implements
 			// 0 selects xy and 1 selects uv. Any other value leaves both unchecked.
 			switch (mOuter.mPlot.getSpace()) {
 				/* xy */
-				case 0:
+				case ChromPlot.XY1931:
 					mCS_xy.setChecked(true);
 					break;
 	
 				/* uv */
-				case 1:
+				case ChromPlot.UV1976:
 					mCS_uv.setChecked(true);
 					break;
 	
@@ -552,11 +553,11 @@ public class ChromPlotFrag extends SplitFragment implements
 			mCt_vis.setOnClickListener(this);
 			// 0 is none, 1 is CCT and 2 is visual. Other values leave all three unchecked.
 			sval = mOuter.mPlot.getColorTempType();
-			if (sval == 0) { // None
+			if (sval == ChromPlot.CT_None) {
 				mCt_none.setChecked(true);
-			} else if (sval == 1) { // CCT
+			} else if (sval == ChromPlot.CT_CCT) {
 				mCt_cct.setChecked(true);
-			} else if (sval == 2) { // Visual
+			} else if (sval == ChromPlot.CT_VCT) {
 				mCt_vis.setChecked(true);
 			}
 			mCnts = (CheckBox)mView.findViewById(R.id.chrom_prims);
@@ -577,9 +578,9 @@ public class ChromPlotFrag extends SplitFragment implements
 			Logd(1, "onClick called");
 			/* RadioButton */
 			if (v == mCS_uv) {
-				mOuter.mPlot.updateSpace(1);
+				mOuter.mPlot.updateSpace(ChromPlot.UV1976);
 			} else if (v == mCS_xy) {
-				mOuter.mPlot.updateSpace(0);
+				mOuter.mPlot.updateSpace(ChromPlot.XY1931);
 			} else if (v == mIlloc_none) {
 				mOuter.mPlot.updateIllLocus(CL.ChromLocus.IS_none);
 			} else if (v == mIlloc_daylight) {
@@ -591,11 +592,11 @@ public class ChromPlotFrag extends SplitFragment implements
 			} else if (v == mIlloc_m) {
 				mOuter.mPlot.updateIllUnits(false);
 			} else if (v == mCt_none) { // None
-				mOuter.mPlot.updateColorTempType(0);
+				mOuter.mPlot.updateColorTempType(ChromPlot.CT_None);
 			} else if (v == mCt_cct) { // CCT
-				mOuter.mPlot.updateColorTempType(1);
+				mOuter.mPlot.updateColorTempType(ChromPlot.CT_CCT);
 			} else if (v == mCt_vis) { // Visual
-				mOuter.mPlot.updateColorTempType(2);
+				mOuter.mPlot.updateColorTempType(ChromPlot.CT_VCT);
 			} else if (v == mCnts) { // Primaries
 				Logd(1, "onClick got mCnts");
 				mOuter.mPlot.updatePlotPrims(mCnts.isChecked());
@@ -704,7 +705,7 @@ public class ChromPlotFrag extends SplitFragment implements
 				mSps[i].setTypeface(mSps[0].getTypeface());
 
 				// Same text size, in pixels
-				mSps[i].setTextSize(0, mSps[0].getTextSize());
+				mSps[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, mSps[0].getTextSize());
 				mSps[i].setText(CL.SCSpace.get(i).toString());
 				mSps[i].setOnClickListener(this);
 				// Must keep same as mSps[0], since we set these in XML layout.

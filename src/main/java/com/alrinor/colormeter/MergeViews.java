@@ -31,7 +31,7 @@ public  class MergeViews {
      */
     public MergeViews(View dst, int id) {
         Logd(1,"  get initial anchor");
-        mAnchor = (View) dst.findViewById(id);
+        mAnchor = dst.findViewById(id);
         mLp = (LinearLayout.LayoutParams)mAnchor.getLayoutParams();
         mNoSubViews = 1;
     }

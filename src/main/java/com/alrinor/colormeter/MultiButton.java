@@ -36,7 +36,7 @@ public class MultiButton
 
     private ViewGroup.MarginLayoutParams mLp = null;
     private Context mContext;
-    private MuliButtonPopup mPuwindow = null;
+    private MultiButtonPopup mPuwindow = null;
     private boolean mPuwindowActive = false;
     private ArrayList<View> mButList;
     private ArrayList<Drawable> mImgList;
@@ -46,9 +46,9 @@ public class MultiButton
     private int mHeight;
     private OnItemSelectedListener mCallBack = null;
 
-    private static final void Logd(int lev, String msgFormat, Object... obj) {
+    private static final void Logd(int lev, String msgFormat, Object... args) {
         if (lev <= loglev)
-            Log.d(TAG, String.format(msgFormat, obj));
+            Log.d(TAG, String.format(msgFormat, args));
     }
 
 
@@ -57,13 +57,13 @@ public class MultiButton
      * turn off screen clipping and shift the window. If reflection fails, mPopup stays null and
      * show() acts as a plain ListPopupWindow.
      */
-    private static class MuliButtonPopup extends ListPopupWindow {
+    private static class MultiButtonPopup extends ListPopupWindow {
 
         MultiButton mOuter;
         PopupWindow mPopup = null;
         Field mClipToScreenField = null;
 
-        public MuliButtonPopup(Context context, AttributeSet attrs) {
+        public MultiButtonPopup(Context context, AttributeSet attrs) {
             super(context, attrs);
             try {
                 // The lookup goes through the runtime class's direct superclass. A further
@@ -119,13 +119,13 @@ public class MultiButton
         construct(context, attrs);
     }
 
-    public MultiButton(Context context, AttributeSet attrs, int defSyle) {
+    public MultiButton(Context context, AttributeSet attrs, int defStyle) {
         // The style arguments are not forwarded. Only attrs reaches the superclass and the popup.
         super(context, attrs);
         construct(context, attrs);
     }
 
-    public MultiButton(Context context, AttributeSet attrs, int defSyle, int defStyleRes) {
+    public MultiButton(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs);
         construct(context, attrs);
     }
@@ -143,7 +143,7 @@ public class MultiButton
                 context, R.layout.multibutton_item, mImgList, this);
 
         // The same attrs are given to the popup.
-        mPuwindow = new MuliButtonPopup(context, attrs);
+        mPuwindow = new MultiButtonPopup(context, attrs);
         mPuwindow.setOuter(this);
         mPuwindow.setAdapter(mButSelAA);
         mPuwindow.setOnItemClickListener(this);

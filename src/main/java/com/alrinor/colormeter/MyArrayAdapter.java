@@ -47,9 +47,9 @@ public class MyArrayAdapter<T> extends ArrayAdapter<T> {
     private Drawable mNormViewBG_Drawable = null;    // Normal state Background Drawable to use ?
     private boolean mEnabled = true;
 
-    private static final void Logd(int lev, String msgFormat, Object... obj) {
+    private static final void Logd(int lev, String msgFormat, Object... args) {
         if (lev <= loglev)
-            Log.d(TAG, String.format(msgFormat, obj));
+            Log.d(TAG, String.format(msgFormat, args));
     }
 
     public MyArrayAdapter(Context ctx, int resource, List<T> objects) {

@@ -23,9 +23,9 @@ public class MyEditText extends EditText {
 
     private Boolean mMultiLineDone = false;
 
-    private final void Logd(int lev, String msgFormat, Object... obj) {
+    private final void Logd(int lev, String msgFormat, Object... args) {
         if (lev <= loglev)
-            Log.d(TAG, String.format(msgFormat, obj));
+            Log.d(TAG, String.format(msgFormat, args));
     }
 
     public MyEditText(Context context) {

@@ -14,9 +14,9 @@ public class MyImageButton extends ImageButton {
     private static final int loglev = 0;
     private String TAG = "MyImageButton";
 
-    private final void Logd(int lev, String msgFormat, Object... obj) {
+    private final void Logd(int lev, String msgFormat, Object... args) {
         if (lev <= MyImageButton.loglev)
-            Log.d(TAG, String.format(msgFormat, obj));
+            Log.d(TAG, String.format(msgFormat, args));
     }
 
     private boolean mCancel = false;

@@ -131,11 +131,11 @@ public class MyNavBar extends View {
 			                        mBounds.right, mBounds.bottom, Canvas.EdgeType.AA)) {
 
 				/* Draw view rectangle in the bottom third of the display area */
-				float size = (float) mBounds.width();
+				float size = mBounds.width();
 				// The height is split into thirds: selection in the top third, location thumb in
 				// the bottom third. min keeps any rectangle at least as wide as two thirds of the
 				// height.
-				float yrad = (float) mBounds.height() / 3.0f;
+				float yrad = mBounds.height() / 3.0f;
 				float min = 2.0f * yrad;
 				// Thumb width is proportional to the visible fraction. With width 300, height 30
 				// (min 20), range 100 and extent 10, length = 30. With range 1000 it would be 3,

@@ -114,10 +114,10 @@ public class MyTextView extends TextView implements ActionMode.Callback {
 				} else {
 					// The new right and bottom are the last left and top plus the new size,
 					// e.g. 100 + 50 = 150.
-					int right1 = lo_left+nw;
-					int bottom1 = lo_top+nh;
-					Logd(1, " super.onLayout: left %d top %d right %d bot %d",lo_left, lo_top, right1, bottom1);
-					super.onLayout(true, lo_left, lo_top, right1, bottom1);
+					int right = lo_left+nw;
+					int bottom = lo_top+nh;
+					Logd(1, " super.onLayout: left %d top %d right %d bot %d",lo_left, lo_top, right, bottom);
+					super.onLayout(true, lo_left, lo_top, right, bottom);
 				}
 		    }
 

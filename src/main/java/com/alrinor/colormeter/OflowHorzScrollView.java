@@ -44,11 +44,10 @@ public class OflowHorzScrollView extends HorizontalScrollView {
 	}
 
 	private void construct(Context con) {
-		ViewConfiguration con2 = ViewConfiguration.get(con);
-		int tmp = con2.getScaledTouchSlop();
+		int touchSlop = ViewConfiguration.get(con).getScaledTouchSlop();
 		// Kept squared so the move test can compare squared distances without a square root; a
 		// slop of 8 px gives 64.
-		mTouchSlopSquare = tmp * tmp;
+		mTouchSlopSquare = touchSlop * touchSlop;
 	}
 
 	public void setSMList(SortMeasList sml) {
@@ -64,12 +63,12 @@ public class OflowHorzScrollView extends HorizontalScrollView {
 
 		View child = getChildAt(0);
 		if (child != null) {
-			int mScrollX = getScrollX();
+			int scrollX = getScrollX();
 			int childWidth = child.getWidth();
 			int aWidth = getWidth() - (getPaddingLeft() + getPaddingRight());
 			Logd(1, "    delX = %f, mScrollX = %d, childWidth %d, aWidth %d", 
 				ev.getX(0) - mLastX, 
-				mScrollX, childWidth, aWidth);
+				scrollX, childWidth, aWidth);
 			// Only a child wider than the padded width can scroll; otherwise every move counts as
 			// not scrollable and is never passed to the superclass.
 			if (childWidth > aWidth) {
@@ -77,10 +76,10 @@ public class OflowHorzScrollView extends HorizontalScrollView {
 				if (action != MotionEvent.ACTION_MOVE) {
 					ret = false;
 				} else if (ev.getX(0) < mLastX
-				    && mScrollX < childWidth - aWidth) {
+				    && scrollX < childWidth - aWidth) {
 					ret = true;	// We are scrolling left, not all the way, do it
 				} else if (ev.getX(0) > mLastX
-				    && mScrollX > 0) {
+				    && scrollX > 0) {
 					ret = true;	// We are scrolling right, not all the way, do it
 				} else {
 					ret = false;

@@ -77,12 +77,12 @@ AdapterView.OnItemClickListener, PopupWindow.OnDismissListener, View.OnClickList
 		construct(context, attrs);
 	}
 
-	public PulldownButton(Context context, AttributeSet attrs, int defSyle) {
+	public PulldownButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs);
 		construct(context, attrs);
 	}
 
-	public PulldownButton(Context context, AttributeSet attrs, int defSyle, int defStyleRes) {
+	public PulldownButton(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
 		super(context, attrs);
 		construct(context, attrs);
 	}
@@ -99,7 +99,7 @@ AdapterView.OnItemClickListener, PopupWindow.OnDismissListener, View.OnClickList
 
 		LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(
 			Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(R.layout.pulldownbutton_lo, (ViewGroup)this, true);
+		inflater.inflate(R.layout.pulldownbutton_lo, this, true);
 
 		mButton = (Button) findViewById(R.id.button);
 		mButton.setOnClickListener(this);
@@ -470,8 +470,8 @@ AdapterView.OnItemClickListener, PopupWindow.OnDismissListener, View.OnClickList
 			super(context, attrs);
 		}
 
-		private void setOuter(PulldownButton outr) {
-			mOuter = outr;
+		private void setOuter(PulldownButton outer) {
+			mOuter = outer;
 		}
 
 	 	public void show() {

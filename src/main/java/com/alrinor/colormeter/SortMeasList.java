@@ -486,7 +486,7 @@ public class SortMeasList extends ScrollView
 		for (i = 0; i < nr; i++) {
 			Readout ro = (Readout)mMeasList.getChildAt(i);
 			ro.changeIndex(i);
-			if (!altset && (ro.getAttr() & 0xf000000) == 0) {
+			if (!altset && (ro.getAttr() & RDG.LO_MASK) == 0) {
 				ro.setAlt(true);
 				altset = true;
 			} else {
@@ -540,7 +540,7 @@ public class SortMeasList extends ScrollView
 	}
 
 	/* Scroll the given Readout onto the screen */
-	public void putMEasOnScreen(Readout ro) {
+	public void putMeasOnScreen(Readout ro) {
 		tRect.left = 0;
 		tRect.right = ro.getWidth();
 		tRect.top = 0;
@@ -1205,10 +1205,10 @@ public class SortMeasList extends ScrollView
 				
 				/* Make a displayed View for the floating view */
 				mFloatView = ro.createFloatView();
-				LinearLayout.LayoutParams mFLp = cloneLayoutParams((LinearLayout.LayoutParams)ro.getLayoutParams());
-				mFLp.width = ro.getWidth();
-				mFLp.height = ro.getHeight();
-				mFloatView.setLayoutParams(mFLp);
+				LinearLayout.LayoutParams floatLp = cloneLayoutParams((LinearLayout.LayoutParams)ro.getLayoutParams());
+				floatLp.width = ro.getWidth();
+				floatLp.height = ro.getHeight();
+				mFloatView.setLayoutParams(floatLp);
 				sizeView(mFloatView);
 
 				mIDragLoc.x = x;	/* Original Affine location relative to the readout */
@@ -1277,11 +1277,11 @@ public class SortMeasList extends ScrollView
 				endDrag(false);		/* Remove all animations, just in case */
 			} else {
 				/* Update display point of dragged Readout for delete case */
-				mDragDel.x = (int)(x - mIDragLoc.x);
+				mDragDel.x = x - mIDragLoc.x;
 				// Leftward movement never moves the float. Only rightward travel shows up in the
 				// delete fade.
 				if (mDragDel.x < 0) mDragDel.x = 0;
-				mDragDel.y = (int)(y + getScrollY() - mIDragLoc.y);	/* this is actually below us */
+				mDragDel.y = y + getScrollY() - mIDragLoc.y;	/* this is actually below us */
 
 				/* Call extra invalidation, which will do scroll & slide animation checks*/
 				Logd(3,"######## Drag del %d %d, invalidate",mDragDel.x, mDragDel.y);
@@ -1374,8 +1374,7 @@ public class SortMeasList extends ScrollView
 		Logd(1,"# onAnimationEnd");
 
 		/* Queue a message so we don't get re-entrant calls */
-		Message msg = Message.obtain(mHandler, MSG_ANIMEND);
-		msg.sendToTarget();
+		Message.obtain(mHandler, MSG_ANIMEND).sendToTarget();
 	}
 
 	@Override
@@ -1399,8 +1398,7 @@ public class SortMeasList extends ScrollView
 			if (aState == animState.DEL1) {		/* Remove remnant readout */
 				anim_ro.removeAllViews();
 			}
-			Message msg = Message.obtain(mHandler, MSG_ANIMEND);
-			msg.sendToTarget();
+			Message.obtain(mHandler, MSG_ANIMEND).sendToTarget();
 		}
 	}
 

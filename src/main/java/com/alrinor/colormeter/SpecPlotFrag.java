@@ -206,7 +206,7 @@ public class SpecPlotFrag extends SplitFragment implements CMA.MeasRefsChange, C
 
 		/* Seed event loop */
 		inst_event();
-		measRefsChanged(mApp, 15);
+		measRefsChanged(mApp, CMA.MeasRefsChange.AllCh);
 	}
 
 	@Override
@@ -521,7 +521,7 @@ public class SpecPlotFrag extends SplitFragment implements CMA.MeasRefsChange, C
 			} else {			// Show generic error
 				String mesa[] = new String[1];
 				mInst.getErrm(mesa, rv);
-				Toasti.makeText(mView, String.format("Measurement failed with %s", mesa[0]), 1).show();
+				Toasti.makeText(mView, String.format("Measurement failed with %s", mesa[0]), Toasti.LENGTH_LONG).show();
 				/* Properly abort continuous sample mode */
 				if (mConf.getRepeatMode() == AppConfig.RepeatMode.CONTINUOUS) {
 					mInst.stop_measure();

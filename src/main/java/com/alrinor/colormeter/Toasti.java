@@ -46,7 +46,7 @@ public class Toasti {
 	private PopupWindow popupWindow;
 
 	private static View rootview;
-	private static View layout_2;
+	private static View toastLayout;
 
 	/** The anchor used in the call to popupWindow.showAtLocation().
 	 */
@@ -84,8 +84,8 @@ public class Toasti {
 
 		// Inflating with a parent but attachToRoot false lets the root view supply layout params
 		// without the content being added to it.
-		layout_2 = inflater.inflate(R.layout.toasti_lo, (ViewGroup)rootview, false);
-		TextView tx = (TextView) layout_2.findViewById(R.id.toasti_tx);
+		toastLayout = inflater.inflate(R.layout.toasti_lo, (ViewGroup)rootview, false);
+		TextView tx = (TextView) toastLayout.findViewById(R.id.toasti_tx);
 		tx.setText(text);
 		tx.setBackgroundColor(0xb0c0c0c0);
 		tx.setTextColor(0xb0000000);
@@ -100,12 +100,12 @@ public class Toasti {
 		result.anchorView = anchor;
 		result.popupWindow = new PopupWindow(context);
 		result.popupWindow.setAnimationStyle(android.R.style.Animation_Toast);
-		result.popupWindow.setContentView(layout_2);
+		result.popupWindow.setContentView(toastLayout);
 		result.popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		result.popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		// Measuring here makes getMeasuredHeight() valid for the yOffset below.
-		layout_2.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		toastLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
 		result.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 
@@ -116,7 +116,7 @@ public class Toasti {
 		// Places the toast 90% of the way down the anchor's free space. With the anchor at y=200,
 		// anchor height 1000 and toast height 100, this gives 200 + (900*9)/10 = 1010. A toast
 		// taller than the anchor gives a negative adjustment.
-		result.yOffset = aloc[1] + ((result.anchorView.getMeasuredHeight() - layout_2.getMeasuredHeight()) * 9)/10;
+		result.yOffset = aloc[1] + ((result.anchorView.getMeasuredHeight() - toastLayout.getMeasuredHeight()) * 9)/10;
 
 		return result;
 	}
