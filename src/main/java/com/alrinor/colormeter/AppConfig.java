@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.PatternMatcher;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,7 +109,7 @@ public class AppConfig implements
 	public boolean aoIsDemo;			// Is Demo edition
 	public boolean aoEULAchange;		// Needs new EULA accepted
 	public boolean aoFreshInstall;		// Is fresh install / first time use
-	public boolean aoPalletsInstalled = false;	// Color pallets already installed
+	public boolean aoPalettesInstalled = false;	// Color pallets already installed
 	public boolean aoHasDemoInst;		// It has Demo spectrometer instrument
 	public boolean aoDemoTimeout = false;
 
@@ -207,7 +208,7 @@ public class AppConfig implements
 		/* See if Pallets are installed already */
 		if (mPrefs.contains(PK_PALETINSTAL)) {
 			Logd(1, "Built in Color Pallets are installed");
-			aoPalletsInstalled = true;
+			aoPalettesInstalled = true;
 		}
 
 		/* See if there's a new EULA version */
@@ -365,7 +366,7 @@ public class AppConfig implements
 	}
 
 	/* Install color pallettes */
-	public void installPallettes() {
+	public void installPalettes() {
 		Logd(1, "installPallettes");
 
 		AssetManager am = mApp.getAssets();
@@ -444,7 +445,7 @@ public class AppConfig implements
 		// The palettes are marked installed even if single files failed, so they are not copied
 		// again on the next start. A failure to list the assets returns before this point and
 		// leaves them unmarked.
-		aoPalletsInstalled = true;
+		aoPalettesInstalled = true;
 
 		SharedPreferences.Editor ed = mPrefs.edit();
 		ed.putBoolean(PK_PALETINSTAL, true);
@@ -511,7 +512,7 @@ public class AppConfig implements
 			// The SIMPLE_GLOB ".*" matches any run of characters. The second search catches the
 			// same MeasMode keys inside saved Config_<id> copies.
 			ArrayList<String> keys = findKeys(mPrefs, "Inst_.*_.*_MeasMode");
-			keys.addAll(findKeys(mPrefs, "Config_.*" + "Inst_.*_.*_MeasMode"));	// Also check for Config measures
+			keys.addAll(findKeys(mPrefs, PK_CONFIG_PFX + ".*" + "Inst_.*_.*_MeasMode"));	// Also check for Config measures
 			SharedPreferences.Editor ed = mPrefs.edit();
 			for (int i = 0; i < keys.size(); i++) {
 				String key = keys.get(i);
@@ -1175,9 +1176,7 @@ public class AppConfig implements
 		final String encoded = sb.toString();
 		// Result is capped at 127 characters.
 		final int end = Math.min(encoded.length(), MAX_LENGTH);
-		final String filename = encoded.substring(0, end);
-		
-		return filename;
+		return encoded.substring(0, end);
 	}
 
 	/* Export a configuration file. Return the status or null if OK. */
@@ -1216,8 +1215,7 @@ public class AppConfig implements
 		int vcode = 10000;
 
 		try {
-			PackageInfo pinfo = packageManager.getPackageInfo(packageName,0);
-			vcode = pinfo.versionCode;
+			vcode = packageManager.getPackageInfo(packageName,0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			Logd(1, "failed to get versionCode");
 		}
@@ -1246,7 +1244,6 @@ public class AppConfig implements
 
 	/* Import a configuration file. Return the status or null if OK. */
 	static String importConfig(SharedPreferences prefs, int id, String fname) {
-		String error;		// If non-null, is error
 		FileInputStream istr;
 
 		Logd(1, "importConfig id = %d", id);
@@ -1259,9 +1256,7 @@ public class AppConfig implements
 		} catch (IOException e) {
 			return String.format("import got exception '%s'", e.toString());
 		}
-		error = importConfigImp(prefs, id, istr, false);
-
-		return error;
+		return importConfigImp(prefs, id, istr, false);
 	}
 
 	static String importConfigImp(SharedPreferences prefs, int id, InputStream istr, boolean preset) {
@@ -1285,7 +1280,7 @@ public class AppConfig implements
 
 		try {
 			/* Parse the file and get the preferences as a map */
-			result = (Object) XmlUtils.readMapXml(istr);
+			result = XmlUtils.readMapXml(istr);
 			if (!(((Map<?,?>) result).get(PK_PVERSION) instanceof Integer))
 				result = "import found no settings file version";
 		} catch (XmlPullParserException e) {
@@ -1382,7 +1377,7 @@ public class AppConfig implements
 				mApp.mInst.getErrm(mesa, ev);
 
 				if (mApp.mInst.mReady)
-					Toasti.makeText(view, "Changing non-adaptive mode failed with " + mesa[0], 1).show();
+					Toasti.makeText(view, "Changing non-adaptive mode failed with " + mesa[0], Toasti.LENGTH_LONG).show();
 			}
 
 			SharedPreferences.Editor ed = mPrefs.edit();
@@ -1419,8 +1414,8 @@ public class AppConfig implements
 
 	/* Check for timeout on Instrument Debug level */
 	public void timeoutInstDebugLevel() {
-		// One day is 86,400,000 ms. A zero time means the level is off and never times out.
-		final long timeout = 24L * 60L * 60L * 1000L; // One day in in msec.
+		// A zero time means the level is off and never times out.
+		final long timeout = DateUtils.DAY_IN_MILLIS;
 		if (mInstDebugLevelTime != 0) {
 			long diff = System.currentTimeMillis() - mInstDebugLevelTime;
 			if (diff > timeout) {
@@ -1778,7 +1773,7 @@ public class AppConfig implements
 
 			if (v == mRPresets) {
 				Logd(1, "Restore presets button clicked");
-				Toasti.makeText(mView, "Long press Restore Presets button to activate", 0).show();
+				Toasti.makeText(mView, "Long press Restore Presets button to activate", Toasti.LENGTH_SHORT).show();
 			} else if (v == mExp) {
 				int id, pos;
 
@@ -1861,7 +1856,7 @@ public class AppConfig implements
 				id = mConfigList.get(pos).getId();
 
 				/* Clear out the saved values */
-				ArrayList<String> dlist = AppConfig.findKeys(mOuter.mPrefs, "Config_" + id + "_.*");
+				ArrayList<String> dlist = AppConfig.findKeys(mOuter.mPrefs, PK_CONFIG_PFX + id + "_.*");
 				// All Config_<id> keys are removed before the id leaves the list.
 				ed = mOuter.mPrefs.edit();
 				for (int i = 0; i < dlist.size(); i++) {
@@ -1996,7 +1991,7 @@ public class AppConfig implements
 			if (v == mRPresets) {
 				Logd(1, "Restore presets button long pressed");
 				restorePresets();
-				Toasti.makeText(mView, "Presets Restored", 0).show();
+				Toasti.makeText(mView, "Presets Restored", Toasti.LENGTH_SHORT).show();
 			} else {
 				handled = false;
 			}
@@ -2109,7 +2104,7 @@ public class AppConfig implements
 			}
 
 			if (res != null)
-				Toasti.makeText(mView, res, 1).show();
+				Toasti.makeText(mView, res, Toasti.LENGTH_LONG).show();
 		}
 
 		/* Restore the built in Presets */
@@ -2143,7 +2138,7 @@ public class AppConfig implements
 				}
 				Object res = importConfigImp1(istr);
 				if (res instanceof String) {		// Was error
-					Logd(1, "restore got error '%s'", (String) res);
+					Logd(1, "restore got error '%s'", res);
 					continue;
 				}
 				Map<String,Object> smap = (Map<String,Object>) res;
@@ -2171,7 +2166,6 @@ public class AppConfig implements
 				label = (String) smap.get(PK_LABEL);
 				if (id == 0) {						// new preset
 					id = allocateConfigID(mConfigList);
-					String prefix = PK_CONFIG_PFX + id;
 					Config cnfg = new Config(id, label);
 					cnfg.setPreset(label);
 					mConfigList.add(cnfg);
@@ -2349,7 +2343,7 @@ public class AppConfig implements
 						mOuter.mApp.mInst.getErrm(mesa, ev);
 
 						if (mOuter.mApp.mInst.mReady)
-							Toasti.makeText(getView(), "Changing spectral resolution failed with " + mesa[0], 1).show();
+							Toasti.makeText(getView(), "Changing spectral resolution failed with " + mesa[0], Toasti.LENGTH_LONG).show();
 					}
 
 					SharedPreferences.Editor ed = mOuter.mPrefs.edit();
@@ -2607,8 +2601,7 @@ public class AppConfig implements
 				}
 			
 				/* Note the date we generated this */
-				long time = System.currentTimeMillis();
-				String date = DateFormat.getDateTimeInstance().format(new Date(time));			
+				String date = DateFormat.getDateTimeInstance().format(new Date(System.currentTimeMillis()));			
 				
 				String info = "Device: " + model + "\n"
 						+ "Android Version: " + Build.VERSION.RELEASE
@@ -2621,7 +2614,7 @@ public class AppConfig implements
 
 				/* On Nougat and newer use FileProvider */
 				Uri contentUri;
-				if (Build.VERSION.SDK_INT < 24) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 					contentUri = Uri.parse("file://"+filename);
 				} else {
 					contentUri = FileProvider.getUriForFile(mOuter.mApp, CMA.packageName + ".fileprovider", new File(filename));

@@ -481,15 +481,15 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 	// If not granted, request it and return false, then trigger
 	// invocation of user action again from onRequestPermissionsResult()
 	public boolean checkExtStoragePerms(View view) {
-		Logd(2, "checkExtStoragePerms called, pallettesInstalled = %b", mApp.mConfig.aoPalletsInstalled);
+		Logd(2, "checkExtStoragePerms called, pallettesInstalled = %b", mApp.mConfig.aoPalettesInstalled);
 
 		// When the permission is already granted, palettes are installed once if not yet done, and
 		// true is returned.
 		if (CMA.mAc.checkSelfPermission(mApp, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 		                                                      == PackageManager.PERMISSION_GRANTED) {
 			Logd(2, "checkExtStoragePerms returning Granted");
-			if (mApp.mConfig.aoPalletsInstalled == false) {
-				mApp.mConfig.installPallettes();	// Should probably do this elsewhere
+			if (mApp.mConfig.aoPalettesInstalled == false) {
+				mApp.mConfig.installPalettes();	// Should probably do this elsewhere
 			}
 		} else if (deniedExternalStoragePerms != false) {
 			Logd(2, "checkExtStoragePerms was previously denied");
@@ -647,9 +647,9 @@ public class ColorMeterActivity extends Activity implements PrefSync {
 			if (code == 0x000A40B7) {
 				deniedExternalStoragePerms = granted ? false : true;
 				if (granted != false
-				 && mApp.mConfig.aoPalletsInstalled == false) {
+				 && mApp.mConfig.aoPalettesInstalled == false) {
 					Logd(1, " granted and installing pallettes");
-					mApp.mConfig.installPallettes();	// Should probably do this elsewhere
+					mApp.mConfig.installPalettes();	// Should probably do this elsewhere
 				}
 			} else if (code == 0x000E83E8) {
 				deniedCoarseLocationPerms = granted ? false : true;
