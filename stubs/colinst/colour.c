@@ -4,7 +4,7 @@
  * back, the colour differences, the RGB outputs, Inverse3x3, the RGB colour space translator
  * (CL.SCSTrans) and the BT.1886 curve (CL.Bt1886).
  * Little CMS (lcms2) does L*a*b*, the Bradford adaptation, CIE76, CMC and CIEDE2000.
- * Every conversion with a white takes (white, out, in), whatever the Java parameter names say,
+ * Every conversion with a white takes (white, out, in),
  * works in place and on the ratios to the white, so any scale of XYZ goes.
  */
 #include <math.h>

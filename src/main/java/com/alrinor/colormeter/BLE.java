@@ -49,9 +49,9 @@ public class BLE {
 	private boolean mUserRequested = false;
 
 	/**
-	 * The denied flag is ignored, and the call only has an effect while a request is pending.
+	 * The granted flag is ignored, and the call only has an effect while a request is pending.
 	 */
-	public void userResponded(boolean denied) {
+	public void userResponded(boolean granted) {
 		if (mUserReqPending) {
 			mUserReqPending = false;
 			mUserRequested = true;
@@ -64,9 +64,8 @@ public class BLE {
 	 * Returns null below API 18 or when the device lacks BLE, so callers must check for null.
 	 */
 	public static BLE newBLE(CMA appctx) {
-		if (Build.VERSION.SDK_INT >= 18 && appctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-			BLE ble = new BLE(appctx);
-			return ble;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+			return new BLE(appctx);
 		}
 		return null;
 	}
@@ -316,13 +315,13 @@ public class BLE {
 
 		private BluetoothDevice mDev = null;
 
-		private BLEDevice(BLE ble, final BluetoothDevice device, int inty) {
+		private BLEDevice(BLE ble, final BluetoothDevice device, int itype) {
 			mBLE = ble;
 			mDev = device;
-			mItype = inty;
+			mItype = itype;
 			state = ST_CONNECTING;
 			Logd(1, " Opening device '%s'", mDev.getName());
-			mGatt = mDev.connectGatt(ble.mApp, false, gatCB);
+			mGatt = mDev.connectGatt(ble.mApp, false, gattCB);
 		}
 
 		public boolean isReady() {
@@ -464,7 +463,7 @@ public class BLE {
 			}
 		}
 
-		private BluetoothGattCallback gatCB = new BluetoothGattCallback() {
+		private BluetoothGattCallback gattCB = new BluetoothGattCallback() {
 			@Override
 			public void onConnectionStateChange(BluetoothGatt gatt, int status,
 				int newState) {

@@ -66,12 +66,12 @@ public class BT {
 			return true;
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			BluetoothManager mBtm = (BluetoothManager)mApp.getSystemService(Context.BLUETOOTH_SERVICE);
-			if (mBtm == null) {
+			BluetoothManager bMgr = (BluetoothManager)mApp.getSystemService(Context.BLUETOOTH_SERVICE);
+			if (bMgr == null) {
 				Logd(2, " getSystemService(BT) failed");
 				return true;
 			}
-			mBta = mBtm.getAdapter();
+			mBta = bMgr.getAdapter();
 			if (mBta == null) {
 				Logd(2, " mBtm.getAdapter failed");
 			}
@@ -97,7 +97,7 @@ public class BT {
 		mUserReqPending = true;
 		mUserRequested = true;
 		Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		activity.startActivityForResult(enableBtIntent, 1 /*REQUEST_ENABLE_BT */);
+		activity.startActivityForResult(enableBtIntent, ColorMeterActivity.REQUEST_ENABLE_BT);
 		Logd(2, " asking user to enable BT");
 		return true;
 	}
@@ -267,10 +267,10 @@ public class BT {
 		InputStream mInStr = null;
 		OutputStream mOutStr = null;
 
-		private BTDevice(BT ble, BluetoothDevice dev, int inty) {
-			mBT = ble;
+		private BTDevice(BT bt, BluetoothDevice dev, int itype) {
+			mBT = bt;
 			mDev = dev;
-			mItype = inty;
+			mItype = itype;
 			state = ST_CONNECTING;
 
 			BT.Logd(1, " Creating BTDevice '%s'", mDev.getName());

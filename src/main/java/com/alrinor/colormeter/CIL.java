@@ -629,7 +629,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
                 android.os.Build.VERSION.SDK_INT);
 
         /* Add work around for Issue 38191 */
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Only below API 19. The lock is acquired when an instrument open starts and released
             // in close_inst.
             PowerManager pm = (PowerManager) mApp
@@ -642,7 +642,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
         }
 
         /* Prepare common preferences */
-        mPrefs = mApp.getSharedPreferences(mApp.mConfig.aoPrefRoot, 0);
+        mPrefs = mApp.getSharedPreferences(mApp.mConfig.aoPrefRoot, Context.MODE_PRIVATE);
 
         mModelist = new ArrayList<Immode>();
         mDispTypelist = new ArrayList<Idisptype>();
@@ -682,7 +682,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
         mAsyncTask = null;
         mAsyncRes = 0;
         mCalCommit = false;
-        mStepRes = 0;
+        mStepRes = csr_idle;
         mStepMes[0] = "";
 
         mCalt = mCaltA[0] = 0;
@@ -1080,8 +1080,8 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
      */
     public void start_cal_sequence(int calt) {
         // Only one sequence at a time. abort_cal_sequence, or reaching end or error, must return
-        // mStepRes to 0 first.
-        if (mStepRes != 0) {
+        // mStepRes to csr_idle first.
+        if (mStepRes != csr_idle) {
             Logd(1, "start_cal_sequence - cal already in progress (%s)",
                     csr_toString(mStepRes));
             return;
@@ -1109,7 +1109,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
             mCalNeeded = (needsCalibration() == inst_calt_none) ? false
                     : true;
             mCalCommit = false;
-            mStepRes = 0;
+            mStepRes = csr_idle;
         }
     }
 
@@ -1136,7 +1136,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
 
         if (mAsyncTask == null) {
 
-            if (mStepRes == 0) {
+            if (mStepRes == csr_idle) {
                 Logd(1, "Tried to do cal step when not in calibration state!");
                 return;
             }
@@ -1607,7 +1607,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
             }
 
             // If a calibration is in progress and we now change mode, restart it.
-            if (mStepRes != 0) {
+            if (mStepRes != csr_idle) {
                 // A sequence in progress is restarted for the new mode: with inst_calt_needed if
                 // calibration was needed, else inst_calt_available.
                 Logd(1, "Aborting & restarting calibration due to mmode change");
@@ -1759,7 +1759,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
                 csr_toString(mStepRes), mCalNeeded, mCalCommit);
 
         /* If we are idle, or should commit a calibration */
-        if (mStepRes == 0 || (mCalNeeded && !mCalCommit)) {
+        if (mStepRes == csr_idle || (mCalNeeded && !mCalCommit)) {
 
             /* Take a quick peek at the current config */
             rv = getCurMeasModes(mModelist, m0Confix);
@@ -1784,7 +1784,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
             /*
              * Try and find a matching existing config & code
              */
-            int mmsel2 = -1;
+            int fallbackSel = -1;
             // Preference order: exact configuration and code, then the first entry in the same
             // configuration with the same illumination bits, then entry 0.
             for (mmsel = 0; mmsel < mModelist.size(); ++mmsel) {
@@ -1804,23 +1804,23 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
 
                 /* If we don't find a matching code, keep the first matching basic illum */
                 if (mModelist.get(mmsel).cix == m0Confix[0]
-                        && mmsel2 < 0
+                        && fallbackSel < 0
                         && (mModelist.get(mmsel).code & inst_mode_illum_mask)
                            == (code & inst_mode_illum_mask)) {
                     Logd(4, "Got basic match at %d", mmsel);
-                    mmsel2 = mmsel;
+                    fallbackSel = mmsel;
                 }
             }
 
-            if (mmsel2 < 0)
-                mmsel2 = 0;
+            if (fallbackSel < 0)
+                fallbackSel = 0;
 
             // A loop that ended without break leaves mmsel equal to the size. With an empty list,
             // index 0 is passed and setMeasModeSelection returns without change.
             if (mmsel >= mModelist.size()) {
                 Logd(4,
                         "update_set_mmode_dtype failed to find matching config & code - using first");
-                mmsel = mmsel2;
+                mmsel = fallbackSel;
             }
 
             // setMeasModeSelection also saves the choice and refreshes the display type.
@@ -1879,8 +1879,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
         if (hasAimTarget()) {
             int[] state = new int[1];
             // A failed native read counts as off.
-            int rv = impGetTargetState(state);
-            if (rv == 0 && state[0] != 0)
+            if (impGetTargetState(state) == 0 && state[0] != 0)
                 return true;
         }
         return false;
@@ -1901,8 +1900,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
     public boolean areOptCalibsValid() {
         if (hasOptCalibs()) {
             int[] valid = new int[1];
-            int rv = impAreOptCalibsValid(valid);
-            if (rv == 0 && valid[0] != 0)
+            if (impAreOptCalibsValid(valid) == 0 && valid[0] != 0)
                 return true;
         }
         return false;
@@ -1963,7 +1961,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
         boolean freq_v;
         double frequency;
         boolean latlong_v;
-        double lattitude;
+        double latitude;
         String loc;
         double longitude;
         MeasType mtype;
@@ -1992,7 +1990,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
             rgb = 0;
             latlong_v = false;
             longitude = 0.0;
-            lattitude = 0.0;
+            latitude = 0.0;
         }
 
         public Ipatch() {
@@ -2018,7 +2016,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
             frequency = src.frequency;
             rgb = src.rgb;
             latlong_v = src.latlong_v;
-            lattitude = src.lattitude;
+            latitude = src.latitude;
             longitude = src.longitude;
         }
 
@@ -2039,7 +2037,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
             frequency = src.frequency;
             rgb = src.rgb;
             latlong_v = src.latlong_v;
-            lattitude = src.lattitude;
+            latitude = src.latitude;
             longitude = src.longitude;
         }
 
@@ -2125,9 +2123,8 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
             Logd(1, "readSample returned rv "
                     + Integer.toHexString(rv));
         } else {
-            DateFormat fmt = DateFormat.getDateTimeInstance();
             Logd(1, "readSample time stamp %s",
-                    fmt.format(new Date(val.ts)));
+                    DateFormat.getDateTimeInstance().format(new Date(val.ts)));
             if (val.XYZ_v) {
                 Logd(1, "readSample returned " + Integer.toHexString(rv)
                         + " and XYZ " + val.XYZ[0] + " "
@@ -2333,10 +2330,8 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
         } else if ((inst_mask & ev) == inst_wrong_config) {
             if (mes != null && mes.length >= 1) {
 
-                String pos = getConfigDesc(ev);
-
                 mes[0] = String.format(
-                        "Set instrument sensor to %s position", pos);
+                        "Set instrument sensor to %s position", getConfigDesc(ev));
             }
             // The position message is the next step, so the caller sees success.
             stepres[0] = csr_config;
@@ -2384,34 +2379,29 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
     public void trigger_scanusb(int msec) {
         // Each call queues its own message and nothing removes pending ones, so repeated calls
         // scan repeatedly.
-        Message msg = Message.obtain(mHandler, MSG_SCANUSB);
-        mHandler.sendMessageDelayed(msg, msec);
+        mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_SCANUSB), msec);
     }
 
     // Trigger an event message
     public void trigger_event() {
         // These post to the handler, so a caller on another thread gets notifications delivered on
         // the handler's thread.
-        Message msg = Message.obtain(mHandler, MSG_TRIGGER);
-        msg.sendToTarget();
+        Message.obtain(mHandler, MSG_TRIGGER).sendToTarget();
     }
 
     // Switch an event message
     public void switch_event() {
-        Message msg = Message.obtain(mHandler, MSG_SWITCH);
-        msg.sendToTarget();
+        Message.obtain(mHandler, MSG_SWITCH).sendToTarget();
     }
 
     // State change message
     public void mstate_event() {
-        Message msg = Message.obtain(mHandler, MSG_STATE);
-        msg.sendToTarget();
+        Message.obtain(mHandler, MSG_STATE).sendToTarget();
     }
 
     // Config change message
     public void mconf_event() {
-        Message msg = Message.obtain(mHandler, MSG_MCONF);
-        msg.sendToTarget();
+        Message.obtain(mHandler, MSG_MCONF).sendToTarget();
     }
 
     // Implement Handler Callback
@@ -2665,7 +2655,7 @@ public class CIL implements android.os.Handler.Callback, PrefSync {
                         if (loc != null) {
                             // Location and the fields below go on mApp.val.meas, which is also
                             // what gets logged.
-                            mApp.val.meas.lattitude = loc.getLatitude();
+                            mApp.val.meas.latitude = loc.getLatitude();
                             mApp.val.meas.longitude = loc.getLongitude();
                             mApp.val.meas.latlong_v = true;
                         }

@@ -45,28 +45,28 @@ public class CL {
 	// Conversion XYZ to Lab
 	public static native void XYZ2Lab(double wht[], double Lab[], double xyz[]);
 
-	public static native void Lab2XYZ(double xyz[], double Lab[], double wht[]);
+	public static native void Lab2XYZ(double wht[], double xyz[], double Lab[]);
 
 	// Conversion XYZ to Luv
-	public static native void XYZ2Luv(double Luv[], double xyz[], double wht[]);
+	public static native void XYZ2Luv(double wht[], double Luv[], double xyz[]);
 
-	public static native void Luv2XYZ(double xyz[], double Luv[], double wht[]);
+	public static native void Luv2XYZ(double wht[], double xyz[], double Luv[]);
 
 	// Conversion XYZ to LChuv
-	public static native void XYZ2LChuv(double LCHuv[], double xyz[], double wht[]);
+	public static native void XYZ2LChuv(double wht[], double LChuv[], double xyz[]);
 
-	public static native void LChuv2XYZ(double xyz[], double LCHuv[], double wht[]);
+	public static native void LChuv2XYZ(double wht[], double xyz[], double LChuv[]);
 
 	// Conversion XYZ to LCh
-	public static native void XYZ2LCh(double LCh[], double xyz[], double wht[]);
+	public static native void XYZ2LCh(double wht[], double LCh[], double xyz[]);
 
-	public static native void LCh2XYZ(double xyz[], double LCh[], double wht[]);
+	public static native void LCh2XYZ(double wht[], double xyz[], double LCh[]);
 
 	// Conversion XYZ to DIN99 coordinates
-	public static native void XYZ2DIN99(double DIN99[], double xyz[], double wht[]);
+	public static native void XYZ2DIN99(double wht[], double DIN99[], double xyz[]);
 
 	// Convert DIN99 to XYZ
-	public static native void DIN992XYZ(double xyz[], double DIN99[], double wht[]);
+	public static native void DIN992XYZ(double wht[], double xyz[], double DIN99[]);
 
 	// Conversion XYZ to CIE 1960 UCS coordinates
 	public static native void XYZ21960UCS(double s1960UCS[], double xyz[]);
@@ -79,10 +79,10 @@ public class CL {
 	public static native void S1976UCS2XYZ(double xyz[], double s1976UCS[]);
 
 	// Lookup a color temperature
-	public static native double XYZ2cct(double XYZ[], int nits, int maxiter, double uv[], boolean useuv);
+	public static native double XYZ2cct(double ctXYZ[], int itype, int otype, double XYZ[], boolean vct);
 
 	/* Input temp and return XYZ */
-	public static native void cct2XYZ(double XYZ[], int xscale, int nits, boolean useuv, double ix, double iy);
+	public static native void cct2XYZ(double XYZ[], int itype, int otype, boolean vct, double ct, double Y);
 
     public static native int wl2rgb(double wl, double gamma);
 
@@ -95,7 +95,7 @@ public class CL {
     }
     public static native int XYZ2rgbd(double XYZ[], double desat);
 
-	public static native int XYZ2sRGB(double rgb[], double xyz[], double wht[]);
+	public static native int XYZ2sRGB(double wht[], double rgb[], double xyz[]);
 	
 	// Delta E between two XYZ values, relative to white wht
 	public static native double    XYZDE76(double wht[], double xyz0[], double xyz1[]);
@@ -567,50 +567,45 @@ public class CL {
         // This packs an opaque ARGB int. Components must lie in 0..1; nothing here clamps them,
         // and out-of-range values carry into the neighbouring byte. Adding 0.5 rounds, so 0.5
         // becomes 128.
-        int rv = 0xff000000
+        return 0xff000000
                   + (((int)(rgb[0] * 255.0f + 0.5f)) << 16)
                   + (((int)(rgb[1] * 255.0f + 0.5f)) << 8)
                   + (((int)(rgb[2] * 255.0f + 0.5f)) << 0);
-        return rv;
 	}
 
     /* Create opaque byte ordered int from double 0..1 rgb */
 	public static int   rgb(double rgb[]) {
 	
-        int rv = 0xff000000
+        return 0xff000000
                   + (((int)(rgb[0] * 255.0 + 0.5)) << 16)
                   + (((int)(rgb[1] * 255.0 + 0.5)) << 8)
                   + (((int)(rgb[2] * 255.0 + 0.5)) << 0);
-        return rv;
 	}
 
     /* Create opaque byte ordered int from float 0..1 rgb and scale */
 	public static int   irgb(float scale, float rgb[]) {
         // The product of scale and each component must stay within 0..1, for the same packing
         // reason.
-        int rv = 0xff000000
+        return 0xff000000
                   + (((int)(rgb[0] * scale * 255.0f + 0.5f)) << 16)
                   + (((int)(rgb[1] * scale * 255.0f + 0.5f)) << 8)
                   + (((int)(rgb[2] * scale * 255.0f + 0.5f)) << 0);
-        return rv;
 	}
 
     /* Create opaque byte ordered int from double 0..1 rgb and scale */
 	public static int   irgb(float scale, double rgb[]) {
-        int rv = 0xff000000
+        return 0xff000000
                   + (((int)(rgb[0] * scale * 255.0 + 0.5)) << 16)
                   + (((int)(rgb[1] * scale * 255.0 + 0.5)) << 8)
                   + (((int)(rgb[2] * scale * 255.0 + 0.5)) << 0);
-        return rv;
 	}
 
     /* Create opaque byte ordered int from double 0..1 rgb and scale */
 	public static int   irgb(double scale, double r, double g, double b) {
-        int rv = 0xff000000
+        return 0xff000000
                   + (((int)(r * scale * 255.0 + 0.5)) << 16)
                   + (((int)(g * scale * 255.0 + 0.5)) << 8)
                   + (((int)(b * scale * 255.0 + 0.5)) << 0);
-        return rv;
 	}
 
     /* Given a normal opaque int color, return a contrasting color */
@@ -752,8 +747,8 @@ public class CL {
 	public static class Bt1886 {
 
 		/* wp[] = white point, bp[] = black point */
-		public Bt1886(double wp[], double bp[], float outprop, double gama, boolean effgamma) {
-            init(wp,bp,outprop,gama,effgamma);
+		public Bt1886(double wp[], double bp[], float outprop, double gamma, boolean effgamma) {
+            init(wp,bp,outprop,gamma,effgamma);
         }
 
         @Override

@@ -317,7 +317,7 @@ public class MeasLog {
 			values.putNull(MeasLogContract.Meas.PHOTO);
 		if (val.latlong_v) {
 			values.put(MeasLogContract.Meas.LATLONG_V, 1);
-			values.put(MeasLogContract.Meas.LATITUDE, val.lattitude);
+			values.put(MeasLogContract.Meas.LATITUDE, val.latitude);
 			values.put(MeasLogContract.Meas.LONGITUDE, val.longitude);
 		} else {
 			values.put(MeasLogContract.Meas.LATLONG_V, 0);
@@ -433,11 +433,11 @@ public class MeasLog {
 			val.photo = null;
 		val.latlong_v = curs.getInt(MeasLogContract.Meas.xLATLONG_V) != 0;
 		if (val.latlong_v) {
-			val.lattitude = curs.getDouble(MeasLogContract.Meas.xLATITUDE);
+			val.latitude = curs.getDouble(MeasLogContract.Meas.xLATITUDE);
 			val.longitude = curs.getDouble(MeasLogContract.Meas.xLONGITUDE);
 		} else {
 			// -1.0 fills both coordinates when the row has no valid location.
-			val.longitude = val.lattitude = -1.0;
+			val.longitude = val.latitude = -1.0;
 		}
 		curs.close();
 

@@ -2221,8 +2221,8 @@ public class MeasureFrag extends SplitFragment implements View.OnClickListener, 
 				// The coordinates go both in the geo: path and in q= so that map apps place a
 				// marker there.
 				Uri locatn = Uri.parse(
-						"geo:" + mApp.val.meas.lattitude + "," + mApp.val.meas.longitude
-								+ "?q=" + mApp.val.meas.lattitude + ","
+						"geo:" + mApp.val.meas.latitude + "," + mApp.val.meas.longitude
+								+ "?q=" + mApp.val.meas.latitude + ","
 								+ mApp.val.meas.longitude);
 				Logd(1, " about to startActivity to map location '%s'", locatn.toString());
 				Intent viewLocationIntent = new Intent(Intent.ACTION_VIEW, locatn);
